@@ -1,0 +1,182 @@
+package com.vmware.observability.system;
+
+import com.vmware.observability.common.CollectorHelper;
+import com.vmware.observability.common.LogMessageConstants;
+import com.vmware.stellar.common.Message;
+import com.vmware.stellar.common.Prints;
+import com.vmware.stellar.plugin.Periodic;
+
+import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Periodic plugin that publishes load-average values. Each period it reads one raw line from the
+ * helper, maps its tokens onto metric names and posts the enabled ones on the "collector" topic.
+ */
+public class loadAvgCollectorPlugin extends Periodic
+{
+   // Anchor to log messages.
+    public static Log logger = LogFactory.getLog(loadAvgCollectorPlugin.class);
+
+    // Plugin collector helper.
+    private CollectorHelper moCollectorHelper = new CollectorHelper();
+
+    /**
+     * Provides a callback when this stellar instance is being registered
+     * - install the message handler
+     * - Use this to initialize any needed state for this stellar
+     */
+    @Override
+    public void register()
+    {
+        logger.info(LogMessageConstants.gsLogInvokingRegister);
+
+    }
+
+    /**
+     * Provides a callback when this stellar instance is being unregistered
+     * - Once this method completes the stellar jar is deleted from disk
+     */
+    @Override
+    public void unregister()
+    {
+        logger.info(LogMessageConstants.gsLogInvokingUnRegister);
+    }
+
+    /**
+     * Provides a callback when this stellar instance is deleted
+     * - only usage of this is to clean up the disk state used by this stellar
+     */
+    @Override
+    public void cleanup()
+    {
+        logger.info(LogMessageConstants.gsLogInvokingCleanup);
+
+    }
+
+    /***
+     * Provides a callback when the stellar is about to be started
+     * - can use it for initialization
+     * - can use this to start one or more threads
+     * - rate configured when adding the stellar
+     * @return true if the stellar can be started, false otherwise
+     */
+    @Override
+    public boolean onStart()
+    {
+        logger.info(LogMessageConstants.gsLogInvokingStart);
+        try
+        {
+            // The type name passed here selects which mapping list and enabled set the helper
+            // loads, and parseData relies on both.
+            moCollectorHelper.init("loadavg");
+        }
+        catch (Exception loException)
+        {
+            Prints.printObjectState(loadAvgCollectorPlugin.class, this, logger);
+            logger.error(loException.getMessage(), loException);
+        }
+        // Init failures are only logged. The plugin still reports that it can start, and later
+        // periods run against whatever state init left behind.
+        return true;
+    }
+
+    /***
+     * Provides a callback when the stellar is about to be stopped
+     * - can use it to stop any started threads
+     * - can use it to cleanup any state used by this stellar during the run
+     */
+    @Override
+    public void onStop()
+    {
+        logger.info(LogMessageConstants.gsLogInvokingStop);
+    }
+
+    /**
+     * Provides a callback on every period specified when the stellar was added
+     * - Can use it to run any stellar specific functionality for each period
+     * - May not be needed if threads are started during onStart
+     */
+    @Override
+    public void execute()
+    {
+        // Collect, parse and publish the metric data.
+        getServiceDataFromMessage();
+    }
+
+    /*
+     * This function is responsible to collect the system metric data,
+     * parse the data and populate the data set and publish that dataset to consumer.
+     */
+    void getServiceDataFromMessage()
+    {
+        try
+        {
+            // Parsing must finish before the message below is built, because its initializer reads
+            // the metric map. Any exception here, including input with too few tokens, skips
+            // posting for this period.
+            parseData(moCollectorHelper.collectSystemMetric());
+            
+            // Send to the observability service to publish to subscribed consumers.
+            postMessage(new Message()
+            {
+                {
+                    // This runs in the anonymous subclass's instance initializer, so it executes
+                    // while postMessage's argument is being constructed.
+                    setMessage(moCollectorHelper.prepareSystemDataToPublish());
+                    setProducer("loadAvgCollectorPlugin");
+                    setTopics("collector");
+                }
+            });
+        }
+        catch (Exception loException)
+        {
+            
+            Prints.printObjectState(loadAvgCollectorPlugin.class, this, logger);
+            logger.error(loException.getMessage(), loException);
+        }
+    }
+
+    /***
+     * Provides a callback when the stellar is about to get deflated
+     * - Called after onStop is called
+     * - can use it send any pending message to other stellars or outside to listeners
+     */
+    @Override
+    public void deflate()
+    {
+        logger.info(LogMessageConstants.gsLogInvokingDeflate);
+    }
+    
+    /* 
+     *  This function is responsible for parsing data and populating into found 
+     *  metric only which are listed in enabled json
+    */
+    void parseData(String asData)
+    {
+        // The slash is a separator too. For example, "0.52 0.58 0.59 2/450 1234" yields six
+        // tokens: 0.52, 0.58, 0.59, 2, 450 and 1234.
+        String[] laRecords = asData.split("\\s+|/");  // split by whitespace and forward slash  
+        int liIndex = 0;
+        List<String> laMetricList = moCollectorHelper.getMappingMetricList();
+        for(String lsCurrentMetric : laMetricList)
+        {
+            // Disabled metrics are removed, not just skipped, so an entry put while the metric was
+            // enabled does not stay in the map.
+            if ((moCollectorHelper.getCurrentEnabledMetricSet()).contains(lsCurrentMetric))
+            {  
+                (moCollectorHelper.getMetricMap()).put(lsCurrentMetric, laRecords[liIndex]);
+            }
+            else
+            {
+                (moCollectorHelper.getMetricMap()).remove(lsCurrentMetric);
+            }
+            // The index advances for every listed metric, enabled or not, so token N always pairs
+            // with the Nth name in the mapping list. A list longer than the token array throws
+            // ArrayIndexOutOfBoundsException.
+            liIndex = liIndex + 1;
+        }
+    }
+}

@@ -1,0 +1,141 @@
+package com.vmware.stellar.network.websocket.rfc;
+
+import com.vmware.stellar.network.regular.ClientSocket;
+import com.vmware.stellar.network.websocket.WSUtil;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.bind.DatatypeConverter;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Plain-socket client that completes the WebSocket upgrade during construction and then exchanges
+ * WSUtil-framed messages.
+ */
+public class WSClientSocket extends ClientSocket
+{
+    /* Real members */
+    private String msWsSecurityKey;
+    private String msWsReplyKey = null;
+    private String msWsEncodedKey;
+
+    // Holds the WS Util object
+    private WSUtil moWSUtil;
+
+    // Holds the logger
+    private static Log mLogger = LogFactory.getLog(WSClientSocket.class);
+
+    /*
+     * Opens the socket and performs an HTTP-to-WS upgrade on the given
+     * endpoint, with a WS security key generated from the current time.
+     * 
+     * param[in] ip - ip of the machine
+     * param[in] endpoint - end point to talk with
+     * param[in] port - port to talk to/listen at.     
+     */
+    public WSClientSocket (String ip, String endpoint, int port)
+        throws Exception
+    {
+        super(ip, port);
+
+        // Init members
+        msWsSecurityKey = null;
+        // Used only by send and receive, not by the handshake.
+        moWSUtil = new WSUtil(1024L, true, mLogger);
+
+        // Create key from SHA-1 encoded time-based chars
+        msWsSecurityKey = new String(DatatypeConverter.printBase64Binary(
+                MessageDigest.getInstance("SHA-1").digest(
+                        Long.toHexString(System.currentTimeMillis())
+                                .getBytes("UTF-8"))));
+        // Expected accept value: Base64 of SHA-1 over the sent key plus the fixed WebSocket GUID,
+        // giving 28 characters from the 20-byte digest.
+        msWsEncodedKey = new String(
+                DatatypeConverter.printBase64Binary(MessageDigest
+                        .getInstance("SHA-1")
+                        .digest((msWsSecurityKey +
+                                "258EAFA5-E914-47DA-95CA-C5AB0DC85B11")
+                                        .getBytes("UTF-8")))
+                        .getBytes("UTF-8"));
+        doHandshake(endpoint, ip);
+        // Also throws when the reply had no Sec-WebSocket-Accept header, since msWsReplyKey is
+        // then null.
+        if (!msWsEncodedKey.equals(msWsReplyKey)) {
+            throw new Exception(
+                    "WebSocket handshake failed, security key mismatch");
+        }
+    }
+
+    /*
+     * Performs a WebSocket upgrade (HTTP-to-WS upgrade) handshake with a
+     * channel construct.
+     * 
+     * param[in] ip - ip of the machine
+     * param[in] endpoint - end point to talk with
+     */
+    protected void doHandshake (String endpoint, String ip) throws IOException
+    {
+        int readLength = 0;
+        String response = null;
+        String header = null;
+        header = String.format("GET %s HTTP/1.1\r\n" + "Upgrade: websocket\r\n"
+                + "Connection: Upgrade\r\n" + "Sec-WebSocket-Key: %s\r\n"
+                + "Sec-WebSocket-Version: 13\r\n" + "Host: %s\r\n\r\n", endpoint,
+                msWsSecurityKey, ip);
+        moOutputStream.write(header.getBytes());
+        // Blocking call
+        readLength = moInputStream.read(mbaBuffer, 0, 8192);
+        response = new String(Arrays.copyOf(mbaBuffer, readLength));
+        Matcher matcher = Pattern
+                .compile("Sec-WebSocket-Accept: (.*)", Pattern.CASE_INSENSITIVE)
+                .matcher(response);
+        // Only the first read of up to 8192 bytes is searched. "." stops at the line terminator,
+        // so the value excludes the CRLF.
+        if (matcher.find())
+            msWsReplyKey = matcher.group(1);
+        mLogger.info("WS header sent is : " + header);
+        mLogger.info("Reply header is : " + response);
+    }
+
+    /*
+     * Send with a socket construct in WebSockets.
+     * 
+     * param[in] message - message byte array
+     * exception - there is an issue with the write operation
+     */
+    public int send (byte[] message) throws Exception
+    {
+        moWSUtil.setData(message);
+        moWSUtil.encode();
+        // Writes the whole backing array of the encoded buffer, and the method always returns 0.
+        moOutputStream.write(moWSUtil.getBuffer().array());
+        moOutputStream.flush();
+        return 0;
+    }
+   
+    /*
+     * Receive mechanism with the WebSockets construct.
+     * 
+     * exception - there is an issue with the read operation
+     */
+    public void receive () throws IOException
+    {
+        // End of stream becomes an IOException, and any other read of up to 8192 bytes is handed
+        // to WSUtil as the full mbaBuffer.
+        if (-1 == moInputStream.read(mbaBuffer, 0, 8192))
+            throw new IOException("End of stream reached");
+        moWSUtil.setData(mbaBuffer);
+        moWSUtil.processFrame();
+        moWSUtil.decode();
+        // Overwrites msPayload with the text of the newest message.
+        msPayload = StandardCharsets.UTF_8.decode(moWSUtil.getBuffer())
+                .toString();
+    }
+}
