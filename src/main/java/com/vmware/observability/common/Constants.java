@@ -263,6 +263,9 @@ public final static String gsUptimeCollectorPluginName="uptimeCollectorPlugin";
 
     // path list
     public static  String gsDefaultStatSqliteDbPath = "/var/vmware/applmgmt/appliance_stats.sqlite";
+    public static String gsDefaultVcdbPropsPath = com.vmware.stellar.common.Constants.gsDefaultVcdbPropsPath;
+    public static final String[] gsVcdbStatsTblSpcs = {"hs1", "hs2", "hs3", "hs4"};
+    public static final String[] gsVcdbEatTblSpcs = {"event", "alarm", "task"};
     /**
      * String.format fills in the table name before the statement is prepared. The count of
      * placeholders must match the values bound.

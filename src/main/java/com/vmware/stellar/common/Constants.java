@@ -48,6 +48,8 @@ public class Constants {
     public static final float gfMillSecToSec = 0.001f;
     public static final float gfExceptionRateThreshold = 0.3f;
     public static final float gfRecalibrateIntervalConstant = 1.5f;
+    public static final short gshMinimumIterationsForExceptionRate = 10;
+    public static final int giExecutorMetricsSyncMillis = 60000;
 
     public static final String gsUtf8 = "UTF-8";
     public static final String gsPluginJsonPathKey = "plugin.json.path";

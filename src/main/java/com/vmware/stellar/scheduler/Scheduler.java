@@ -163,7 +163,7 @@ public final class Scheduler {
 			Thread.sleep(1000);
 
 			// Back up the DB every 600 iterations
-			if((loop++) % 600 == 0)
+			if((++loop) % 600 == 0)
 			{
 				loop = 0;
 				Path src = moSqliteDBFile.toPath();

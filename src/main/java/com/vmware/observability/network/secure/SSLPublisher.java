@@ -44,7 +44,6 @@ public class SSLPublisher extends Daemon {
 		miPort = 3023;
 	}
 
-	@Override
 	public void setEndpoint(String psIp, String psPort) throws Exception {
 
 		if (psIp == null || psIp.isEmpty() || psPort == null || psPort.isEmpty()) {
@@ -62,7 +61,6 @@ public class SSLPublisher extends Daemon {
 		}
 	}
 
-	@Override
 	public void init() throws Exception {
 
 		try {

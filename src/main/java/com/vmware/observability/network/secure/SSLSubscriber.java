@@ -38,7 +38,6 @@ public class SSLSubscriber extends Daemon {
 		msPassword = "";
 	}
 
-	@Override
 	public void setEndpoint(String psIp, String psPort) throws Exception {
 
 		if (psIp == null || psIp.isEmpty() || psPort == null || psPort.isEmpty()) {

@@ -46,7 +46,6 @@ public class FastWSPublisher extends Daemon {
 		miPort = 3023;
 	}
 
-	@Override
 	public void setEndpoint(String psIp, String psPort) throws Exception {
 
 		if (psIp == null || psIp.isEmpty() || psPort == null || psPort.isEmpty()) {
@@ -64,7 +63,6 @@ public class FastWSPublisher extends Daemon {
 		}
 	}
 
-	@Override
 	public void init() throws Exception {
 		
 		try {

@@ -45,7 +45,6 @@ public class FastWSSSLPublisher extends Daemon {
 		miPort = 3023;
 	}
 
-	@Override
 	public void setEndpoint(String psIp, String psPort) throws Exception {
 
 		if (psIp == null || psIp.isEmpty() || psPort == null || psPort.isEmpty()) {
@@ -63,7 +62,6 @@ public class FastWSSSLPublisher extends Daemon {
 		}
 	}
 
-	@Override
 	public void init() throws Exception {
 
 		try {

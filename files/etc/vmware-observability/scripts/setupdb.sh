@@ -1,0 +1,39 @@
+#!/bin/bash
+# Creates the observability database at the path given as $1 (default: the path the scheduler
+# uses) with every table the program's SQL reads and writes, and the rows it needs to start.
+# The scheduler runs it when neither the database nor its .bkp copy exists.
+set -e
+DB="${1:-/storage/db/vmware-observability/stellar.db}"
+mkdir -p "$(dirname "$DB")"
+sqlite3 "$DB" <<'SQL'
+CREATE TABLE IF NOT EXISTS stellarsettings(name TEXT PRIMARY KEY, value TEXT);
+CREATE TABLE IF NOT EXISTS observabilitysettings(name TEXT PRIMARY KEY, value TEXT);
+CREATE TABLE IF NOT EXISTS source(name TEXT PRIMARY KEY, location TEXT NOT NULL, mapping TEXT NOT NULL);
+CREATE TABLE IF NOT EXISTS metrics(source TEXT NOT NULL, name TEXT NOT NULL, status INTEGER NOT NULL DEFAULT 1,
+	updatedon TEXT NOT NULL DEFAULT CURRENT_TIMESTAMP, PRIMARY KEY(source, name));
+CREATE TABLE IF NOT EXISTS services(name TEXT PRIMARY KEY, pathtobinary TEXT NOT NULL, status INTEGER NOT NULL DEFAULT 1,
+	state TEXT, jmxPort INTEGER DEFAULT 0, cgroupName TEXT, restartcmd TEXT, statuscmd TEXT,
+	successstatus TEXT, failurestatus TEXT, healtimeout TEXT NOT NULL DEFAULT '');
+CREATE TABLE IF NOT EXISTS servicehistory(id INTEGER PRIMARY KEY, name TEXT, currentpid INTEGER, restarttime TEXT, endtime TEXT, status INTEGER);
+CREATE TABLE IF NOT EXISTS observervalues(servicename TEXT, metricname TEXT, metricvalue REAL, factor REAL, updatedon TEXT);
+CREATE TABLE IF NOT EXISTS servicelimits(name TEXT PRIMARY KEY, threshold REAL NOT NULL);
+CREATE TABLE IF NOT EXISTS metricDetails(metricId INTEGER PRIMARY KEY, metricName TEXT NOT NULL, sourceTopic TEXT NOT NULL,
+	functionName TEXT, unit TEXT, knowledgeWindowSize INTEGER NOT NULL, systemResource TEXT, status INTEGER DEFAULT 1);
+CREATE TABLE IF NOT EXISTS serviceLimit(metricId INTEGER, serviceName TEXT, threshold REAL NOT NULL, cutOff REAL NOT NULL, maxVal REAL NOT NULL);
+CREATE TABLE IF NOT EXISTS systemMetricDetails(metricId INTEGER PRIMARY KEY, metricName TEXT NOT NULL, sourceTopic TEXT NOT NULL,
+	functionName TEXT, unit TEXT, knowledgeWindowSize INTEGER NOT NULL, knowledgeFunction TEXT,
+	maxVal REAL NOT NULL, threshold REAL NOT NULL, cutoff REAL NOT NULL, status INTEGER DEFAULT 1);
+CREATE TABLE IF NOT EXISTS consumers(name TEXT PRIMARY KEY, topics TEXT, status INTEGER NOT NULL DEFAULT 1);
+CREATE TABLE IF NOT EXISTS GenericExecutorMetrics(PluginName TEXT PRIMARY KEY, PluginType TEXT, IterationCount INTEGER,
+	MovAvgCpuUsage REAL, MovAvgMemSize REAL, CPUViolationCount INTEGER, MemoryViolationCount INTEGER, ExceptionCount INTEGER,
+	MovAvgExecTime REAL);
+CREATE TABLE IF NOT EXISTS DaemonExecutorMetrics(PluginName TEXT PRIMARY KEY, PluginType TEXT, IterationCount INTEGER,
+	MovAvgCpuUsage REAL, MovAvgMemSize REAL, CPUViolationCount INTEGER, MemoryViolationCount INTEGER, ExceptionCount INTEGER,
+	MovAvgExecTime REAL, MovAvgMsgProcTime REAL, MovAvgMsgLoad REAL, SleepTime INTEGER, MaxQueueSize INTEGER, AvgQueueSize REAL);
+CREATE TABLE IF NOT EXISTS PeriodicExecutorMetrics(PluginName TEXT PRIMARY KEY, PluginType TEXT, IterationCount INTEGER,
+	MovAvgCpuUsage REAL, MovAvgMemSize REAL, CPUViolationCount INTEGER, MemoryViolationCount INTEGER, ExceptionCount INTEGER,
+	MovAvgExecTime REAL, MovAvgIntervalTime REAL, HighIntervalSwitch INTEGER, LowIntervalSwitch INTEGER,
+	HighSwitchExecTime REAL, LowSwitchExecTime REAL, TotalHighSwitchExecTime REAL, TotalLowSwitchExecTime REAL);
+
+INSERT OR IGNORE INTO stellarsettings VALUES('plugin.json.path', '/etc/vmware-observability/plugin.json');
+SQL

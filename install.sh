@@ -1,0 +1,6 @@
+#!/bin/bash
+# Lays the program's own files in place, at the paths the code reads them from. Run as root.
+set -e
+cd "$(dirname "$0")"
+cp -r files/. /
+mkdir -p /storage/db/vmware-observability
