@@ -292,10 +292,10 @@ public final class Scheduler {
 		// Invoke plugin onStop function
 		if(onStop == true)
 			invokeFunction(plugin, Enums.EnumPluginMethods.onStop);
+		// Send notification to topic -- offloaded (before removal clears the plugin's name)
+		publishOffloadMessage(plugin.getPluginName());
 		// Remove plugin from plugin manager
 		moPluginMgr.removePlugin(plugin);
-		// Send notification to topic -- offloaded
-		publishOffloadMessage(plugin.getPluginName());
 	}
   
     public static void publishOffloadMessage(String pluginName) {
