@@ -4,3 +4,4 @@ set -e
 cd "$(dirname "$0")"
 cp -r files/. /
 mkdir -p /storage/db/vmware-observability
+bash /etc/vmware-observability/scripts/setupstatsdb.sh

@@ -312,6 +312,7 @@ public class PostgresConnector extends DbConnector {
 			moDbProperties.put("password", dbProperties.getProperty("password"));
 
 			moDbProperties.put("backupSqlitePath" , dbProperties.getProperty("backupSqlitePath", Constants.gsDefaultSqliteDbPath));
+			super.connect(moDbUrl, moDbProperties);
 
 		}
 		else if(!(isNullOrEmpty(dbProperties.getProperty("socketFactory")) &&  isNullOrEmpty(dbProperties.getProperty("socketFile")) &&
