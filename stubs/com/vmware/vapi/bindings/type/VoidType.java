@@ -1,0 +1,6 @@
+// Stand-in for the API runtime (com.vmware.vapi), which no registry serves: in-process only, no wire format.
+package com.vmware.vapi.bindings.type;
+
+/** The type of no value (an operation that returns nothing). */
+public class VoidType implements Type {
+}

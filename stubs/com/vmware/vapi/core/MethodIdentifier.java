@@ -1,0 +1,21 @@
+// Stand-in for the API runtime (com.vmware.vapi), which no registry serves: in-process only, no wire format.
+package com.vmware.vapi.core;
+
+/** An operation of an API interface. */
+public class MethodIdentifier {
+	private final InterfaceIdentifier moInterface;
+	private final String msName;
+
+	public MethodIdentifier(InterfaceIdentifier iface, String name) {
+		moInterface = iface;
+		msName = name;
+	}
+
+	public InterfaceIdentifier getInterfaceIdentifier() {
+		return moInterface;
+	}
+
+	public String getName() {
+		return msName;
+	}
+}
