@@ -4,3 +4,5 @@ set -e
 cd "$(dirname "$0")"
 cp -r files/. /
 mkdir -p /storage/db/vmware-observability
+# The API service writes its health file here.
+mkdir -p /var/log/vmware/observability

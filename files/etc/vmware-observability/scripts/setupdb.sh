@@ -37,3 +37,24 @@ CREATE TABLE IF NOT EXISTS PeriodicExecutorMetrics(PluginName TEXT PRIMARY KEY, 
 
 INSERT OR IGNORE INTO stellarsettings VALUES('plugin.json.path', '/etc/vmware-observability/plugin.json');
 SQL
+
+# The API service (observability.vapi.service.ObservabilitySvc): where its request definitions are,
+# how many database connections they may use, the topics it lists, its mirror of the plugin file,
+# and who last changed a metric, service or consumer.
+sqlite3 "$DB" <<'SQL'
+CREATE TABLE IF NOT EXISTS topics(name TEXT PRIMARY KEY, description TEXT NOT NULL DEFAULT '');
+CREATE TABLE IF NOT EXISTS plugin(name TEXT PRIMARY KEY, json TEXT, version INTEGER, deleted INTEGER NOT NULL DEFAULT 0,
+	updatedby TEXT);
+INSERT OR IGNORE INTO observabilitysettings VALUES('rlang.definitions.path', '/etc/vmware-observability/rlang');
+INSERT OR IGNORE INTO observabilitysettings VALUES('rlang.max.db.connections', '4');
+INSERT OR IGNORE INTO observabilitysettings VALUES('rlang.max.db.connection.timeSec', '30');
+INSERT OR IGNORE INTO topics VALUES('collector', 'per-service metrics of the collectors'),
+	('system', 'system-wide metrics'), ('filesystem', 'file system usage'),
+	('ThreadStateTopic', 'thread states of the services'), ('observer', 'service health and restart requests'),
+	('ResourceUsage', 'resource usage of the services'), ('ServiceState', 'service state changes'),
+	('gw_span', 'spans of the gateway');
+SQL
+for col in metrics.topic metrics.resourcetype metrics.valuetype metrics.unit metrics.updatedby services.updatedby consumers.updatedby; do
+	[ -n "$(sqlite3 "$DB" "SELECT 1 FROM pragma_table_info('${col%.*}') WHERE name = '${col#*.}'")" ] ||
+		sqlite3 "$DB" "ALTER TABLE ${col%.*} ADD COLUMN ${col#*.} TEXT NOT NULL DEFAULT ''"
+done

@@ -113,16 +113,15 @@ public class HealthStatus {
 
     // write to the tmp file, then move it over the health status file
     private void writeToFile(String floodLightHealthStatus) throws Exception {
-        // The temp file sits in the working directory. ATOMIC_MOVE needs it on the same file store
-        // as the target, or it throws an IOException that is caught below and the old file stays
-        // in place.
+        // The temp file sits beside the health file, since ATOMIC_MOVE needs both on the same file
+        // store.
         File file = new File(_healthStatusFile);
         // if file doesnt exists, then create it
         if (!file.exists()) {
             file.createNewFile();
         }
         // if temp file to write doesnt exists, then create it
-        File tmpFile = new File(DEFAULT_HEALTH_FILE_TEMP);
+        File tmpFile = new File(file.getAbsoluteFile().getParentFile(), DEFAULT_HEALTH_FILE_TEMP);
         if (!tmpFile.exists()) {
             tmpFile.createNewFile();
         }
@@ -136,7 +135,7 @@ public class HealthStatus {
             bw.flush();
 
             // move file to actual health-status
-            Files.move(Paths.get(DEFAULT_HEALTH_FILE_TEMP), Paths.get(_healthStatusFile), StandardCopyOption.ATOMIC_MOVE);
+            Files.move(tmpFile.toPath(), Paths.get(_healthStatusFile), StandardCopyOption.ATOMIC_MOVE);
             logger.trace("File moved to health-status");
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,0 +1,1 @@
+INSERT OR IGNORE INTO consumers(name, topics, status, updatedby) VALUES(lower(?), ?, ?, ?)

@@ -1,0 +1,1 @@
+INSERT OR IGNORE INTO services(name, pathtobinary, restartcmd, statuscmd, successstatus, failurestatus, jmxPort, healtimeout, state, status, updatedby, cgroupName) VALUES(?, ?, ?, ?, ?, ?, ?, ?, lower(?), ?, ?, nullif(?, ''))

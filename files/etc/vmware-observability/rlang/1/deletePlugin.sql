@@ -1,0 +1,1 @@
+UPDATE plugin SET json = ?, deleted = ? WHERE name = ?

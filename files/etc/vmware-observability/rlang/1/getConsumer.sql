@@ -1,0 +1,1 @@
+SELECT ifnull(topics, '') AS topics, status FROM consumers WHERE name = lower(?)

@@ -1,0 +1,1 @@
+SELECT source, topic, resourcetype, valuetype, unit, status FROM metrics WHERE name = ?

@@ -1,0 +1,1 @@
+SELECT name, ifnull(value, '') AS value FROM observabilitysettings WHERE name = ?

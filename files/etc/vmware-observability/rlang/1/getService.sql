@@ -1,0 +1,1 @@
+SELECT pathtobinary, upper(ifnull(state, 'stopped')) AS state, status FROM services WHERE name = ?

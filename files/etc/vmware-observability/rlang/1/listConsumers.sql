@@ -1,0 +1,1 @@
+SELECT name, ifnull(topics, '') AS topics, status FROM consumers ORDER BY name

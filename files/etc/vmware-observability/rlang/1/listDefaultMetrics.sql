@@ -1,0 +1,1 @@
+SELECT name, status FROM metrics ORDER BY source, name

@@ -1,0 +1,1 @@
+SELECT name FROM observabilitysettings WHERE name <> 'jmxpassword' ORDER BY name

@@ -1,0 +1,1 @@
+SELECT name, value FROM observabilitysettings WHERE name <> 'jmxpassword' ORDER BY name

@@ -1,0 +1,1 @@
+UPDATE consumers SET topics = ?, status = ?, updatedby = ? WHERE name = lower(?)

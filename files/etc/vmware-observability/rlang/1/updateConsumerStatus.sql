@@ -1,0 +1,1 @@
+UPDATE consumers SET status = ?, updatedby = ? WHERE name = lower(?)

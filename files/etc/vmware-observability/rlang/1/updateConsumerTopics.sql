@@ -1,0 +1,1 @@
+UPDATE consumers SET topics = ?, updatedby = ? WHERE name = lower(?)

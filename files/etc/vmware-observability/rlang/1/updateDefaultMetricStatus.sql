@@ -1,0 +1,1 @@
+UPDATE metrics SET status = ?, updatedby = ?, updatedon = CURRENT_TIMESTAMP WHERE name = ?

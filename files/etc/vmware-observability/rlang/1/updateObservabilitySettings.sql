@@ -1,0 +1,1 @@
+UPDATE observabilitysettings SET value = ? WHERE name = ?

@@ -1,0 +1,1 @@
+UPDATE services SET status = ?, updatedby = ? WHERE name = ?

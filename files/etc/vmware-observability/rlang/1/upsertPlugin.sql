@@ -1,0 +1,1 @@
+INSERT INTO plugin(name, json, version, deleted, updatedby) VALUES(?, ?, ?, ?, ?) ON CONFLICT(name) DO UPDATE SET json = excluded.json, version = excluded.version, deleted = excluded.deleted, updatedby = excluded.updatedby
