@@ -5,3 +5,5 @@ cd "$(dirname "$0")"
 cp -r files/. /
 mkdir -p /storage/db/vmware-observability
 bash /etc/vmware-observability/scripts/setupstatsdb.sh
+# The API service writes its health file here.
+mkdir -p /var/log/vmware/observability
