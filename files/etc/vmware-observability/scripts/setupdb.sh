@@ -37,3 +37,10 @@ CREATE TABLE IF NOT EXISTS PeriodicExecutorMetrics(PluginName TEXT PRIMARY KEY, 
 
 INSERT OR IGNORE INTO stellarsettings VALUES('plugin.json.path', '/etc/vmware-observability/plugin.json');
 SQL
+
+# Streaming: the consumer that SharedFileBasedAuthenticationPlugin admits (its key file is
+# /var/vmware/aca/gateway-vstats/vstats.key), given the topics the gateway publisher serves.
+sqlite3 "$DB" <<'SQL'
+INSERT OR IGNORE INTO consumers(name, topics, status)
+	VALUES('gateway-vstats', 'collector,filesystem,ThreadStateTopic,observer,ResourceUsage,ServiceState,system,gw_span', 1);
+SQL

@@ -81,7 +81,7 @@ public class Subscriber extends Daemon {
 		moSocket = new ClientSocket(msIp, miPort);
 		// Credentials go out as the first message, which the publisher hands to its auth plugin. A
 		// null user or password is formatted as the text null.
-		String authPayload = String.format("{ \"username\": \"%s\" , \"password\": \"%s\" } ", escapeJson(msUserName),
+		String authPayload = String.format("{ \"userName\": \"%s\" , \"password\": \"%s\" } ", escapeJson(msUserName),
 				escapeJson(msPassword));
 		moSocket.send(authPayload.getBytes());
 		return true;

@@ -91,7 +91,7 @@ public class SSLSubscriber extends Daemon {
 		// reConnectToServer reconnects.
 		moSocket = new SSLClientSocket(msIp, miPort);
 
-		String sPayload = String.format("{ \"username\": \"%s\" , \"password\": \"%s\" } ", msUserName, msPassword);
+		String sPayload = String.format("{ \"userName\": \"%s\" , \"password\": \"%s\" } ", msUserName, msPassword);
 		// The payload is encoded with the platform default charset.
 		moSocket.send(sPayload.getBytes());
 

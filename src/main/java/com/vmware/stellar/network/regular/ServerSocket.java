@@ -98,7 +98,7 @@ public abstract class ServerSocket extends Thread {
 			mbbReceiveBuffer.flip();
 
 			String sReceivedData = StandardCharsets.UTF_8.decode(mbbReceiveBuffer).toString();
-			if(sReceivedData.endsWith("\r\n")) {
+			if(sReceivedData.endsWith("\r\n") || mbbReceiveBuffer.limit() < mbbReceiveBuffer.capacity()) {
 				mbbReceiveBuffer.flip();
 				mbbAuthBuffer.put(mbbReceiveBuffer);
 				mbbAuthBuffer.flip();
@@ -114,6 +114,7 @@ public abstract class ServerSocket extends Thread {
 
 		try {
 			onReceive(oSocket, sPayload, true);
+			v_oKey.cancel();
 		} catch (Exception ex) {
 			mLogger.error(ex.getMessage(), ex);
 			close(oSocket);

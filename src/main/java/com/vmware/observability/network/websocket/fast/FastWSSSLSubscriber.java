@@ -131,7 +131,7 @@ public class FastWSSSLSubscriber extends Daemon {
 
     // WS Handshake with username and credentials
     String authPayload = String.format(
-        "{ \"username\": \"%s\" , \"password\": \"%s\" } ",
+        "{ \"userName\": \"%s\" , \"password\": \"%s\" } ",
         msUserName, msPassword);
     // Credentials must go out before execute starts receiving. getBytes uses the platform default
     // charset.

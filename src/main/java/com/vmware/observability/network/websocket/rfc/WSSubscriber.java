@@ -74,7 +74,7 @@ public class WSSubscriber extends Daemon
     /**
      * A missing host key falls back to "localhost", and a missing or empty port keeps the current
      * port. A missing user key gives null, which is sent as the text "null", for example
-     * "username": "null".
+     * "userName": "null".
      */
     public void setHostDetailsFromFile(String filePathAndName, String hostKey, String portKey, String userNameKey, String userPasswordKey)
             throws IOException
@@ -108,7 +108,7 @@ public class WSSubscriber extends Daemon
         moSocket = new WSClientSocket(msIp, msEndpoint, miPort);
         // escapeJson keeps a quote in a value from ending the string. A password a"b is sent as
         // "a\"b".
-        String jsonCredentials = String.format("{ \"username\": \"%s\" , \"password\": \"%s\" } ", escapeJson(msUserName), escapeJson(msPassword));
+        String jsonCredentials = String.format("{ \"userName\": \"%s\" , \"password\": \"%s\" } ", escapeJson(msUserName), escapeJson(msPassword));
 
         // The credentials must be the first message, because the publisher authenticates from the
         // messages it receives.
@@ -148,7 +148,7 @@ public class WSSubscriber extends Daemon
                 {
 
                     moSocket.receive();
-                    msPayload = moSocket.getUncompressedPayload();
+                    msPayload = moSocket.getPayload();
 
                     // The initializer reads msPayload when the message is built, so each message
                     // keeps the payload received just before it.

@@ -112,8 +112,8 @@ public class SSLWSClientSocket extends SSLClientSocket
     {
         moWSUtil.setData(message);
         moWSUtil.encode();
-        // Writes the whole backing array of the encoded buffer, and the method always returns 0.
-        moOutputStream.write(moWSUtil.getBuffer().array());
+        // Writes the encoded frame, and the method always returns 0.
+        moOutputStream.write(moWSUtil.getBuffer().array(), 0, moWSUtil.getBuffer().limit());
         moOutputStream.flush();
         return 0;
     }

@@ -157,8 +157,8 @@ public abstract class SSLWSServerSocket extends SSLServerSocket
         try {
             mbbReceiveBuffer.clear();
             mbbAuthBuffer.clear();
-            // Chunks accumulate in mbbAuthBuffer until a read ends with CRLF. The text is then
-            // checked for a handshake and processed.
+            // Chunks accumulate in mbbAuthBuffer until a read ends with CRLF or does not fill the
+            // buffer. The text is then checked for a handshake and processed.
             while (true) {
                 int size = client.read(mbbReceiveBuffer);
                 if (size == -1) {
@@ -167,7 +167,7 @@ public abstract class SSLWSServerSocket extends SSLServerSocket
                 }
                 mbbReceiveBuffer.flip();
                 String data = StandardCharsets.UTF_8.decode(mbbReceiveBuffer).toString();
-                if (data.endsWith("\r\n")) {
+                if (data.endsWith("\r\n") || mbbReceiveBuffer.limit() < mbbReceiveBuffer.capacity()) {
                     // Decoding left the position at the limit, so flipping again rewinds to 0 with
                     // the same limit for the copy.
                     mbbReceiveBuffer.flip();

@@ -86,9 +86,9 @@ public abstract class WSServerSocket extends ServerSocket {
         mbbReceiveBuffer.clear();
         mbbAuthBuffer.clear();
 
-        // Reads until a decoded chunk ends with CRLF. Earlier chunks are appended to the auth
-        // buffer, and the receive buffer is cleared before the next read. End of stream closes the
-        // socket.
+        // Reads until a decoded chunk ends with CRLF or does not fill the buffer. Earlier chunks
+        // are appended to the auth buffer, and the receive buffer is cleared before the next read.
+        // End of stream closes the socket.
         while (true) {
             if (socket.read(mbbReceiveBuffer) == -1) {
                 close(socket);
@@ -98,7 +98,7 @@ public abstract class WSServerSocket extends ServerSocket {
             mbbReceiveBuffer.flip();
             receivedData = StandardCharsets.UTF_8.decode(mbbReceiveBuffer).toString();
 
-            if (receivedData.endsWith("\r\n")) {
+            if (receivedData.endsWith("\r\n") || mbbReceiveBuffer.limit() < mbbReceiveBuffer.capacity()) {
                 // Decoding left the position at the limit, so flipping again rewinds to the start.
                 // The final chunk can then be appended as well.
                 mbbReceiveBuffer.flip();
