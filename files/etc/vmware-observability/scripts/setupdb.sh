@@ -58,3 +58,9 @@ for col in metrics.topic metrics.resourcetype metrics.valuetype metrics.unit met
 	[ -n "$(sqlite3 "$DB" "SELECT 1 FROM pragma_table_info('${col%.*}') WHERE name = '${col#*.}'")" ] ||
 		sqlite3 "$DB" "ALTER TABLE ${col%.*} ADD COLUMN ${col#*.} TEXT NOT NULL DEFAULT ''"
 done
+# Streaming: the consumer that SharedFileBasedAuthenticationPlugin admits (its key file is
+# /var/vmware/aca/gateway-vstats/vstats.key), given the topics the gateway publisher serves.
+sqlite3 "$DB" <<'SQL'
+INSERT OR IGNORE INTO consumers(name, topics, status)
+	VALUES('gateway-vstats', 'collector,filesystem,ThreadStateTopic,observer,ResourceUsage,ServiceState,system,gw_span', 1);
+SQL
