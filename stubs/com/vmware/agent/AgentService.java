@@ -4,7 +4,8 @@
  * VdtCollectorPlugin send to AGENT_BASE_URL: readiness, liveness, the registered servers and a
  * server's token. Requests must carry Basic auth whose password is the agent session id. The
  * registered servers are read from a JSON file: [{"id":..,"hostnameOrIp":..,"token":..}, ...];
- * the token is served as is and left out of the list.
+ * the token is served as is and left out of the list. On the same port it serves the stats
+ * provider endpoint /vdt (VdtEndpoint), which admits the "token" of a token body {"token": ..}.
  *
  * Run: java -cp ... com.vmware.agent.AgentService <port> <sessionId> <serversFile>
  */
@@ -29,12 +30,14 @@ public class AgentService {
 	private final HttpServer moServer;
 	private final String msSessionId;
 	private final String msServersFile;
+	private final VdtEndpoint moVdt = new VdtEndpoint(this);
 
 	public AgentService(int port, String sessionId, String serversFile) throws IOException {
 		msSessionId = sessionId;
 		msServersFile = serversFile;
 		moServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 10);
 		moServer.createContext("/api/v1/", this::handle);
+		moServer.createContext("/vdt", moVdt);
 	}
 
 	public void start() {
@@ -43,6 +46,23 @@ public class AgentService {
 
 	public void stop() {
 		moServer.stop(0);
+	}
+
+	public VdtEndpoint getVdt() {
+		return moVdt;
+	}
+
+	/** The "token" members of the registered servers' token bodies that are JSON objects. */
+	java.util.Set<String> tokens() throws IOException {
+		java.util.Set<String> tokens = new java.util.HashSet<>();
+		for (JsonElement server : servers()) {
+			try {
+				tokens.add(JsonParser.parseString(server.getAsJsonObject().get("token").getAsString()).getAsJsonObject()
+						.get("token").getAsString());
+			} catch (RuntimeException notAnObject) {
+			}
+		}
+		return tokens;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
