@@ -44,3 +44,10 @@ sqlite3 "$DB" <<'SQL'
 INSERT OR IGNORE INTO consumers(name, topics, status)
 	VALUES('gateway-vstats', 'collector,filesystem,ThreadStateTopic,observer,ResourceUsage,ServiceState,system,gw_span', 1);
 SQL
+
+# Token authentication: SsoAuthenticationPlugin gives every vpxd-extension* solution user the
+# topics of this one consumer.
+sqlite3 "$DB" <<'SQL'
+INSERT OR IGNORE INTO consumers(name, topics, status)
+	VALUES('vpxd-extension', 'collector,filesystem,ThreadStateTopic,observer,ResourceUsage,ServiceState,system,gw_span', 1);
+SQL

@@ -1,0 +1,8 @@
+/* Stand-in for the single sign-on admin client factory. */
+package com.vmware.vim.sso.admin.client;
+
+public class AdminClientFactory {
+	public AdminClient createAdminClient() {
+		return new AdminClient();
+	}
+}
