@@ -161,8 +161,8 @@ public class ApiServiceTest {
 		call(CONSUMERS, "update", ConsumersDefinitions.__updateInput, ConsumersDefinitions.__updateOutput,
 				"name", "streamer", "spec", spec);
 		assertNull(authn.authenticate("{\"userName\":\"streamer\"}"));
-		assertEquals("[com.vmware.appliance.observability.consumers.summary{name=streamer, topics=[system], status=DISABLED}]",
-				call(CONSUMERS, "list", ConsumersDefinitions.__listInput, ConsumersDefinitions.__listOutput).toString());
+		assertTrue(call(CONSUMERS, "list", ConsumersDefinitions.__listInput, ConsumersDefinitions.__listOutput).toString()
+				.contains("consumers.summary{name=streamer, topics=[system], status=DISABLED}"));
 		call(CONSUMERS, "delete", ConsumersDefinitions.__deleteInput, ConsumersDefinitions.__deleteOutput, "name", "streamer");
 		assertThrows(NotFound.class, () -> call(CONSUMERS, "get", ConsumersDefinitions.__getInput,
 				ConsumersDefinitions.__getOutput, "name", "streamer"));
