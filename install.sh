@@ -4,3 +4,5 @@ set -e
 cd "$(dirname "$0")"
 cp -r files/. /
 mkdir -p /storage/db/vmware-observability
+# Collectors: stand-ins of the appliance's host files (stubs/host mirrors the installed paths).
+cp -r stubs/host/. /

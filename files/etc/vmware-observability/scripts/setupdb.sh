@@ -37,3 +37,52 @@ CREATE TABLE IF NOT EXISTS PeriodicExecutorMetrics(PluginName TEXT PRIMARY KEY, 
 
 INSERT OR IGNORE INTO stellarsettings VALUES('plugin.json.path', '/etc/vmware-observability/plugin.json');
 SQL
+
+# Collectors: the /proc files they read (source), the metrics they publish (metrics), their
+# settings and the services they watch. The default services exist on any Linux machine (the
+# kernel's kthreadd) or are this program's own scheduler (its JVM, with JMX on 127.0.0.1:3190 when
+# started as the README shows).
+sqlite3 "$DB" <<'SQL'
+INSERT OR IGNORE INTO source VALUES
+	('cpu', 'stat', 'pid,comm,state,ppid,pgrp,session,tty_nr,tpgid,flags,minorfault,cminorfault,majorfault,cmajorfault,utime,stime,cutime,cstime,priority,nice,num_threads,itrealvalue,starttime,vsize,rss,rsslim,startcode,endcode,startstack,kstkesp,kstkeip,signal,blocked,sigignore,sigcatch,wchan,nswap,cnswap,exit_signal,processor,rt_priority,policy,delayacct_blkio_ticks,guest_time,cguest_time,start_data,end_data,start_brk,arg_start,arg_end,env_start,env_end,exit_code'),
+	('ram', 'statm', 'size,resident,share,text,lib,data,dirtypages'),
+	('process', 'status', 'State,Threads,VmPeak,VmSize,VmRSS,FDSize,voluntary_ctxt_switches,nonvoluntary_ctxt_switches'),
+	('stack', 'stack', 'stackTrace'),
+	('disk', 'io', 'rchar,wchar,syscr,syscw,read_bytes,write_bytes,cancelled_write_bytes'),
+	('limits', 'limits', 'Max_open_files,Max_processes,Max_address_space,Max_resident_set,Max_stack_size,Max_locked_memory'),
+	('stat', 'stat', 'cpu,user,nice,system,idle,iowait,irq,softirq,steal,guest,guest_nice'),
+	('meminfo', 'meminfo', 'MemTotal,MemFree,MemAvailable,Buffers,Cached,SwapTotal,SwapFree'),
+	('loadavg', 'loadavg', 'load1,load5,load15,runnable,total,lastpid'),
+	('uptime', 'uptime', 'uptime,idletime'),
+	('socketstat', 'net/sockstat', 'sockets.used,TCP.inuse,TCP.orphan,TCP.tw,TCP.alloc,TCP.mem,UDP.inuse,UDP.mem,RAW.inuse,FRAG.inuse'),
+	('socketstat6', 'net/sockstat6', 'TCP6.inuse,UDP6.inuse,RAW6.inuse,FRAG6.inuse'),
+	('vmstat', 'vmstat', 'nr_free_pages,pgpgin,pgpgout,pswpin,pswpout,pgfault,pgmajfault'),
+	('network', 'net/snmp', 'InReceives,InDelivers,OutRequests,InDiscards,OutDiscards,InHdrErrors,InAddrErrors,InMsgs,InErrors,OutMsgs,OutErrors'),
+	('netdev', 'net/dev', 'device,,Receive.bytes,Receive.packets,Receive.errs,Receive.drop,Receive.fifo,Receive.frame,Receive.compressed,Receive.multicast,Transmit.bytes,Transmit.packets,Transmit.errs,Transmit.drop,Transmit.fifo,Transmit.colls,Transmit.carrier,Transmit.compressed'),
+	('mountinfo', 'self/mountinfo', 'mountinfo'),
+	('disksystem', 'diskstats', 'major,minor,name,readcompleted,readmerged,readsectors,readticks,writecompleted,writemerged,writesectors,writeticks,iosinprogress,ioticks,weightedioticks'),
+	('cgroupMemory', 'memory.usage_in_bytes,memory.limit_in_bytes,memory.stat', 'memory.usage_in_bytes,memory.limit_in_bytes,cache,rss,mapped_file,pgmajfault'),
+	('jvmMemory', 'java.lang:type=Memory', 'HeapMemoryUsage,NonHeapMemoryUsage'),
+	('jvmThreading', 'java.lang:type=Threading', 'ThreadCount,PeakThreadCount,DaemonThreadCount'),
+	('jvmOperatingSystem', 'java.lang:type=OperatingSystem', 'ProcessCpuLoad,OpenFileDescriptorCount'),
+	('jvmRuntime', 'java.lang:type=Runtime', 'Uptime');
+
+-- Enabled metrics: the source's mapping names (less a few labels), plus the derived ones.
+WITH RECURSIVE split(source, name, rest) AS (
+	SELECT name, '', mapping || ',' FROM source WHERE name NOT LIKE 'jvm%'
+	UNION ALL SELECT source, substr(rest, 1, instr(rest, ',') - 1), substr(rest, instr(rest, ',') + 1) FROM split WHERE rest <> '')
+INSERT OR IGNORE INTO metrics(source, name) SELECT source, name FROM split
+	WHERE name NOT IN ('', 'comm', 'cpu', 'device', 'major', 'minor', 'mountinfo')
+	AND NOT (source = 'cpu' AND name NOT IN ('pid', 'state', 'minorfault', 'majorfault', 'utime', 'stime', 'cutime', 'cstime',
+		'priority', 'nice', 'num_threads', 'starttime', 'vsize', 'rss', 'processor'));
+INSERT OR IGNORE INTO metrics(source, name) VALUES ('stat', 'cpuUsage'), ('disksystem', 'inodeusage'),
+	('filesystem', 'totalSpace'), ('filesystem', 'freeSpace'), ('filesystem', 'usedSpace'), ('filesystem', 'type'),
+	('filesystem', 'diskName'), ('filesystem', 'readOnly'),
+	('jvm', 'jvmMemory'), ('jvm', 'jvmThreading'), ('jvm', 'jvmOperatingSystem'), ('jvm', 'jvmRuntime');
+
+INSERT OR IGNORE INTO observabilitysettings VALUES ('SYNC_ENABLE_METRIC_TIME', '5'), ('SERVICE_STATUS_INTERVAL_TIME', '5'),
+	('PLUGIN_INTERVAL_TIME', '5'), ('THREAD_STATE_INTERVAL_TIME', '20'), ('jmxrole', 'monitorRole'), ('jmxpassword', '');
+
+INSERT OR IGNORE INTO services(name, pathtobinary, status, jmxPort) VALUES ('kthreadd', 'kthreadd', 1, 0),
+	('vmware-observability', 'com.vmware.observability.bootstrap', 1, 3190);
+SQL

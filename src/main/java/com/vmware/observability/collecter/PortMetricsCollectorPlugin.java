@@ -128,7 +128,7 @@ public class PortMetricsCollectorPlugin extends Periodic {
 				moMetricMap.put("PortStat.time_wait." + entry.getKey() + "." + entry.getValue(), timewaitcount);
 
 				String listencount = subProcess.execute(new String[] { "/bin/bash", "-c",
-                        String.format("netstat -ntu | grep %s | grep LISTEN | wc -l", entry.getValue()) }).trim();
+                        String.format("netstat -ntua | grep %s | grep LISTEN | wc -l", entry.getValue()) }).trim();
 				moMetricMap.put("PortStat.listen." + entry.getKey() + "." + entry.getValue(), listencount);
 
 			}

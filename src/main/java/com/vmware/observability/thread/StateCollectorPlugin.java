@@ -274,8 +274,8 @@ public class StateCollectorPlugin extends Daemon
     }
 
     /**
-     * Returns the third whitespace-separated token of the thread's stat file, which is its state
-     * letter. Returns null if the file is missing or cannot be read.
+     * Returns the thread's state letter from its stat file, the token after the parenthesised name.
+     * Returns null if the file is missing or cannot be read.
      */
     String collectCpuMetric()
     {
@@ -309,8 +309,7 @@ public class StateCollectorPlugin extends Daemon
     }
 
     /**
-     * A file with fewer than three tokens throws ArrayIndexOutOfBoundsException. The reader is
-     * closed either way.
+     * The reader is closed either way.
      */
     public String getThreadState(String fileName) throws IOException
     {
@@ -328,7 +327,8 @@ public class StateCollectorPlugin extends Daemon
                 sb.append("\n");
                 line = br.readLine();
             }
-            return sb.toString().split("\\s+")[2];
+            // The name in parentheses may hold spaces, so the state is the first token after its ")".
+            return sb.substring(sb.lastIndexOf(")") + 1).trim().split("\\s+")[0];
         }
 
         finally

@@ -70,6 +70,7 @@ public class ThreadCpuCollectorPlugin extends Daemon
         try
         {
             // A failed helper init is only logged, and start still reports success.
+            init();
             moCollectorHelper.init("cpu");
         }
         catch (Exception e)
@@ -207,8 +208,14 @@ public class ThreadCpuCollectorPlugin extends Daemon
             }
             return null;
         }
-
-        return null;
+        try
+        {
+            return moCollectorHelper.readFileToString(file);
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
     }
 
     @Override
@@ -250,6 +257,10 @@ public class ThreadCpuCollectorPlugin extends Daemon
     private HashMap<String, String> convertCpuMetricToMap(String data)
     {
         HashMap<String, String> tempMap = new HashMap<String, String>();
+        if (data == null)
+        {
+            return tempMap;
+        }
         String[] list = data.split("\\s+");
         int index=0;
         for (String key : moMetricList)

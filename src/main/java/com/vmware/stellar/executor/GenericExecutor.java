@@ -64,6 +64,7 @@ public class GenericExecutor implements Runnable {
 		long startCpu = moThreadBean.isCurrentThreadCpuTimeSupported() ? moThreadBean.getCurrentThreadCpuTime() : 0;
 		Runtime runtime = Runtime.getRuntime();
 		long startHeap = runtime.totalMemory() - runtime.freeMemory();
+		long startAlloc = ((com.sun.management.ThreadMXBean) moThreadBean).getCurrentThreadAllocatedBytes();
 		mlIterationCount++;
 		if (mLogger.isDebugEnabled()) {
 			mLogger.debug(String.format(MessageConstants.gsExecutorIterationInfo, mlIterationCount, moPluginInstance.getPluginName()));
@@ -78,7 +79,9 @@ public class GenericExecutor implements Runnable {
 		}
 		long endNanos = System.nanoTime();
 		long cpuNanos = moThreadBean.isCurrentThreadCpuTimeSupported() ? moThreadBean.getCurrentThreadCpuTime() - startCpu : 0;
-		long heapGrowth = (runtime.totalMemory() - runtime.freeMemory()) - startHeap;
+		// Other threads allocate meanwhile: this plugin grew the heap by at most what its thread allocated.
+		long heapGrowth = Math.min((runtime.totalMemory() - runtime.freeMemory()) - startHeap,
+				((com.sun.management.ThreadMXBean) moThreadBean).getCurrentThreadAllocatedBytes() - startAlloc);
 		// The first run has no previous one to measure the CPU share against.
 		double cpuPercent = mlLastRunEndNanos == 0 ? 0 : 100.0 * cpuNanos / (endNanos - mlLastRunEndNanos) / runtime.availableProcessors();
 		mlLastRunEndNanos = endNanos;
