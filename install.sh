@@ -7,3 +7,5 @@ mkdir -p /storage/db/vmware-observability
 bash /etc/vmware-observability/scripts/setupstatsdb.sh
 # The API service writes its health file here.
 mkdir -p /var/log/vmware/observability
+# Collectors: stand-ins of the appliance's host files (stubs/host mirrors the installed paths).
+cp -r stubs/host/. /
