@@ -67,7 +67,7 @@ public class ApiServiceTest {
 		sql("UPDATE stellarsettings SET value = ? WHERE name = 'plugin.json.path'", dir.resolve("plugin.json").toString());
 		sql("UPDATE observabilitysettings SET value = ? WHERE name = 'rlang.definitions.path'",
 				Paths.get("files/etc/vmware-observability/rlang").toAbsolutePath().toString());
-		sql("INSERT INTO observabilitysettings VALUES('jmxpassword', 'secret')");
+		sql("INSERT OR REPLACE INTO observabilitysettings VALUES('jmxpassword', 'secret')");
 		sql("INSERT INTO metrics(source, name, topic) VALUES('cpu', 'cpuUsage', 'collector')");
 		System.setProperty("observability.health.file", dir.resolve("health.xml").toString());
 		service = ObservabilitySvc.getService(new String[] { "spring/observability-vlsi.xml" });
