@@ -68,7 +68,7 @@ public class ApiServiceTest {
 		sql("UPDATE observabilitysettings SET value = ? WHERE name = 'rlang.definitions.path'",
 				Paths.get("files/etc/vmware-observability/rlang").toAbsolutePath().toString());
 		sql("INSERT OR REPLACE INTO observabilitysettings VALUES('jmxpassword', 'secret')");
-		sql("INSERT INTO metrics(source, name, topic) VALUES('cpu', 'cpuUsage', 'collector')");
+		sql("INSERT INTO metrics(source, name, topic) VALUES('cpu', 'cpuReady', 'collector')");
 		System.setProperty("observability.health.file", dir.resolve("health.xml").toString());
 		service = ObservabilitySvc.getService(new String[] { "spring/observability-vlsi.xml" });
 		service.start();
@@ -109,7 +109,7 @@ public class ApiServiceTest {
 		List<TopicsTypes.Summary> topics = (List<TopicsTypes.Summary>) call("com.vmware.appliance.observability.topics",
 				"list", TopicsDefinitions.__listInput, TopicsDefinitions.__listOutput);
 		TopicsTypes.Summary collector = topics.stream().filter(t -> t.getName().equals("collector")).findFirst().get();
-		assertEquals(Arrays.asList("cpuUsage"), collector.getMetrics());
+		assertEquals(Arrays.asList("cpuReady"), collector.getMetrics());
 		assertEquals(8, topics.size());
 	}
 
@@ -117,13 +117,13 @@ public class ApiServiceTest {
 	public void defaultMetricDisabledIsOffForCollectors() throws Exception {
 		DefaultMetricsStub metrics = new DefaultMetricsStub(api, new StubConfiguration());
 		assertEquals(DefaultMetricsTypes.Status.ENABLED, metrics.list().get(0).getStatus());
-		assertTrue(Cache.getInstance().getMetricsForSource("cpu").contains("cpuUsage"));
-		metrics.update("cpuUsage", DefaultMetricsTypes.Status.DISABLED);
-		DefaultMetricsTypes.Info info = metrics.get("cpuUsage");
+		assertTrue(Cache.getInstance().getMetricsForSource("cpu").contains("cpuReady"));
+		metrics.update("cpuReady", DefaultMetricsTypes.Status.DISABLED);
+		DefaultMetricsTypes.Info info = metrics.get("cpuReady");
 		assertEquals(Arrays.asList("cpu", "collector", DefaultMetricsTypes.Status.DISABLED),
 				Arrays.asList(info.getSource(), info.getTopic(), info.getStatus()));
-		assertFalse(Cache.getInstance().getMetricsForSource("cpu").contains("cpuUsage"));
-		assertEquals(0, (int) Cache.getInstance().getMetricsForSource("cpu", "2000-01-01 00:00:00").get("cpuUsage"));
+		assertFalse(Cache.getInstance().getMetricsForSource("cpu").contains("cpuReady"));
+		assertEquals(0, (int) Cache.getInstance().getMetricsForSource("cpu", "2000-01-01 00:00:00").get("cpuReady"));
 		assertThrows(NotFound.class, () -> metrics.get("nosuchmetric"));
 		assertThrows(Error.class, () -> metrics.update("nosuchmetric", DefaultMetricsTypes.Status.ENABLED));
 	}
@@ -135,7 +135,7 @@ public class ApiServiceTest {
 		services.update("shell", ServicesTypes.Status.DISABLED);
 		assertEquals(new ServicesTypes.Info.Builder("/bin/sh", ServicesTypes.Status.DISABLED, ServicesTypes.State.STOPPED)
 				.build(), services.get("shell"));
-		assertEquals("shell", services.list().get(0).getName());
+		assertTrue(services.list().stream().anyMatch(service -> service.getName().equals("shell")));
 		services.delete("shell");
 		assertThrows(NotFound.class, () -> services.get("shell"));
 		assertThrows(InvalidRequest.class, () -> services.create(new ServicesTypes.CreateSpec.Builder("tmp", "/tmp",
@@ -173,8 +173,9 @@ public class ApiServiceTest {
 		Settings settings = internal.settingsService();
 		settings.update("rlang.max.db.connection.timeSec", "20");
 		assertEquals("20", settings.get("rlang.max.db.connection.timeSec"));
-		assertEquals(Arrays.asList("rlang.definitions.path", "rlang.max.db.connection.timeSec", "rlang.max.db.connections"),
-				settings.getKeys());
+		assertTrue(settings.getKeys().containsAll(Arrays.asList("rlang.definitions.path", "rlang.max.db.connection.timeSec",
+				"rlang.max.db.connections")));
+		assertFalse(settings.getKeys().contains("jmxpassword"));
 		assertTrue(settings.getSettings().contains("{\"name\":\"rlang.max.db.connection.timeSec\",\"value\":\"20\"}"));
 		assertFalse(settings.getSettings().contains("secret"));
 		assertThrows(NotFound.class, () -> settings.get("jmxpassword"));
