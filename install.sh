@@ -7,3 +7,6 @@ mkdir -p /storage/db/vmware-observability
 bash /etc/vmware-observability/scripts/setupstatsdb.sh
 # The API service writes its health file here.
 mkdir -p /var/log/vmware/observability
+# Stand-ins of the host's certificate stores and authorization table, for the API service's security.
+bash stubs/vecs/setup.sh
+mkdir -p /etc/vmware/authz && cp stubs/authz/privileges.properties /etc/vmware/authz/

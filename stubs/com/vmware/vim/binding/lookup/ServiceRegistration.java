@@ -2,11 +2,35 @@
 package com.vmware.vim.binding.lookup;
 
 import java.net.URI;
+import java.util.Objects;
 
 public interface ServiceRegistration {
 	Info[] list(Filter filter);
 
 	class ServiceType {
+		final String product;
+		final String type;
+
+		public ServiceType(String product, String type) {
+			this.product = product;
+			this.type = type;
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof ServiceType && Objects.equals(product, ((ServiceType) obj).product)
+					&& Objects.equals(type, ((ServiceType) obj).type);
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(product, type);
+		}
+
+		@Override
+		public String toString() {
+			return product + ":" + type;
+		}
 	}
 
 	class Filter {
@@ -14,10 +38,42 @@ public interface ServiceRegistration {
 	}
 
 	class EndpointType {
+		String protocol;
 		String type;
+
+		public EndpointType(String protocol, String type) {
+			this.protocol = protocol;
+			this.type = type;
+		}
+
+		public String getProtocol() {
+			return protocol;
+		}
 
 		public String getType() {
 			return type;
+		}
+
+		public void setType(String type) {
+			this.type = type;
+		}
+	}
+
+	class Attribute {
+		final String key;
+		final String value;
+
+		public Attribute(String key, String value) {
+			this.key = key;
+			this.value = value;
+		}
+
+		public String getKey() {
+			return key;
+		}
+
+		public String getValue() {
+			return value;
 		}
 	}
 
@@ -25,6 +81,12 @@ public interface ServiceRegistration {
 		public String[] sslTrust;
 		EndpointType endpointType;
 		URI url;
+		Attribute[] endpointAttributes = new Attribute[0];
+
+		public Endpoint(URI url, EndpointType endpointType) {
+			this.url = url;
+			this.endpointType = endpointType;
+		}
 
 		public EndpointType getEndpointType() {
 			return endpointType;
@@ -33,11 +95,31 @@ public interface ServiceRegistration {
 		public URI getUrl() {
 			return url;
 		}
+
+		public void setUrl(URI url) {
+			this.url = url;
+		}
+
+		public Attribute[] getEndpointAttributes() {
+			return endpointAttributes;
+		}
+
+		@Override
+		public String toString() {
+			return endpointType.type + " " + url;
+		}
 	}
 
 	class Info {
 		String serviceId;
+		ServiceType serviceType;
 		Endpoint[] serviceEndpoints;
+
+		public Info(String serviceId, ServiceType serviceType, Endpoint... serviceEndpoints) {
+			this.serviceId = serviceId;
+			this.serviceType = serviceType;
+			this.serviceEndpoints = serviceEndpoints;
+		}
 
 		public Endpoint[] getServiceEndpoints() {
 			return serviceEndpoints;
@@ -45,6 +127,10 @@ public interface ServiceRegistration {
 
 		public String getServiceId() {
 			return serviceId;
+		}
+
+		public ServiceType getServiceType() {
+			return serviceType;
 		}
 	}
 }

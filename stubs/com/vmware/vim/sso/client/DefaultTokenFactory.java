@@ -1,6 +1,7 @@
 /*
  * Stand-in for the single sign-on client library's token factory. It reads a SAML 2.0 assertion:
- * the subject from Subject/NameID ("name@domain") and the expiry from Conditions/@NotOnOrAfter.
+ * the subject from Subject/NameID ("name@domain"), the groups from the AttributeValues ("name@domain")
+ * of the Attribute named "Groups", and the expiry from Conditions/@NotOnOrAfter.
  * It does not check the assertion's signature against the issuers' certificates: the sign-in
  * service is not rebuilt here.
  */
@@ -13,12 +14,15 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class DefaultTokenFactory {
 	private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
@@ -33,9 +37,22 @@ public class DefaultTokenFactory {
 		if (nameId == null || conditions == null || !conditions.hasAttribute("NotOnOrAfter")) {
 			throw new InvalidTokenException("The assertion has no subject or no expiry");
 		}
-		String subject = nameId.getTextContent().trim();
-		int at = subject.lastIndexOf('@');
-		return new SamlToken(at < 0 ? new PrincipalId(subject, null) : new PrincipalId(subject.substring(0, at), subject.substring(at + 1)),
-				Date.from(Instant.parse(conditions.getAttribute("NotOnOrAfter"))));
+		List<PrincipalId> groups = new ArrayList<>();
+		NodeList attributes = assertion.getElementsByTagNameNS(SAML, "Attribute");
+		for (int i = 0; i < attributes.getLength(); i++) {
+			if ("Groups".equals(((Element) attributes.item(i)).getAttribute("Name"))) {
+				NodeList values = ((Element) attributes.item(i)).getElementsByTagNameNS(SAML, "AttributeValue");
+				for (int j = 0; j < values.getLength(); j++) {
+					groups.add(principal(values.item(j).getTextContent()));
+				}
+			}
+		}
+		return new SamlToken(principal(nameId.getTextContent()), groups, Date.from(Instant.parse(conditions.getAttribute("NotOnOrAfter"))));
+	}
+
+	private static PrincipalId principal(String text) {
+		String name = text.trim();
+		int at = name.lastIndexOf('@');
+		return at < 0 ? new PrincipalId(name, null) : new PrincipalId(name.substring(0, at), name.substring(at + 1));
 	}
 }

@@ -3,4 +3,6 @@ package com.vmware.vim.sso.client;
 
 public interface SecurityTokenService {
 	boolean validateToken(SamlToken token);
+
+	SamlToken acquireTokenByCertificate(TokenSpec tokenSpec) throws Exception;
 }

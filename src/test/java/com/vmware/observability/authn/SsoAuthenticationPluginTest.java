@@ -23,7 +23,7 @@ public class SsoAuthenticationPluginTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		BusRig rig = new BusRig();
-		rig.sql("INSERT INTO consumers VALUES('svc@vsphere.local', 'cpu', 1)");
+		rig.sql("INSERT INTO consumers(name, topics, status) VALUES('svc@vsphere.local', 'cpu', 1)");
 		rig.start(auth(SsoAuthenticationPlugin.class.getName()), daemon("pub", "com.vmware.observability.network.regular.Publisher",
 				"cpu", null, "[[\"setEndpoint\", \"127.0.0.1\", \"3213\"]]"));
 	}

@@ -40,7 +40,7 @@ public class StreamingTest {
 		for (String[] setting : settings) {
 			rig.sql("INSERT INTO stellarsettings VALUES(?, ?)", (Object[]) setting);
 		}
-		rig.sql("INSERT INTO consumers VALUES('tester', 't1, t2,t3,t4,t5,t6', 1)");
+		rig.sql("INSERT INTO consumers(name, topics, status) VALUES('tester', 't1, t2,t3,t4,t5,t6', 1)");
 		// The agent stand-in hands FastWSSubscriber the credentials it sends (surefire sets
 		// AGENT_BASE_URL to this port and AGENT_SESSION_ID).
 		Files.write(rig.dir.resolve("servers.json"), "[{\"id\":\"vc1\",\"hostnameOrIp\":\"127.0.0.1\",\"token\":\"{\\\"userName\\\":\\\"Tester\\\"}\"}]".getBytes());

@@ -5,4 +5,8 @@ public class AdminClientFactory {
 	public AdminClient createAdminClient() {
 		return new AdminClient();
 	}
+
+	public AdminClient createAdminClient(ClientConfiguration configuration) {
+		return new AdminClient();
+	}
 }

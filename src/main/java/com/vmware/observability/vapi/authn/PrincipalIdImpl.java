@@ -30,5 +30,11 @@ public class PrincipalIdImpl implements PrincipalId {
         return this.msDomain;
     }
 
+    // Session keeps this as the session's user.
+    @Override
+    public String toString() {
+        return this.msName + "@" + this.msDomain;
+    }
+
 
 }

@@ -20,7 +20,7 @@ public class AAPAuthenticationPluginTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		rig = new BusRig();
-		rig.sql("INSERT INTO consumers VALUES('agent1', 'cpu', 1)");
+		rig.sql("INSERT INTO consumers(name, topics, status) VALUES('agent1', 'cpu', 1)");
 		rig.start(auth(AAPAuthenticationPlugin.class.getName()),
 				daemon("pub", "com.vmware.observability.network.regular.Publisher", "cpu", null,
 						"[[\"setEndpoint\", \"127.0.0.1\", \"3211\"]]"),

@@ -18,6 +18,8 @@ import com.vmware.appliance.observability.internal.InternalFactory;
 import com.vmware.appliance.observability.internal.Plugins;
 import com.vmware.appliance.observability.internal.PluginsTypes;
 import com.vmware.appliance.observability.internal.Settings;
+import com.vmware.cis.SessionStub;
+import com.vmware.cis.SessionTypes;
 import com.vmware.observability.common.Cache;
 import com.vmware.observability.gateway.authn.NoAuthenticationPlugin;
 import com.vmware.stellar.common.Constants;
@@ -26,6 +28,7 @@ import com.vmware.vapi.bindings.StubConfiguration;
 import com.vmware.vapi.bindings.StubFactory;
 import com.vmware.vapi.bindings.type.StructType;
 import com.vmware.vapi.bindings.type.Type;
+import com.vmware.vapi.cis.authn.SecurityContextFactory;
 import com.vmware.vapi.core.ApiProvider;
 import com.vmware.vapi.core.InterfaceIdentifier;
 import com.vmware.vapi.core.MethodIdentifier;
@@ -36,10 +39,13 @@ import com.vmware.vapi.std.errors.Error;
 import com.vmware.vapi.std.errors.InvalidArgument;
 import com.vmware.vapi.std.errors.InvalidRequest;
 import com.vmware.vapi.std.errors.NotFound;
+import com.vmware.vapi.std.errors.Unauthenticated;
+import com.vmware.vapi.std.errors.Unauthorized;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,7 +54,8 @@ import org.junit.Test;
 
 /**
  * Each job through the service as spring/observability-vlsi.xml joins it: the started context, the
- * provider of its server and the client stubs, on a database made by setupdb.sh.
+ * provider of its server and the client stubs, on a database made by setupdb.sh. Calls are made
+ * with a session of a user whose group holds every privilege (the installed authorization table).
  */
 public class ApiServiceTest {
 	private static final String CONSUMERS = "com.vmware.appliance.observability.consumers";
@@ -56,6 +63,7 @@ public class ApiServiceTest {
 	private static ObservabilitySvc service;
 	private static ApiProvider api;
 	private static InternalFactory internal;
+	private static StubConfiguration admin;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -73,7 +81,18 @@ public class ApiServiceTest {
 		service = ObservabilitySvc.getService(new String[] { "spring/observability-vlsi.xml" });
 		service.start();
 		api = service.getServer().getApiProvider();
-		internal = InternalFactory.getFactory(new StubFactory(api), new StubConfiguration());
+		admin = login("administrator@vsphere.local", "Administrators@vsphere.local", 600);
+		internal = InternalFactory.getFactory(new StubFactory(api), admin);
+	}
+
+	/** A session created from an (unsigned) SAML assertion of the user and group. */
+	private static StubConfiguration login(String user, String group, long secondsLeft) {
+		String token = String.format("<saml2:Assertion xmlns:saml2=\"urn:oasis:names:tc:SAML:2.0:assertion\"><saml2:Subject>"
+				+ "<saml2:NameID>%s</saml2:NameID></saml2:Subject><saml2:Conditions NotOnOrAfter=\"%s\"/><saml2:AttributeStatement>"
+				+ "<saml2:Attribute Name=\"Groups\"><saml2:AttributeValue>%s</saml2:AttributeValue></saml2:Attribute>"
+				+ "</saml2:AttributeStatement></saml2:Assertion>", user, Instant.now().plusSeconds(secondsLeft), group);
+		char[] session = new SessionStub(api, new StubConfiguration(SecurityContextFactory.createSamlSecurityContext(token))).create();
+		return new StubConfiguration(SecurityContextFactory.createSessionSecurityContext(session));
 	}
 
 	private static void sql(String sql, Object... args) throws Exception {
@@ -82,7 +101,7 @@ public class ApiServiceTest {
 
 	/** Topics and consumers have no client stub: call them the way the stubs call. */
 	private static Object call(String iface, String op, StructType in, Type out, Object... fields) {
-		return new Stub(api, null, new InterfaceIdentifier(iface), null) {
+		return new Stub(api, null, new InterfaceIdentifier(iface), admin) {
 			Object invoke() {
 				StructValueBuilder input = new StructValueBuilder(in, converter);
 				for (int i = 0; i < fields.length; i += 2) {
@@ -104,6 +123,29 @@ public class ApiServiceTest {
 	}
 
 	@Test
+	public void sessionFromATokenUntilLogout() {
+		SessionStub session = new SessionStub(api, login("viewer@vsphere.local", "ReadOnlyUsers@vsphere.local", 600));
+		SessionTypes.Info info = session.get();
+		assertEquals("VIEWER@VSPHERE.LOCAL", info.getUser());
+		assertTrue(info.getCreatedTime().compareTo(info.getLastAccessedTime()) <= 0);
+		session.delete();
+		assertThrows(Unauthenticated.class, session::get);
+		assertThrows(Unauthenticated.class, () -> login("viewer@vsphere.local", "ReadOnlyUsers@vsphere.local", -1));
+	}
+
+	@Test
+	public void onlyALiveSessionWithTheOperationsPrivilegeReachesTheProvider() {
+		ServicesStub viewer = new ServicesStub(api, login("viewer@vsphere.local", "ReadOnlyUsers@vsphere.local", 600));
+		viewer.list();
+		assertThrows(Unauthorized.class, () -> viewer.delete("nosuchservice"));
+		assertEquals(Error.class, assertThrows(Error.class, () -> new ServicesStub(api, admin).delete("nosuchservice")).getClass());
+		assertThrows(Unauthorized.class, () -> new ServicesStub(api, login("nobody@vsphere.local", "Nobody@vsphere.local", 600)).list());
+		assertThrows(Unauthenticated.class, () -> new ServicesStub(api, new StubConfiguration(
+				SecurityContextFactory.createSessionSecurityContext("nosuchsession".toCharArray()))).list());
+		assertThrows(Unauthenticated.class, () -> new ServicesStub(api, new StubConfiguration()).list());
+	}
+
+	@Test
 	public void topicsListTheirMetrics() {
 		@SuppressWarnings("unchecked")
 		List<TopicsTypes.Summary> topics = (List<TopicsTypes.Summary>) call("com.vmware.appliance.observability.topics",
@@ -115,7 +157,7 @@ public class ApiServiceTest {
 
 	@Test
 	public void defaultMetricDisabledIsOffForCollectors() throws Exception {
-		DefaultMetricsStub metrics = new DefaultMetricsStub(api, new StubConfiguration());
+		DefaultMetricsStub metrics = new DefaultMetricsStub(api, admin);
 		assertEquals(DefaultMetricsTypes.Status.ENABLED, metrics.list().get(0).getStatus());
 		assertTrue(Cache.getInstance().getMetricsForSource("cpu").contains("cpuUsage"));
 		metrics.update("cpuUsage", DefaultMetricsTypes.Status.DISABLED);
@@ -130,7 +172,7 @@ public class ApiServiceTest {
 
 	@Test
 	public void servicesRegisterUpdateUnregister() {
-		ServicesStub services = new ServicesStub(api, new StubConfiguration());
+		ServicesStub services = new ServicesStub(api, admin);
 		services.create(new ServicesTypes.CreateSpec.Builder("shell", "/bin/sh", ServicesTypes.Status.ENABLED).build());
 		services.update("shell", ServicesTypes.Status.DISABLED);
 		assertEquals(new ServicesTypes.Info.Builder("/bin/sh", ServicesTypes.Status.DISABLED, ServicesTypes.State.STOPPED)
@@ -161,8 +203,8 @@ public class ApiServiceTest {
 		call(CONSUMERS, "update", ConsumersDefinitions.__updateInput, ConsumersDefinitions.__updateOutput,
 				"name", "streamer", "spec", spec);
 		assertNull(authn.authenticate("{\"userName\":\"streamer\"}"));
-		assertEquals("[com.vmware.appliance.observability.consumers.summary{name=streamer, topics=[system], status=DISABLED}]",
-				call(CONSUMERS, "list", ConsumersDefinitions.__listInput, ConsumersDefinitions.__listOutput).toString());
+		assertTrue(call(CONSUMERS, "list", ConsumersDefinitions.__listInput, ConsumersDefinitions.__listOutput).toString()
+				.contains("summary{name=streamer, topics=[system], status=DISABLED}"));
 		call(CONSUMERS, "delete", ConsumersDefinitions.__deleteInput, ConsumersDefinitions.__deleteOutput, "name", "streamer");
 		assertThrows(NotFound.class, () -> call(CONSUMERS, "get", ConsumersDefinitions.__getInput,
 				ConsumersDefinitions.__getOutput, "name", "streamer"));

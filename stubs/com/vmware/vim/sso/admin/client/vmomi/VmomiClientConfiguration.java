@@ -6,7 +6,7 @@ import java.security.KeyStore;
 
 public class VmomiClientConfiguration {
 	public enum Version {
-		Version3_5
+		Version2, Version3_5
 	}
 
 	public static class SslConfiguration {
