@@ -9,3 +9,6 @@ bash /etc/vmware-observability/scripts/setupstatsdb.sh
 mkdir -p /var/log/vmware/observability
 # Collectors: stand-ins of the appliance's host files (stubs/host mirrors the installed paths).
 cp -r stubs/host/. /
+# Stand-ins of the host's certificate stores and authorization table, for the API service's security.
+bash stubs/vecs/setup.sh
+mkdir -p /etc/vmware/authz && cp stubs/authz/privileges.properties /etc/vmware/authz/
