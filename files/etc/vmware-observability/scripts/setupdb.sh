@@ -86,3 +86,38 @@ INSERT OR IGNORE INTO observabilitysettings VALUES ('SYNC_ENABLE_METRIC_TIME', '
 INSERT OR IGNORE INTO services(name, pathtobinary, status, jmxPort) VALUES ('kthreadd', 'kthreadd', 1, 0),
 	('vmware-observability', 'com.vmware.observability.bootstrap', 1, 3190);
 SQL
+
+# Health: the observer's rules (metricDetails with serviceLimit per service, systemMetricDetails),
+# LimitsViolation's memory limits (servicelimits, MiB), the fields the observer publishes and the
+# health settings; then HealthCalculator's and ServiceControlPlugin's own databases.
+sqlite3 "$DB" <<'SQL'
+INSERT OR IGNORE INTO observabilitysettings VALUES ('knowledge.window.secs', '5'), ('system.warmup.time.secs', '300'),
+	('service.start.wait.time.secs', '120'), ('stromwindow', '300'), ('observer.cpu.limit', '1.0'), ('observer.disk.limit', '1048576');
+INSERT OR IGNORE INTO metrics(source, name) VALUES ('observer', 'usage'), ('observer', 'max'), ('observer', 'threshold'),
+	('observer', 'cutoff'), ('observer', 'value'), ('observer', 'health'), ('observer', 'factor');
+INSERT OR IGNORE INTO metricDetails(metricId, metricName, sourceTopic, functionName, unit, knowledgeWindowSize, systemResource) VALUES
+	(1, 'serviceMemUsage', 'MemoryCollectorPlugin.collector', 'deriveMemUsage', 'MB', 5, 'systemMemUsage'),
+	(2, 'serviceCpuUsage', 'CpuCollectorPlugin.collector', 'getCpuUtilization', '%', 5, 'cpuUsage'),
+	(3, 'servicePageFaults', 'CpuCollectorPlugin.collector', 'deriveServicePageFaults', 'KB/s', 5, NULL),
+	(4, 'FDSize', 'ProcCollectorPlugin.collector', NULL, 'files', 5, NULL),
+	(5, 'unhealthyThreads', 'ThreadCpuCollectorPlugin.ThreadStateTopic', 'deriveUnhealthyThreads', 'state', 3, NULL);
+INSERT INTO serviceLimit SELECT * FROM (VALUES (1, 'vmware-observability', 2048, 1536, 4096), (2, 'vmware-observability', 80, 60, 100),
+	(3, 'vmware-observability', 1024, 512, 4096), (5, 'vmware-observability', 3, 1, 10)) WHERE NOT EXISTS (SELECT 1 FROM serviceLimit);
+INSERT OR IGNORE INTO systemMetricDetails(metricId, metricName, sourceTopic, functionName, unit, knowledgeWindowSize,
+	knowledgeFunction, maxVal, threshold, cutoff) VALUES
+	(1, 'systemMemUsage', 'MemoryStatCollectorPlugin.collector', 'deriveSystemMemUsage', 'KB', 5, 'createSystemMemKnowledge', 100, 90, 80),
+	(2, 'cpuUsage', 'CpuStatCollectorPlugin.system', NULL, '%', 5, NULL, 100, 90, 70),
+	(3, 'disk_/_inodes', 'DiskCollectorSystemPlugin.disksystem', 'deriveSystemDiskInodeUsage', '%', 5, NULL, 100, 90, 80),
+	(4, 'systemPageFaults', 'VirtualMemoryStatCollectorPlugin.collector', 'deriveSystemPageFaults', 'KB/s', 5, NULL, 1048576, 10240, 1024);
+INSERT OR IGNORE INTO servicelimits VALUES ('vmware-observability', 4096);
+SQL
+mkdir -p /storage/db
+sqlite3 /storage/db/observer.db <<'SQL'
+CREATE TABLE IF NOT EXISTS OBSERVER_LIMIT(_servicename TEXT PRIMARY KEY,
+	_initialMemoryLimit INTEGER DEFAULT -1, _initialCPULimit INTEGER DEFAULT -1, _initialDISKLimit INTEGER DEFAULT -1, _initialNWLimit INTEGER DEFAULT -1,
+	_currentMemoryLimit INTEGER DEFAULT -1, _currentCPULimit INTEGER DEFAULT -1, _currentDISKLimit INTEGER DEFAULT -1, _currentNWLimit INTEGER DEFAULT -1);
+SQL
+sqlite3 /storage/db/serviceControlPlugin.db <<'SQL'
+CREATE TABLE IF NOT EXISTS SERVICECONTROL_PLUGIN_DATA(_servicename TEXT PRIMARY KEY, _op TEXT, _retryCount INTEGER,
+	_opDuration INTEGER, _lastStartTime INTEGER, _opStatus TEXT);
+SQL

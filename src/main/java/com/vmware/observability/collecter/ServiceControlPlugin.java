@@ -17,8 +17,6 @@ import com.vmware.stellar.plugin.Daemon;
 import com.vmware.stellar.subprocess.SubProcess;
 import com.vmware.stellar.subprocess.SubProcessException;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.ResultSet;
@@ -103,7 +101,8 @@ public class ServiceControlPlugin extends Daemon
 
     public void readPluginSetting() throws Exception
     {
-        final InputStream inputStream = new FileInputStream( new File( "/observability.properties" ) );
+        // The classpath resource that the thread collectors read too.
+        final InputStream inputStream = ServiceControlPlugin.class.getResourceAsStream( "/observability.properties" );
         if ( inputStream == null )
         {
             throw new ExceptionInInitializerError( MessageConstants.gsFailedToLoadJmxProperties );
@@ -172,7 +171,8 @@ public class ServiceControlPlugin extends Daemon
             // ArrayIndexOutOfBoundsException.
             final String op = State.values()[jOb.get("op").getAsInt()].toString();
             final int retryCount = jOb.get( "retryCount" ).getAsInt();
-            if(op.equalsIgnoreCase( getServiceStatus(serviceName, serviceType)) )
+            // A restart is done once the service runs again.
+            if((op.equals( State.RESTART.name() ) ? State.START.name() : op).equalsIgnoreCase( getServiceStatus(serviceName, serviceType)) )
             {
                 //Remove the Entry from Map
                 setGlobalParamsAndLogData(serviceName, 0, "Success", op, retryCount, System.currentTimeMillis());
@@ -364,8 +364,7 @@ public class ServiceControlPlugin extends Daemon
 
         try
         {
-            // Settings are re-read on every request, so a changed timeWindow applies without a
-            // restart.
+            // Settings are re-read on every request.
             readPluginSetting();
 
             if ( isDupOperation( serviceType ) )

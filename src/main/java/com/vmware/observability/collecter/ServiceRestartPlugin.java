@@ -103,8 +103,10 @@ public class ServiceRestartPlugin extends Daemon {
 	}
 
 	@Override
-	public void execute() {
+	public void execute() throws SQLException {
 		ObserverUtils.mLogger.info(LogMessageConstants.gsLogInvokingExecute);
+		// Restarts in progress are confirmed on every drain, not only when another request comes.
+		updateStatus();
 	}
 
 	@Override

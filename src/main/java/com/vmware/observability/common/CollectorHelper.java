@@ -101,9 +101,10 @@ public class CollectorHelper {
         
         
         // epoch is milliseconds, stored as a string. Output shape: {"<serviceName>": {...metrics,
-        // "epoch", "serviceName", "metricType"}}.
+        // "epoch", "serviceName", "pid", "metricType"}}.
         moMetricMap.put("epoch", Long.toString(Instant.now().toEpochMilli()));
         moMetricMap.put("serviceName", msCurrentServiceName);
+        moMetricMap.put("pid", msCurrentpid);
         moMetricMap.put("metricType", msMetricType);
         
         

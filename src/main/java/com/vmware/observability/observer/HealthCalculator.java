@@ -327,9 +327,9 @@ public class HealthCalculator extends Daemon {
         // truncated. For example, 2600 pages gives 10400 / 1024 = 10, not 10.16. The factor of 4
         // treats a page as 4 KiB.
         double currentRamUsageInMbs = (currentRamUsageInPages * 4) / 1024;
-        // The threshold is limit * 80; a limit of 512 gives 40960. A limit of zero or below gives
+        // The threshold is 80% of the limit; a limit of 512 gives 409.6. A limit of zero or below gives
         // threshold 0, so any usage of at least 1 MB marks the service as critical.
-        double currentRamThreshold = (currentMemoryLimit > 0) ? (float) currentMemoryLimit * 80.0f : 0;
+        double currentRamThreshold = (currentMemoryLimit > 0) ? (float) currentMemoryLimit * 0.8f : 0;
 
         int ramhealth = 0;
         // Memory health is only ever 0 or 1; no -1 is produced for low usage.

@@ -149,7 +149,7 @@ public class ProcessThreadStateMonitor extends Daemon {
             // check for dead or zombie state
             moMatcher = Pattern.compile("[XxZ](.*)").matcher(payload.get("State").getAsString());
             return moMatcher.find();
-        } else if(payload.has("threads")) {
+        } else if(payload.has("threads") && payload.get("threads").isJsonArray()) {
             // count zombie threads; sick if any thread is zombie
             for(JsonElement je : payload.get("threads").getAsJsonArray()) {
                 // Each thread object goes through the same check, so a thread with its own

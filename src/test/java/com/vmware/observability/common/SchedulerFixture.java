@@ -103,6 +103,17 @@ public class SchedulerFixture {
 			EventBus.getDefault().post(message);
 	}
 
+	/** Posts a message on the bus as its producer would. */
+	public void post(String producer, String topic, String payload) {
+		EventBus.getDefault().post(new Message() {
+			{
+				setProducer(producer);
+				setTopics(topic);
+				setMessage(payload);
+			}
+		});
+	}
+
 	/** Starts a process that close() ends (by its pid). */
 	public Process spawn(String... command) throws Exception {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File(moDir, "spawn.log")).start();
