@@ -10,10 +10,11 @@ CREATE TABLE IF NOT EXISTS stellarsettings(name TEXT PRIMARY KEY, value TEXT);
 CREATE TABLE IF NOT EXISTS observabilitysettings(name TEXT PRIMARY KEY, value TEXT);
 CREATE TABLE IF NOT EXISTS source(name TEXT PRIMARY KEY, location TEXT NOT NULL, mapping TEXT NOT NULL);
 CREATE TABLE IF NOT EXISTS metrics(source TEXT NOT NULL, name TEXT NOT NULL, status INTEGER NOT NULL DEFAULT 1,
-	updatedon TEXT NOT NULL DEFAULT CURRENT_TIMESTAMP, PRIMARY KEY(source, name));
+	updatedon TEXT NOT NULL DEFAULT CURRENT_TIMESTAMP, topic TEXT NOT NULL DEFAULT '', resourcetype TEXT NOT NULL DEFAULT '',
+	valuetype TEXT NOT NULL DEFAULT '', unit TEXT NOT NULL DEFAULT '', updatedby TEXT NOT NULL DEFAULT '', PRIMARY KEY(source, name));
 CREATE TABLE IF NOT EXISTS services(name TEXT PRIMARY KEY, pathtobinary TEXT NOT NULL, status INTEGER NOT NULL DEFAULT 1,
 	state TEXT, jmxPort INTEGER DEFAULT 0, cgroupName TEXT, restartcmd TEXT, statuscmd TEXT,
-	successstatus TEXT, failurestatus TEXT, healtimeout TEXT NOT NULL DEFAULT '');
+	successstatus TEXT, failurestatus TEXT, healtimeout TEXT NOT NULL DEFAULT '', updatedby TEXT NOT NULL DEFAULT '');
 CREATE TABLE IF NOT EXISTS servicehistory(id INTEGER PRIMARY KEY, name TEXT, currentpid INTEGER, restarttime TEXT, endtime TEXT, status INTEGER);
 CREATE TABLE IF NOT EXISTS observervalues(servicename TEXT, metricname TEXT, metricvalue REAL, factor REAL, updatedon TEXT);
 CREATE TABLE IF NOT EXISTS servicelimits(name TEXT PRIMARY KEY, threshold REAL NOT NULL);
@@ -23,7 +24,8 @@ CREATE TABLE IF NOT EXISTS serviceLimit(metricId INTEGER, serviceName TEXT, thre
 CREATE TABLE IF NOT EXISTS systemMetricDetails(metricId INTEGER PRIMARY KEY, metricName TEXT NOT NULL, sourceTopic TEXT NOT NULL,
 	functionName TEXT, unit TEXT, knowledgeWindowSize INTEGER NOT NULL, knowledgeFunction TEXT,
 	maxVal REAL NOT NULL, threshold REAL NOT NULL, cutoff REAL NOT NULL, status INTEGER DEFAULT 1);
-CREATE TABLE IF NOT EXISTS consumers(name TEXT PRIMARY KEY, topics TEXT, status INTEGER NOT NULL DEFAULT 1);
+CREATE TABLE IF NOT EXISTS consumers(name TEXT PRIMARY KEY, topics TEXT, status INTEGER NOT NULL DEFAULT 1,
+	updatedby TEXT NOT NULL DEFAULT '');
 CREATE TABLE IF NOT EXISTS GenericExecutorMetrics(PluginName TEXT PRIMARY KEY, PluginType TEXT, IterationCount INTEGER,
 	MovAvgCpuUsage REAL, MovAvgMemSize REAL, CPUViolationCount INTEGER, MemoryViolationCount INTEGER, ExceptionCount INTEGER,
 	MovAvgExecTime REAL);
@@ -39,8 +41,7 @@ INSERT OR IGNORE INTO stellarsettings VALUES('plugin.json.path', '/etc/vmware-ob
 SQL
 
 # The API service (observability.vapi.service.ObservabilitySvc): where its request definitions are,
-# how many database connections they may use, the topics it lists, its mirror of the plugin file,
-# and who last changed a metric, service or consumer.
+# how many database connections they may use, the topics it lists and its mirror of the plugin file.
 sqlite3 "$DB" <<'SQL'
 CREATE TABLE IF NOT EXISTS topics(name TEXT PRIMARY KEY, description TEXT NOT NULL DEFAULT '');
 CREATE TABLE IF NOT EXISTS plugin(name TEXT PRIMARY KEY, json TEXT, version INTEGER, deleted INTEGER NOT NULL DEFAULT 0,
@@ -54,20 +55,13 @@ INSERT OR IGNORE INTO topics VALUES('collector', 'per-service metrics of the col
 	('ResourceUsage', 'resource usage of the services'), ('ServiceState', 'service state changes'),
 	('gw_span', 'spans of the gateway');
 SQL
-for col in metrics.topic metrics.resourcetype metrics.valuetype metrics.unit metrics.updatedby services.updatedby consumers.updatedby; do
-	[ -n "$(sqlite3 "$DB" "SELECT 1 FROM pragma_table_info('${col%.*}') WHERE name = '${col#*.}'")" ] ||
-		sqlite3 "$DB" "ALTER TABLE ${col%.*} ADD COLUMN ${col#*.} TEXT NOT NULL DEFAULT ''"
-done
 # Streaming: the consumer that SharedFileBasedAuthenticationPlugin admits (its key file is
 # /var/vmware/aca/gateway-vstats/vstats.key), given the topics the gateway publisher serves.
 sqlite3 "$DB" <<'SQL'
 INSERT OR IGNORE INTO consumers(name, topics, status)
 	VALUES('gateway-vstats', 'collector,filesystem,ThreadStateTopic,observer,ResourceUsage,ServiceState,system,gw_span', 1);
-SQL
-
-# Token authentication: SsoAuthenticationPlugin gives every vpxd-extension* solution user the
-# topics of this one consumer.
-sqlite3 "$DB" <<'SQL'
+-- Token authentication: SsoAuthenticationPlugin gives every vpxd-extension* solution user the
+-- topics of this one consumer.
 INSERT OR IGNORE INTO consumers(name, topics, status)
 	VALUES('vpxd-extension', 'collector,filesystem,ThreadStateTopic,observer,ResourceUsage,ServiceState,system,gw_span', 1);
 SQL
