@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.agent.AgentService;
+import com.vmware.stellar.network.websocket.rfc.SSLWSClientSocket;
+import com.vmware.stellar.network.websocket.rfc.WSClientSocket;
 
 import com.sun.management.OperatingSystemMXBean;
 
@@ -73,10 +75,27 @@ public class StreamingTest {
 		assertTrue(rig.await("t2", "{\"tls\": [1, 2, 3]}", 10000));
 	}
 
+	/** A second client logged in to each RFC publisher gets every frame as well. */
 	@Test
 	public void webSocket() throws Exception {
-		assertTrue(rig.await("t3", "{\"ws\": \"" + "x".repeat(300) + "\"}", 10000));
-		assertTrue(rig.await("t4", "{\"wss\": true}", 10000));
+		byte[] credentials = "{ \"userName\": \"tester\" , \"password\": \"\" } ".getBytes();
+		WSClientSocket ws = new WSClientSocket("127.0.0.1", "/o", 3203);
+		SSLWSClientSocket wss = new SSLWSClientSocket("127.0.0.1", "/o", 3204);
+		try {
+			ws.send(credentials);
+			wss.send(credentials);
+			Thread.sleep(1000);
+			String text = "{\"ws\": \"" + "x".repeat(300) + "\"}";
+			assertTrue(rig.await("t3", text, 10000));
+			assertTrue(rig.await("t4", "{\"wss\": true}", 10000));
+			ws.receive();
+			assertEquals(text, ws.getPayload());
+			wss.receive();
+			assertEquals("{\"wss\": true}", wss.getPayload());
+		} finally {
+			ws.close();
+			wss.close();
+		}
 	}
 
 	@Test

@@ -119,11 +119,9 @@ public class SpanFormatter {
 			traceInfo.add(Constants.gsTags, tagInfo);
 		}
 
-		JsonObject logs = populateLogs(span);
+		JsonArray logs = populateLogs(span);
 		if (logs != null) {
-			JsonArray logInfo = new JsonArray();
-			logInfo.add(logs);
-			traceInfo.add(Constants.gsLogs, logInfo);
+			traceInfo.add(Constants.gsLogs, logs);
 		}
 
 		JsonArray values = new JsonArray();
@@ -134,15 +132,16 @@ public class SpanFormatter {
 	/**
 	 * Populates the 'logs' field in span object 
 	 * @param span - the span object from which the logs needs to be populated
-	 * @return jsonObject that contains the logs of the given span
+	 * @return jsonArray that holds an object for each log of the given span
 	 */
-	private JsonObject populateLogs(Span span) {
-		// Returns null when the span has no log list. An empty list still yields an empty object.
-		JsonObject logsJson = null;
+	private JsonArray populateLogs(Span span) {
+		// Returns null when the span has no log list. An empty list yields an empty array.
+		JsonArray logsJson = null;
 		if (span.getLogs() != null) {
-			logsJson = new JsonObject();
+			logsJson = new JsonArray();
 			for (io.jaegertracing.thriftjava.Log log : span.getLogs()) {
-				logsJson.addProperty(Constants.gsTimeStamp, log.getTimestamp());
+				JsonObject logJson = new JsonObject();
+				logJson.addProperty(Constants.gsTimeStamp, log.getTimestamp());
 				JsonArray fields = new JsonArray();
 				for (Tag tag : log.getFields()) {
 					if(tag.getVType() != null && !tag.getKey().isEmpty()) {
@@ -157,7 +156,8 @@ public class SpanFormatter {
 						}
 					}
 				}
-				logsJson.add(Constants.gsFields, fields);
+				logJson.add(Constants.gsFields, fields);
+				logsJson.add(logJson);
 			}
 		}
 		return logsJson;

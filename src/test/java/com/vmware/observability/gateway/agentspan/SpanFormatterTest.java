@@ -29,8 +29,9 @@ public class SpanFormatterTest {
 				new Tag("ok", TagType.BOOL).setVBool(true), new Tag("rows", TagType.LONG).setVLong(3),
 				new Tag("ratio", TagType.DOUBLE).setVDouble(0.5), new Tag("blob", TagType.BINARY).setVBinary(ByteBuffer.allocate(1)),
 				new Tag("", TagType.STRING).setVStr("no key")))
-				.setLogs(Collections.singletonList(new Log(1005L, Arrays.asList(new Tag("event", TagType.STRING).setVStr("retry"),
-						new Tag("attempt", TagType.LONG).setVLong(2)))));
+				.setLogs(Arrays.asList(new Log(1005L, Arrays.asList(new Tag("event", TagType.STRING).setVStr("retry"),
+						new Tag("attempt", TagType.LONG).setVLong(2))),
+						new Log(1006L, Collections.singletonList(new Tag("event", TagType.STRING).setVStr("second")))));
 		JsonObject formatted = new SpanFormatter().formatBatch(new Batch(process, Collections.singletonList(span)))
 				.getAsJsonArray().get(0).getAsJsonObject();
 
@@ -46,8 +47,13 @@ public class SpanFormatterTest {
 		assertEquals("[{\"key\":\"vc_id\",\"value_type\":\"STRING\",\"value\":\"vc-7\"},"
 				+ "{\"key\":\"ok\",\"value_type\":\"BOOL\",\"value\":true},{\"key\":\"rows\",\"value_type\":\"LONG\",\"value\":3},"
 				+ "{\"key\":\"ratio\",\"value_type\":\"DOUBLE\",\"value\":0.5}]", values.get("tags").toString());
-		assertEquals("[{\"timestamp\":1005,\"fields\":[{\"key\":\"event\",\"value_type\":\"STRING\",\"value\":\"retry\"}]}]",
+		assertEquals("[{\"timestamp\":1005,\"fields\":[{\"key\":\"event\",\"value_type\":\"STRING\",\"value\":\"retry\"}]},"
+				+ "{\"timestamp\":1006,\"fields\":[{\"key\":\"event\",\"value_type\":\"STRING\",\"value\":\"second\"}]}]",
 				values.get("logs").toString());
+
+		span.setLogs(Collections.emptyList());
+		assertEquals("[]", new SpanFormatter().formatBatch(new Batch(process, Collections.singletonList(span))).getAsJsonArray()
+				.get(0).getAsJsonObject().getAsJsonArray("values").get(0).getAsJsonObject().get("logs").toString());
 
 		span.setLogs(null).setTags(null);
 		values = new SpanFormatter().formatBatch(new Batch(new Process("vpxd"), Collections.singletonList(span)))

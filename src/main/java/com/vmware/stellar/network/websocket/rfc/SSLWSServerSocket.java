@@ -137,10 +137,12 @@ public abstract class SSLWSServerSocket extends SSLServerSocket
         if (data.length > 0) {
             // Frame and encode
             moWSUtil.setData(data);
-            // Encoded once, and the same framed buffer is handed to each client in turn.
+            // Encoded once, and the same framed buffer is rewound and handed to each client in turn.
             moWSUtil.encode();
-            for (TlsChannel client : clients)
+            for (TlsChannel client : clients) {
+                moWSUtil.getBuffer().rewind();
                 writeToSocket(moWSUtil.getBuffer(), client);
+            }
         }
     }
 

@@ -67,12 +67,13 @@ public abstract class WSServerSocket extends ServerSocket {
 
     @Override
     public void send(ConcurrentLinkedDeque<SocketChannel> clients, byte[] data) throws Exception {
-        // The frame is encoded once, and getBuffer is written to each client in turn. An empty
-        // array writes to no client.
+        // The frame is encoded once, and getBuffer is rewound and written to each client in turn.
+        // An empty array writes to no client.
         if(data.length > 0) {
             moWSUtil.setData(data);
             moWSUtil.encode();
             for(SocketChannel socket : clients) {
+                moWSUtil.getBuffer().rewind();
                 writeToSocket(moWSUtil.getBuffer(), socket);
             }
         }
