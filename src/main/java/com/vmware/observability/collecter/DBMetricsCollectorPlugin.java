@@ -132,11 +132,11 @@ public class DBMetricsCollectorPlugin extends Daemon {
 				msCurrentpid =  currentElement.getAsJsonObject().get("pid").getAsString();
 				msCurrentServiceName =  currentElement.getAsJsonObject().get("serviceName").getAsString();
 				// "bash" fills $0, so the pid lands in $1, and "--" keeps grep from reading the
-				// pid as an option. The value is the count of netstat lines matching both the pid
-				// and 5432.
+				// pattern as an option. The value is the count of netstat lines whose PID/Program
+				// field holds the pid and whose local or foreign port is 5432.
 				SubProcess subProcess = new SubProcess();
 				// The pid is passed as a positional argument so it is never interpreted by the shell.
-				String value = subProcess.execute(new String[] {"/bin/bash","-c", "netstat -np |grep -- \"$1\" | grep 5432 | wc -l", "bash", msCurrentpid}).trim();
+				String value = subProcess.execute(new String[] {"/bin/bash","-c", "netstat -np |grep -- \" $1/\" | grep :5432' ' | wc -l", "bash", msCurrentpid}).trim();
 				// parse the Metric value
 				moMetricMap.put("dbConCnt",value);
 				// moMetricMap is shared across elements, but every key is rewritten each pass, so

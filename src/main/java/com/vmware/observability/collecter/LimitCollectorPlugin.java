@@ -97,6 +97,8 @@ public class LimitCollectorPlugin extends Daemon {
 				JsonElement currentElement = jsonIterator.next();
 				// Set before populateLimits, which looks up previous limits by this name.
 				msCurrentServiceName = currentElement.getAsJsonObject().get("serviceName").getAsString();
+				// Each message holds only this service's enabled limits.
+				moCollectorHelper.getMetricMap().clear();
 				populateLimits(moCollectorHelper.collectMetric(currentElement.getAsJsonObject()));
 				if (mbIsModified) {
 					postMessage(new Message() {{
@@ -149,11 +151,12 @@ public class LimitCollectorPlugin extends Daemon {
 				prevLimit = serviceLimits.get(metric);
 			}
 
-			// Only enabled metrics whose value differs from the last published one for this
-			// service are stored. Any such change marks the service for publishing.
-			if (moCollectorHelper.getCurrentEnabledMetricSet().contains(metric)
-                && (prevLimit == null || !prevLimit.equals(metricLimit))) {
-				mbIsModified = true;
+			// Every enabled metric is stored. One whose value differs from the last published one
+			// for this service marks the service for publishing.
+			if (moCollectorHelper.getCurrentEnabledMetricSet().contains(metric)) {
+				if (prevLimit == null || !prevLimit.equals(metricLimit)) {
+					mbIsModified = true;
+				}
 				moCollectorHelper.getMetricMap().put(metric, metricLimit);
 			}
 			

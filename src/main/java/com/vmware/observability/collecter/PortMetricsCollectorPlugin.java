@@ -114,21 +114,22 @@ public class PortMetricsCollectorPlugin extends Periodic {
 			for (Map.Entry<String, String> entry : moSourceMap.entrySet()) {
 				subProcess = new SubProcess();
 				String estcount = subProcess.execute(new String[] { "/bin/bash", "-c",
-                        String.format("netstat -ntu | grep %s | grep ESTABLISHED | wc -l", entry.getValue()) }).trim();
-				// Counts are the trimmed output of wc -l. Description "https" with port "443"
-				// gives key "PortStat.established.https.443".
+                        String.format("netstat -ntu | grep :%s' ' | grep ESTABLISHED | wc -l", entry.getValue()) }).trim();
+				// The port must end the local or foreign address. Counts are the trimmed output of
+				// wc -l. Description "https" with port "443" gives key
+				// "PortStat.established.https.443".
 				moMetricMap.put("PortStat.established." + entry.getKey() + "." + entry.getValue(), estcount);
 
 				String closecount = subProcess.execute(new String[] { "/bin/bash", "-c",
-                        String.format("netstat -ntu | grep %s | grep CLOSE_WAIT | wc -l", entry.getValue()) }).trim();
+                        String.format("netstat -ntu | grep :%s' ' | grep CLOSE_WAIT | wc -l", entry.getValue()) }).trim();
 				moMetricMap.put("PortStat.closed_wait." + entry.getKey() + "." + entry.getValue(), closecount);
 
 				String timewaitcount = subProcess.execute(new String[] { "/bin/bash", "-c",
-                        String.format("netstat -ntu | grep %s | grep TIME_WAIT | wc -l", entry.getValue()) }).trim();
+                        String.format("netstat -ntu | grep :%s' ' | grep TIME_WAIT | wc -l", entry.getValue()) }).trim();
 				moMetricMap.put("PortStat.time_wait." + entry.getKey() + "." + entry.getValue(), timewaitcount);
 
 				String listencount = subProcess.execute(new String[] { "/bin/bash", "-c",
-                        String.format("netstat -ntua | grep %s | grep LISTEN | wc -l", entry.getValue()) }).trim();
+                        String.format("netstat -ntua | grep :%s' ' | grep LISTEN | wc -l", entry.getValue()) }).trim();
 				moMetricMap.put("PortStat.listen." + entry.getKey() + "." + entry.getValue(), listencount);
 
 			}

@@ -98,9 +98,10 @@ public class StackCollectorPlugin extends Daemon {
 			while (jsonIterator.hasNext()) {
 
 				JsonElement currentElement = jsonIterator.next();
+				// collectMetric refreshes the enabled set, so it runs before the check.
+				String stackTrace = moCollectorHelper.collectMetric(currentElement.getAsJsonObject());
 				if (moCollectorHelper.getCurrentEnabledMetricSet().contains("stackTrace")) {
-					moCollectorHelper.getMetricMap().put("stackTrace",
-							moCollectorHelper.collectMetric(currentElement.getAsJsonObject()));
+					moCollectorHelper.getMetricMap().put("stackTrace", stackTrace);
 					postMessage(new Message() {
 						{
 							setMessage(moCollectorHelper.prepareDatatoPublish());

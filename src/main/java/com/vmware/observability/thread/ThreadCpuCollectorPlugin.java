@@ -163,7 +163,7 @@ public class ThreadCpuCollectorPlugin extends Daemon
             JsonObject tempJson = new JsonObject();
             tempJson.addProperty("epoch", Instant.now().toEpochMilli());
             tempJson.addProperty("serviceName", msCurrentServiceName);
-            tempJson.addProperty("metricType", "ram");
+            tempJson.addProperty("metricType", "cpu");
             tempJson.add("threads", moGsonobj.toJsonTree(moThreadMetricMap));
             JsonObject finalJson = new JsonObject();
             finalJson.add(msCurrentServiceName, moGsonobj.toJsonTree(tempJson));

@@ -1,5 +1,6 @@
 package com.vmware.observability.collecter;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
@@ -24,6 +25,9 @@ public class ServiceCollectorsTest {
 			String tag = "obs-jvm-" + ProcessHandle.current().pid();
 			fixture.sql("DELETE FROM services");
 			fixture.sql("INSERT INTO services(name, pathtobinary, jmxPort) VALUES ('jvm', ?, 3101)", tag);
+			// A process holding two connections to the local PostgreSQL port, and kthreadd (pid 2).
+			fixture.sql("INSERT INTO services(name, pathtobinary) VALUES ('db', ?), ('kthreadd', 'kthreadd')", "obs-db-" + tag);
+			fixture.spawn("bash", "-c", "exec 3<>/dev/tcp/127.0.0.1/5432 4<>/dev/tcp/127.0.0.1/5432; read", "obs-db-" + tag);
 			String pid = Long.toString(fixture.spawnJvm(tag, "-Dcom.sun.management.jmxremote.port=3101",
 					"-Dcom.sun.management.jmxremote.rmi.port=3101", "-Dcom.sun.management.jmxremote.host=127.0.0.1",
 					"-Djava.rmi.server.hostname=127.0.0.1", "-Dcom.sun.management.jmxremote.authenticate=false",
@@ -38,18 +42,31 @@ public class ServiceCollectorsTest {
 			fixture.await("CpuCollectorPlugin.collector", has("pid", pid).and(positive("num_threads")), 10);
 			fixture.await("MemoryCollectorPlugin.collector", positive("resident").and(has("metricType", "ram")), 5);
 			fixture.await("ProcCollectorPlugin.collector", has("State", "S").and(has("processState", "1")), 5);
-			fixture.await("StackCollectorPlugin.collector", m -> svc(m).get("stackTrace").getAsString().contains("[<0>]"), 5);
+			fixture.await("StackCollectorPlugin.collector", m -> svc(m) != null && svc(m).get("stackTrace").getAsString().contains("[<0>]"), 5);
 			fixture.await("LimitCollectorPlugin.limit", positive("Max_open_files"), 5);
 			fixture.await("DiskCollectorPlugin.collector", positive("openFds").and(positive("rchar")), 5);
 			fixture.await("NetworkCollectorPlugin.network", positive("tcpListen"), 5);
 			fixture.await("DBMetricsCollectorPlugin.collector", has("dbConCnt", "0"), 10);
+			fixture.await("DBMetricsCollectorPlugin.collector", has("db", "dbConCnt", "2"), 10);
+			fixture.await("DBMetricsCollectorPlugin.collector", has("kthreadd", "dbConCnt", "0"), 10);
 			fixture.await("JVMCollectorPlugin.collector",
 					m -> svc(m).getAsJsonObject("jvmThreading").get("ThreadCount").getAsInt() > 1, 10);
 
 			// A metric switched off in the metrics table leaves the published data at the helper's next refresh.
-			fixture.sql("UPDATE metrics SET status = 0, updatedon = CURRENT_TIMESTAMP WHERE source = 'ram' AND name = 'size'");
+			String switchedOff = "(source = 'ram' AND name = 'size') OR (source = 'limits' AND name = 'Max_processes') OR source = 'stack'";
+			fixture.sql("UPDATE metrics SET status = 0, updatedon = CURRENT_TIMESTAMP WHERE " + switchedOff);
 			fixture.clear();
 			fixture.await("MemoryCollectorPlugin.collector", positive("resident").and(m -> !svc(m).has("size")), 10);
+			// A limit message holds its own service's enabled limits only, and is sent when one changes.
+			Thread.sleep(6000);
+			fixture.clear();
+			assertTrue(new ProcessBuilder("prlimit", "--pid", pid, "--nofile=1000").start().waitFor() == 0);
+			fixture.await("LimitCollectorPlugin.limit", has("Max_open_files", "1000").and(m -> !svc(m).has("Max_processes")), 10);
+			assertFalse(fixture.seen("StackCollectorPlugin.collector"));
+			// Switched back on, both come back.
+			fixture.sql("UPDATE metrics SET status = 1, updatedon = CURRENT_TIMESTAMP WHERE " + switchedOff);
+			fixture.await("LimitCollectorPlugin.limit", positive("Max_processes"), 15);
+			fixture.await("StackCollectorPlugin.collector", m -> svc(m) != null, 15);
 		} finally {
 			fixture.close();
 		}
@@ -68,10 +85,15 @@ public class ServiceCollectorsTest {
 	}
 
 	private static Predicate<JsonElement> has(String key, String value) {
-		return m -> svc(m).has(key) && svc(m).get(key).getAsString().equals(value);
+		return has("jvm", key, value);
+	}
+
+	private static Predicate<JsonElement> has(String service, String key, String value) {
+		return m -> m.getAsJsonObject().has(service) && m.getAsJsonObject().getAsJsonObject(service).has(key)
+				&& m.getAsJsonObject().getAsJsonObject(service).get(key).getAsString().equals(value);
 	}
 
 	private static Predicate<JsonElement> positive(String key) {
-		return m -> svc(m).has(key) && svc(m).get(key).getAsLong() > 0;
+		return m -> svc(m) != null && svc(m).has(key) && svc(m).get(key).getAsLong() > 0;
 	}
 }

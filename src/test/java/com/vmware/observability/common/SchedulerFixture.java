@@ -93,6 +93,13 @@ public class SchedulerFixture {
 		return null;
 	}
 
+	/** Whether a message from producer.topic was seen since the last clear. */
+	public boolean seen(String producerTopic) {
+		synchronized (moSeen) {
+			return moSeen.stream().anyMatch(m -> (m.getProducer() + "." + m.getTopic()).equals(producerTopic));
+		}
+	}
+
 	/** Re-posts the first message seen on producer.topic, as its producer would. */
 	public void repost(String producerTopic, int times) {
 		Message message;

@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /**
  * The system collectors of the default plugin file, PortMetricsCollectorPlugin on a connection
- * to 127.0.0.1:3190 (a port of the ports.json stand-in), and, where the cgroup v1 memory hierarchy
- * is mounted, CgroupMemoryCollectorPlugin on a cgroup this test makes for a process it starts.
+ * to 127.0.0.1:3190 (a port of the ports.json stand-in) and one to 8022, and, where the cgroup v1
+ * memory hierarchy is mounted, CgroupMemoryCollectorPlugin on a cgroup this test makes for a process it starts.
  */
 public class SystemCollectorsTest {
 	private static final String[] gsPeriodic = {"CpuStatCollectorPlugin", "CpuInfoCollectorPlugin", "loadAvgCollectorPlugin",
@@ -31,8 +31,11 @@ public class SystemCollectorsTest {
 		File cgroup = new File("/sys/fs/cgroup/memory/system.slice/obs-test-" + ProcessHandle.current().pid() + ".service");
 		boolean cgroupV1 = new File("/sys/fs/cgroup/memory/memory.usage_in_bytes").exists();
 		boolean madeSlice = !cgroup.getParentFile().exists();
+		// 8022 holds "22" but is not port 22 (ssh in ports.json).
 		try (ServerSocket server = new ServerSocket(3190, 1, InetAddress.getLoopbackAddress());
-				Socket client = new Socket(InetAddress.getLoopbackAddress(), 3190)) {
+				Socket client = new Socket(InetAddress.getLoopbackAddress(), 3190);
+				ServerSocket server8022 = new ServerSocket(8022, 1, InetAddress.getLoopbackAddress());
+				Socket client8022 = new Socket(InetAddress.getLoopbackAddress(), 8022)) {
 			fixture.sql("DELETE FROM services");
 			for (String name : gsPeriodic)
 				fixture.plugin(name, "period", 1, "runlength", 1);
@@ -59,7 +62,9 @@ public class SystemCollectorsTest {
 			if (Files.readString(Paths.get("/proc/self/mountinfo")).matches("(?s).* (8|254):\\d+ / / .*"))
 				fixture.await("DiskCollectorSystemPlugin.disksystem", m -> system(m).getAsJsonObject("/").get("readcompleted").getAsLong() > 0, 5);
 			fixture.await("PortMetricsCollectorPlugin.collector", positive("PortStat.listen.vmware-observability-jmx.3190")
-					.and(m -> system(m).get("PortStat.established.vmware-observability-jmx.3190").getAsInt() >= 2), 10);
+					.and(m -> system(m).get("PortStat.established.vmware-observability-jmx.3190").getAsInt() >= 2)
+					.and(value("PortStat.established.ssh.22", netstat("-ntu", "ESTABLISHED", ":22")))
+					.and(value("PortStat.listen.ssh.22", netstat("-ntua", "LISTEN", ":22"))), 10);
 			if (cgroupV1)
 				fixture.await("CgroupMemoryCollectorPlugin.cgroupCollector", m -> m.getAsJsonObject().getAsJsonObject(cgroup.getName())
 						.get("memory.limit_in_bytes").getAsLong() > 0, 5);
@@ -77,6 +82,13 @@ public class SystemCollectorsTest {
 
 	private static Predicate<JsonElement> positive(String key) {
 		return m -> system(m).has(key) && system(m).get(key).getAsDouble() > 0;
+	}
+
+	/** The lines of netstat with these flags in the state whose local or foreign address ends with the port. */
+	private static long netstat(String flags, String state, String port) throws Exception {
+		Process netstat = new ProcessBuilder("netstat", flags).start();
+		return new String(netstat.getInputStream().readAllBytes()).lines().map(line -> line.trim().split("\\s+"))
+				.filter(f -> f.length > 5 && f[5].equals(state) && (f[3].endsWith(port) || f[4].endsWith(port))).count();
 	}
 
 	private static Predicate<JsonElement> value(String key, long value) {

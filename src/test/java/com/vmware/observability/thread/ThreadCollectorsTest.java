@@ -35,7 +35,8 @@ public class ThreadCollectorsTest {
 			fixture.await("ThreadDiskCollectorPlugin.collector", main(pid, t -> t.getAsJsonObject().has("rchar")), 5);
 			fixture.await("ThreadProcCollectorPlugin.collector", main(pid, t -> t.getAsJsonObject().get("Tgid").getAsString().equals(pid)), 5);
 			fixture.await("ThreadStackCollectorPlugin.collector", main(pid, t -> t.getAsString().contains("[<0>]")), 5);
-			fixture.await("ThreadCpuCollectorPlugin.collector", main(pid, t -> t.getAsJsonObject().get("pid").getAsString().equals(pid)), 5);
+			fixture.await("ThreadCpuCollectorPlugin.collector", main(pid, t -> t.getAsJsonObject().get("pid").getAsString().equals(pid))
+					.and(m -> jvm(m).get("metricType").getAsString().equals("cpu")), 5);
 
 			// StateCollectorPlugin looks at every THREAD_STATE_INTERVAL_TIME-th (20th) task message.
 			fixture.repost("MonitorAndPidDispatcherPlugin.MetricCollectionTask", 20);
