@@ -4,7 +4,7 @@ import com.vmware.appliance.observability.DefaultMetricsStub;
 import com.vmware.appliance.observability.DefaultMetricsTypes;
 import com.vmware.appliance.observability.ServicesStub;
 import com.vmware.appliance.observability.ServicesTypes;
-import com.vmware.appliance.observability.TopicsDefinitions;
+import com.vmware.appliance.observability.Topics;
 import com.vmware.appliance.observability.internal.InternalFactory;
 import com.vmware.appliance.observability.internal.Plugins;
 import com.vmware.appliance.observability.internal.PluginsTypes;
@@ -53,8 +53,7 @@ public class ApiClient {
 		show("get rlang.max.db.connections", () -> settings.get("rlang.max.db.connections"));
 		show("get jmxpassword", () -> settings.get("jmxpassword"));
 
-		show("topics", () -> call(api, config, "com.vmware.appliance.observability.topics", "list",
-				TopicsDefinitions.__listInput, TopicsDefinitions.__listOutput));
+		show("topics", new StubFactory(api).createStub(Topics.class, config)::list);
 		DefaultMetricsStub metrics = new DefaultMetricsStub(api, config);
 		show("default metrics", metrics::list);
 		show("get default metric nosuchmetric", () -> metrics.get("nosuchmetric"));

@@ -103,10 +103,8 @@ public class ServiceRestartPlugin extends Daemon {
 	}
 
 	@Override
-	public void execute() throws SQLException {
+	public void execute() {
 		ObserverUtils.mLogger.info(LogMessageConstants.gsLogInvokingExecute);
-		// Restarts in progress are confirmed on every drain, not only when another request comes.
-		updateStatus();
 	}
 
 	@Override

@@ -77,13 +77,13 @@ public final class Scheduler {
 
     /**
      * Recreates the DB from the backup copy, or else from the setup script, only when the live
-     * file is missing. Any failure here propagates to bootstrap, which then returns false.
+     * file is missing or empty (opening a missing file creates it empty). Any failure here propagates to bootstrap, which then returns false.
      */
     private void validateDB() throws IOException, SubProcessException, InterruptedException {
 		moSqliteDBFile = new File(Constants.gsDefaultSqliteDbPath);
 		moBackupDBFile = new File(Constants.gsDefaultSqliteDbPath + ".bkp");
 
-		if(moSqliteDBFile.exists() == false)
+		if(moSqliteDBFile.exists() == false || moSqliteDBFile.length() == 0)
 		{
 			if(moBackupDBFile.exists() == true)
 			{
@@ -91,9 +91,8 @@ public final class Scheduler {
 				mLogger.error("Stellar DB file does not exist. Copying it from backup");
 				Path src = moBackupDBFile.toPath();
 		    	Path des = moSqliteDBFile.toPath();
-		    	// The copy runs only when the target is absent, so copying without
-		    	// REPLACE_EXISTING cannot collide with an existing file.
-		    	Files.copy(src, des);
+		    	// The target is absent or empty, so replacing it loses nothing.
+		    	Files.copy(src, des, StandardCopyOption.REPLACE_EXISTING);
 	    	}
 			else
 			{	

@@ -18,8 +18,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
 
 /**
- * ServiceBootstrap, given a database path that does not exist yet, creates it with the installed
- * setup script and starts the installed plugin file's plugins on it.
+ * ServiceBootstrap, given an empty database file (as the API service leaves one when it starts
+ * first), sets it up with the installed setup script and starts the installed plugin file's
+ * plugins on it.
  */
 public class ServiceBootstrapTest {
 	private final List<Message> mlMessages = new CopyOnWriteArrayList<>();
@@ -32,12 +33,12 @@ public class ServiceBootstrapTest {
 	@Test
 	public void startsTheDefaultPluginsOnAnotherDatabase() throws Exception {
 		String dbPath = Files.createTempDirectory("bootstrap") + "/other.db";
+		assertTrue(new File(dbPath).createNewFile());
 		EventBus.getDefault().register(this);
 
 		ServiceBootstrap.main(new String[] {dbPath});
 
 		assertEquals(dbPath, Constants.gsDefaultSqliteDbPath);
-		assertTrue(new File(dbPath).exists());
 		assertEquals("1", Sqlite.getInstance().query(dbPath, "SELECT count(*) FROM stellarsettings WHERE name=?", "plugin.json.path").next().get(0));
 		for (int i = 0; i < 100 && mlMessages.stream().noneMatch(m -> "loadAverage".equals(m.getProducer())); i++)
 			Thread.sleep(100);

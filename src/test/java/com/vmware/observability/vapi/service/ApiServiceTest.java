@@ -12,7 +12,7 @@ import com.vmware.appliance.observability.DefaultMetricsStub;
 import com.vmware.appliance.observability.DefaultMetricsTypes;
 import com.vmware.appliance.observability.ServicesStub;
 import com.vmware.appliance.observability.ServicesTypes;
-import com.vmware.appliance.observability.TopicsDefinitions;
+import com.vmware.appliance.observability.Topics;
 import com.vmware.appliance.observability.TopicsTypes;
 import com.vmware.appliance.observability.internal.InternalFactory;
 import com.vmware.appliance.observability.internal.Plugins;
@@ -99,7 +99,7 @@ public class ApiServiceTest {
 		Sqlite.getInstance().execute(Constants.gsDefaultSqliteDbPath, sql, args);
 	}
 
-	/** Topics and consumers have no client stub: call them the way the stubs call. */
+	/** Consumers have no client stub: call them the way the stubs call. */
 	private static Object call(String iface, String op, StructType in, Type out, Object... fields) {
 		return new Stub(api, null, new InterfaceIdentifier(iface), admin) {
 			Object invoke() {
@@ -147,9 +147,7 @@ public class ApiServiceTest {
 
 	@Test
 	public void topicsListTheirMetrics() {
-		@SuppressWarnings("unchecked")
-		List<TopicsTypes.Summary> topics = (List<TopicsTypes.Summary>) call("com.vmware.appliance.observability.topics",
-				"list", TopicsDefinitions.__listInput, TopicsDefinitions.__listOutput);
+		List<TopicsTypes.Summary> topics = new StubFactory(api).createStub(Topics.class, admin).list();
 		TopicsTypes.Summary collector = topics.stream().filter(t -> t.getName().equals("collector")).findFirst().get();
 		assertEquals(Arrays.asList("cpuReady"), collector.getMetrics());
 		assertEquals(8, topics.size());
