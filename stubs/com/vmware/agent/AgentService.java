@@ -48,10 +48,6 @@ public class AgentService {
 		moServer.stop(0);
 	}
 
-	public VdtEndpoint getVdt() {
-		return moVdt;
-	}
-
 	/** The "token" members of the registered servers' token bodies that are JSON objects. */
 	java.util.Set<String> tokens() throws IOException {
 		java.util.Set<String> tokens = new java.util.HashSet<>();

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the appliance's keystore provider's load parameter: the name of a store. The
- * provider (VecsProvider) is registered by the API service's Spring context; issue 7's VKS2 type
- * is not served, so KeyStoreManager.loadKeyStore still fails.
+ * Stand-in for the appliance's keystore provider's load parameter: the name of a store, which
+ * VecsKeyStore opens.
  */
 package com.vmware.provider;
 

@@ -3,16 +3,10 @@ package com.vmware.vapi.core;
 
 /** An operation of an API interface. */
 public class MethodIdentifier {
-	private final InterfaceIdentifier moInterface;
 	private final String msName;
 
 	public MethodIdentifier(InterfaceIdentifier iface, String name) {
-		moInterface = iface;
 		msName = name;
-	}
-
-	public InterfaceIdentifier getInterfaceIdentifier() {
-		return moInterface;
 	}
 
 	public String getName() {

@@ -10,14 +10,8 @@ import java.util.stream.Collectors;
 /** The standard API error; its text is its messages. The callers give no data with it. */
 public class Error extends RuntimeException {
 	private static final long serialVersionUID = 1L;
-	private final List<LocalizableMessage> moMessages;
 
 	public Error(List<LocalizableMessage> messages, DataValue data) {
 		super(messages.stream().map(LocalizableMessage::getDefaultMessage).collect(Collectors.joining("; ")));
-		moMessages = messages;
-	}
-
-	public List<LocalizableMessage> getMessages() {
-		return moMessages;
 	}
 }

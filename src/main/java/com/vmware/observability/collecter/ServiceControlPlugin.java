@@ -17,6 +17,8 @@ import com.vmware.stellar.plugin.Daemon;
 import com.vmware.stellar.subprocess.SubProcess;
 import com.vmware.stellar.subprocess.SubProcessException;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.ResultSet;
@@ -101,8 +103,7 @@ public class ServiceControlPlugin extends Daemon
 
     public void readPluginSetting() throws Exception
     {
-        // The classpath resource that the thread collectors read too.
-        final InputStream inputStream = ServiceControlPlugin.class.getResourceAsStream( "/observability.properties" );
+        final InputStream inputStream = new FileInputStream( new File( "/observability.properties" ) );
         if ( inputStream == null )
         {
             throw new ExceptionInInitializerError( MessageConstants.gsFailedToLoadJmxProperties );
@@ -364,7 +365,8 @@ public class ServiceControlPlugin extends Daemon
 
         try
         {
-            // Settings are re-read on every request.
+            // Settings are re-read on every request, so a changed timeWindow applies without a
+            // restart.
             readPluginSetting();
 
             if ( isDupOperation( serviceType ) )

@@ -214,6 +214,8 @@ public class ThreadCpuCollectorPlugin extends Daemon
         }
         catch (IOException e)
         {
+            Prints.printObjectState(ThreadCpuCollectorPlugin.class, this, logger);
+            e.printStackTrace();
             return null;
         }
     }

@@ -15,6 +15,9 @@ public class PeriodicExecutor extends GenericExecutor {
 	private final long mlIterationsLimit;
 	private long mlHighIntervalSwitch = 0;
 	private long mlLowIntervalSwitch = 0;
+	// Running totals of the run times that switched the interval up or down.
+	private float mfTotalHighSwitchExecTime = 0;
+	private float mfTotalLowSwitchExecTime = 0;
 
 	public PeriodicExecutor(PluginInstance pluginInstance) {
 		super(pluginInstance);
@@ -48,9 +51,9 @@ public class PeriodicExecutor extends GenericExecutor {
 			projected = Math.max(period, (long) Math.ceil(execSecs * Constants.gfRecalibrateIntervalConstant));
 		}
 		if (projected > mlProjectedIntervalTime) {
-			recordMetrics(Constants.gsSqlUpdatePeriodicHighSwitchMetrics, ++mlHighIntervalSwitch, execSecs, execSecs, moPluginInstance.getPluginName());
+			recordMetrics(Constants.gsSqlUpdatePeriodicHighSwitchMetrics, ++mlHighIntervalSwitch, execSecs, mfTotalHighSwitchExecTime += execSecs, moPluginInstance.getPluginName());
 		} else if (projected < mlProjectedIntervalTime) {
-			recordMetrics(Constants.gsSqlUpdatePeriodicLowSwitchMetrics, ++mlLowIntervalSwitch, execSecs, execSecs, moPluginInstance.getPluginName());
+			recordMetrics(Constants.gsSqlUpdatePeriodicLowSwitchMetrics, ++mlLowIntervalSwitch, execSecs, mfTotalLowSwitchExecTime += execSecs, moPluginInstance.getPluginName());
 		}
 		if (projected != mlProjectedIntervalTime) {
 			recordMetrics(Constants.gsSqlUpdatePeriodicIntervalMetrics, projected, moPluginInstance.getPluginName());

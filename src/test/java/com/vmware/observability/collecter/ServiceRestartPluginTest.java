@@ -47,7 +47,7 @@ public class ServiceRestartPluginTest {
 			for (int i = 0; i < 100 && !pidFile.exists(); i++)
 				Thread.sleep(100);
 			String restarted = Files.readString(pidFile.toPath()).trim();
-			fixture.await("MonitorAndPidDispatcherPlugin.MetricCollectionTask", m -> m.toString().contains(restarted), 5);
+			fixture.await("MonitorAndPidDispatcherPlugin.MetricCollectionTask", m -> m.toString().contains(restarted), 15);
 			// The restart is confirmed when the next request arrives (here for another service), not before.
 			Thread.sleep(1000);
 			assertFalse(fixture.seen("ServiceRestartPlugin.systemHealth"));

@@ -62,6 +62,13 @@ public class SchedulerFixture {
 		assertTrue(Scheduler.getInstance().bootstrap());
 	}
 
+	/** Starts it with these "name": {...} entries as well. */
+	public void start(String... entries) throws Exception {
+		JsonParser.parseString("{" + String.join(",", entries) + "}").getAsJsonObject().entrySet()
+				.forEach(entry -> moPlugins.add(entry.getKey(), entry.getValue()));
+		start();
+	}
+
 	@Subscribe
 	public void onMessage(Message message) {
 		synchronized (moSeen) {

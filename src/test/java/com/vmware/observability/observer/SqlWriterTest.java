@@ -2,16 +2,11 @@ package com.vmware.observability.observer;
 
 import static org.junit.Assert.assertEquals;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.vmware.observability.common.Constants;
-import com.vmware.stellar.common.Message;
-import com.vmware.stellar.plugin.PluginManager;
-import com.vmware.stellar.scheduler.Scheduler;
+import com.vmware.observability.common.SchedulerFixture;
 
 import java.io.File;
 import java.io.FileReader;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -19,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,21 +23,14 @@ import org.junit.Test;
  * The tablespace case reads the PostgreSQL server of /etc/vmware-vpx/vcdb.java.properties.
  */
 public class SqlWriterTest {
-	private static File dir;
+	private static SchedulerFixture fixture;
 
 	@BeforeClass
 	public static void startScheduler() throws Exception {
-		dir = Files.createTempDirectory("sqlwriter").toFile();
-		String scripts = "files/etc/vmware-observability/scripts/";
-		sh("bash " + scripts + "setupdb.sh " + dir + "/stellar.db && bash " + scripts + "setupstatsdb.sh " + dir + "/stats.sqlite");
-		com.vmware.stellar.common.Constants.gsDefaultSqliteDbPath = dir + "/stellar.db";
-		Constants.gsDefaultStatSqliteDbPath = dir + "/stats.sqlite";
-		JsonObject plugins = new JsonObject();
-		plugins.add("sqlWriter", JsonParser.parseReader(new FileReader("files/etc/vmware-observability/plugin.json"))
-				.getAsJsonObject().get("sqlWriter"));
-		Files.writeString(new File(dir, "plugin.json").toPath(), plugins.toString());
-		PluginManager.setPluginJsonFilePath(dir + "/plugin.json");
-		assertEquals(true, Scheduler.getInstance().bootstrap());
+		fixture = new SchedulerFixture();
+		sh("bash files/etc/vmware-observability/scripts/setupstatsdb.sh " + fixture.moDir + "/stats.sqlite");
+		Constants.gsDefaultStatSqliteDbPath = fixture.moDir + "/stats.sqlite";
+		fixture.plugin("sqlWriter").start();
 	}
 
 	private static void sh(String command) throws Exception {
@@ -51,11 +38,7 @@ public class SqlWriterTest {
 	}
 
 	private static void post(String producer, String topic, String system) {
-		EventBus.getDefault().post(new Message() {{
-			setProducer(producer);
-			setTopics(topic);
-			setMessage("{\"system\":" + system + "}");
-		}});
+		fixture.post(producer, topic, "{\"system\":" + system + "}");
 	}
 
 	/** The rows of a query as "a|b|..." strings, once it returns at least n (waiting up to 10 s). */
@@ -63,7 +46,7 @@ public class SqlWriterTest {
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < 100 && rows.size() < n; i++, Thread.sleep(100)) {
 			rows.clear();
-			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir + "/stats.sqlite");
+			try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + fixture.moDir + "/stats.sqlite");
 					ResultSet rs = c.createStatement().executeQuery(sql)) {
 				while (rs.next()) {
 					String row = rs.getString(1);

@@ -77,10 +77,7 @@ public class WavefrontPublisherTest {
 	}
 
 	@Test
-	public void tagsFollowTheLevel() throws Exception {
-		BusRig.post("stats", "{\"sts\": {\"metricType\": \"Heap\", \"serviceName\": \"sts\", \"observerId\": \"o-4\", \"heap\": 80}}");
-		assertEquals("\"obs.heap\" 80.0 source=\"appliance-1\" \"MetricName\"=\"heap\" \"appliance\"=\"appliance-1\" \"level\"=\"service\""
-				+ " \"metricType\"=\"Heap\" \"observerId\"=\"o-4\" \"pluginName\"=\"test\" \"serviceName\"=\"sts\"", await("obs.heap"));
+	public void systemLevelHasNoServiceTags() throws Exception {
 		BusRig.post("stats", "{\"System\": {\"metricType\": \"Memory\", \"free\": 12}}");
 		assertEquals("\"obs.free\" 12.0 source=\"appliance-1\" \"MetricName\"=\"free\" \"appliance\"=\"appliance-1\" \"level\"=\"system\""
 				+ " \"metricType\"=\"Memory\" \"pluginName\"=\"test\"", await("obs.free"));

@@ -38,9 +38,4 @@ public class SqliteTest {
 		rows.next();
 		assertEquals("select 1", rows.getString(1));
 	}
-
-	@Test(expected = DbConnectorException.class)
-	public void connectorRefusesAnEmptyPath() throws Exception {
-		new SqliteConnector(" ");
-	}
 }

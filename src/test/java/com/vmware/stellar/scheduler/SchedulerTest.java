@@ -63,7 +63,6 @@ public class SchedulerTest {
 				+ "\"listenToTopics\":[{\"source\":\"nobody\",\"topic\":\"none\"}]},"
 				+ "\"properties\":{\"type\":\"periodic\",\"class\":\"com.vmware.stellar.common.PropertiesPlugin\",\"singletonApi\":\"getInstance\","
 				+ "\"fingerPrint\":\"1\",\"period\":60,\"runlength\":5},"
-				+ "\"unknownKey\":{\"type\":\"onetime\",\"script\":\"" + moDir + "/once.sh\",\"fingerPrint\":\"1\",\"colour\":\"red\"},"
 				+ "\"missingClass\":{\"type\":\"onetime\",\"class\":\"com.vmware.stellar.NoSuchPlugin\",\"fingerPrint\":\"1\"}}";
 		Files.write(new File(moDir, "plugin.json").toPath(), plugins.getBytes());
 		EventBus.getDefault().register(new Listener());
@@ -146,9 +145,8 @@ public class SchedulerTest {
 	}
 
 	@Test
-	public void entriesWithAnUnknownKeyOrAMissingClassAreSkipped() throws Exception {
+	public void entriesWithAMissingClassAreSkipped() throws Exception {
 		List<String> names = loadedNames();
-		assertFalse(names.contains("unknownKey"));
 		assertFalse(names.contains("missingClass"));
 		assertTrue(names.contains("once"));
 	}

@@ -12,7 +12,6 @@ public class Server {
 
 	private ApiProvider moApiProvider;
 	private Endpoint.EndpointType moEndpointType;
-	private boolean mbStarted;
 
 	public void setApiProvider(ApiProvider apiProvider) {
 		moApiProvider = apiProvider;
@@ -30,15 +29,9 @@ public class Server {
 		if (moApiProvider == null) {
 			throw new IllegalStateException("No API provider to serve");
 		}
-		mbStarted = true;
 		moLogger.info("Serving " + moApiProvider.getClass().getName() + " in process (" + moEndpointType + " endpoint)");
 	}
 
 	public void stop() {
-		mbStarted = false;
-	}
-
-	public boolean isStarted() {
-		return mbStarted;
 	}
 }

@@ -80,8 +80,8 @@ public class Subscriber extends Daemon {
 	public boolean onStart() throws Exception {
 		moSocket = new ClientSocket(msIp, miPort);
 		// Credentials go out as the first message, which the publisher hands to its auth plugin. A
-		// null user or password is formatted as the text null.
-		String authPayload = String.format("{ \"userName\": \"%s\" , \"password\": \"%s\" } ", escapeJson(msUserName),
+		// null user or password is formatted as the text null. CRLF ends the message.
+		String authPayload = String.format("{ \"userName\": \"%s\" , \"password\": \"%s\" } \r\n", escapeJson(msUserName),
 				escapeJson(msPassword));
 		moSocket.send(authPayload.getBytes());
 		return true;

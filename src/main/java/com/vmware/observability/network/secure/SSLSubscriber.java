@@ -91,7 +91,8 @@ public class SSLSubscriber extends Daemon {
 		// reConnectToServer reconnects.
 		moSocket = new SSLClientSocket(msIp, miPort);
 
-		String sPayload = String.format("{ \"userName\": \"%s\" , \"password\": \"%s\" } ", msUserName, msPassword);
+		// CRLF ends the message.
+		String sPayload = String.format("{ \"userName\": \"%s\" , \"password\": \"%s\" } \r\n", msUserName, msPassword);
 		// The payload is encoded with the platform default charset.
 		moSocket.send(sPayload.getBytes());
 

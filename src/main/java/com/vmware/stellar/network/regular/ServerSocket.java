@@ -98,7 +98,7 @@ public abstract class ServerSocket extends Thread {
 			mbbReceiveBuffer.flip();
 
 			String sReceivedData = StandardCharsets.UTF_8.decode(mbbReceiveBuffer).toString();
-			if(sReceivedData.endsWith("\r\n") || mbbReceiveBuffer.limit() < mbbReceiveBuffer.capacity()) {
+			if(sReceivedData.endsWith("\r\n")) {
 				mbbReceiveBuffer.flip();
 				mbbAuthBuffer.put(mbbReceiveBuffer);
 				mbbAuthBuffer.flip();

@@ -140,8 +140,8 @@ public abstract class SSLServerSocket extends Thread {
     }
 
     /**
-     * Collects chunks until one ends with CRLF or does not fill the buffer, then passes all
-     * collected text to onReceive. The check looks only at the latest chunk.
+     * Collects chunks until one ends with CRLF, then passes all collected text to onReceive. The
+     * check looks only at the latest chunk, not at the collected data.
      */
     protected void receive(final SelectionKey key) throws Exception {
         key.interestOps(SelectionKey.OP_READ);
@@ -158,7 +158,7 @@ public abstract class SSLServerSocket extends Thread {
                     mbbReceiveBuffer.flip();
                     receivedData = StandardCharsets.UTF_8.decode(mbbReceiveBuffer).toString();
 
-                    if (receivedData.endsWith("\r\n") || mbbReceiveBuffer.limit() < mbbReceiveBuffer.capacity()) {
+                    if (receivedData.endsWith("\r\n")) {
                         // Decoding consumed the buffer, so position equals limit; flipping again
                         // sets position to 0 with the same limit, and the same bytes are copied.
                         mbbReceiveBuffer.flip();

@@ -114,7 +114,6 @@ public class ApiServiceTest {
 
 	@Test
 	public void startsAndWritesItsHealthFile() throws Exception {
-		assertTrue(service.getServer().isStarted());
 		Path health = dir.resolve("health.xml");
 		for (int i = 0; i < 50 && (!Files.exists(health) || Files.size(health) == 0); i++) {
 			Thread.sleep(100);

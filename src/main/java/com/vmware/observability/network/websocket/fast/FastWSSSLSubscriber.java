@@ -129,9 +129,9 @@ public class FastWSSSLSubscriber extends Daemon {
     // one.
     moSocket = new FastSSLWSClientSocket(msIp, msEndpoint, miPort);
 
-    // WS Handshake with username and credentials
+    // WS Handshake with username and credentials, ended by CRLF
     String authPayload = String.format(
-        "{ \"userName\": \"%s\" , \"password\": \"%s\" } ",
+        "{ \"userName\": \"%s\" , \"password\": \"%s\" } \r\n",
         msUserName, msPassword);
     // Credentials must go out before execute starts receiving. getBytes uses the platform default
     // charset.

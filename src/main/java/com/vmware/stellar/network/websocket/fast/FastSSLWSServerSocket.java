@@ -62,8 +62,8 @@ public abstract class FastSSLWSServerSocket extends SSLServerSocket
         try {
             mbbReceiveBuffer.clear();
             mbbAuthBuffer.clear();
-            // Chunks are appended to mbbAuthBuffer until a read ends with CRLF or does not fill the
-            // buffer, and only then is the whole text examined.
+            // Chunks are appended to mbbAuthBuffer until a read ends with CRLF, and only then is
+            // the whole text examined.
             while (true) {
                 int size = client.read(mbbReceiveBuffer);
                 if (size == -1) {
@@ -72,7 +72,7 @@ public abstract class FastSSLWSServerSocket extends SSLServerSocket
                 }
                 mbbReceiveBuffer.flip();
                 String data = StandardCharsets.UTF_8.decode(mbbReceiveBuffer).toString();
-                if (data.endsWith("\r\n") || mbbReceiveBuffer.limit() < mbbReceiveBuffer.capacity()) {
+                if (data.endsWith("\r\n")) {
                     // Decoding moved the position to the limit, so flipping again rewinds to 0
                     // with the same limit and the bytes can be copied.
                     mbbReceiveBuffer.flip();

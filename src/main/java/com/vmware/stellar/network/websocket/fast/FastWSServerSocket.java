@@ -64,8 +64,8 @@ public abstract class FastWSServerSocket extends ServerSocket
         mbbReceiveBuffer.clear();
         mbbAuthBuffer.clear();
 
-        // Reads are appended to mbbAuthBuffer until one ends with CRLF or does not fill the buffer,
-        // and an end of stream closes the socket and leaves the loop.
+        // Reads are appended to mbbAuthBuffer until one ends with CRLF, and an end of stream
+        // closes the socket and leaves the loop.
         while (true) {
             int size = socket.read(mbbReceiveBuffer);
             if (size == -1) {
@@ -74,7 +74,7 @@ public abstract class FastWSServerSocket extends ServerSocket
             }
             mbbReceiveBuffer.flip();
             String data = StandardCharsets.UTF_8.decode(mbbReceiveBuffer).toString();
-            if (data.endsWith("\r\n") || mbbReceiveBuffer.limit() < mbbReceiveBuffer.capacity()) {
+            if (data.endsWith("\r\n")) {
                 // The decode left the position at the limit, and this flip rewinds to 0 so the
                 // same bytes are copied.
                 mbbReceiveBuffer.flip();
