@@ -88,7 +88,7 @@ public class SchedulerFixture {
 		for (long end = System.currentTimeMillis() + secs * 1000L; System.currentTimeMillis() < end; Thread.sleep(200)) {
 			synchronized (moSeen) {
 				for (Message m : moSeen) {
-					if ((m.getProducer() + "." + m.getTopic()).equals(producerTopic)) {
+					if (from(m, producerTopic)) {
 						JsonElement payload = JsonParser.parseString(m.getMessage());
 						if (accept.test(payload))
 							return payload;
@@ -102,23 +102,32 @@ public class SchedulerFixture {
 
 	/** Whether a message from producer.topic was seen since the last clear. */
 	public boolean seen(String producerTopic) {
+		return seen(m -> from(m, producerTopic));
+	}
+
+	/** Whether a message that the test accepts was seen since the last clear. */
+	public boolean seen(Predicate<Message> accept) {
 		synchronized (moSeen) {
-			return moSeen.stream().anyMatch(m -> (m.getProducer() + "." + m.getTopic()).equals(producerTopic));
+			return moSeen.stream().anyMatch(accept);
 		}
+	}
+
+	private static boolean from(Message message, String producerTopic) {
+		return (message.getProducer() + "." + message.getTopic()).equals(producerTopic);
 	}
 
 	/** Re-posts the first message seen on producer.topic, as its producer would. */
 	public void repost(String producerTopic, int times) {
 		Message message;
 		synchronized (moSeen) {
-			message = moSeen.stream().filter(m -> (m.getProducer() + "." + m.getTopic()).equals(producerTopic)).findFirst().get();
+			message = moSeen.stream().filter(m -> from(m, producerTopic)).findFirst().get();
 		}
 		for (int i = 0; i < times; i++)
 			EventBus.getDefault().post(message);
 	}
 
 	/** Posts a message on the bus as its producer would. */
-	public void post(String producer, String topic, String payload) {
+	public static void post(String producer, String topic, String payload) {
 		EventBus.getDefault().post(new Message() {
 			{
 				setProducer(producer);

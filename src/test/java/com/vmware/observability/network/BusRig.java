@@ -1,17 +1,9 @@
 package com.vmware.observability.network;
 
 import com.vmware.observability.common.SchedulerFixture;
-import com.vmware.stellar.common.Message;
 import com.vmware.stellar.network.regular.ClientSocket;
 
 import java.io.IOException;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Test rig: the scheduler fixture (a fresh database made by the program's setupdb.sh, a plugin
@@ -19,11 +11,7 @@ import org.greenrobot.eventbus.Subscribe;
  * in as producer "test", and what the subscribers post as producer "subscriber" is collected).
  */
 public class BusRig extends SchedulerFixture {
-	public final Path dir;
-	public final List<String> received = Collections.synchronizedList(new ArrayList<>());
-
 	public BusRig() throws Exception {
-		dir = moDir.toPath();
 	}
 
 	/** listen: comma-separated topics of producer "test"; preStart: the JSON array of calls. */
@@ -38,26 +26,19 @@ public class BusRig extends SchedulerFixture {
 		return "\"auth\": {\"type\": \"authenticate\", \"class\": \"" + cls + "\", \"fingerPrint\": \"1\"}";
 	}
 
-	@Subscribe
-	public void onSubscriberMessage(Message message) {
-		if ("subscriber".equals(message.getProducer())) {
-			received.add(message.getMessage());
-		}
+	/** Whether a subscriber has posted the text. */
+	public boolean received(String text) {
+		return seen(m -> "subscriber".equals(m.getProducer()) && text.equals(m.getMessage()));
 	}
 
 	public static void post(String topic, String text) {
-		EventBus.getDefault().post(new Message() {
-			{
-				setProducer("test");
-				setTopics(topic);
-				setMessage(text);
-			}
-		});
+		post("test", topic, text);
 	}
 
 	/**
-	 * Logs in to a plain publisher as an outside client (the credentials line ends in CRLF) and returns the first payload it is sent,
-	 * or null when the publisher closes the connection (or sends nothing for 10 s).
+	 * Logs in to a plain publisher as an outside client (the credentials line ends in CRLF) and
+	 * returns the first payload it is sent, or null when the publisher closes the connection (or
+	 * sends nothing for 10 s).
 	 */
 	public static String loginAndReceive(int port, String credentials, String topic, String text) throws Exception {
 		ClientSocket client = new ClientSocket("127.0.0.1", port);
@@ -77,11 +58,11 @@ public class BusRig extends SchedulerFixture {
 	/** Posts the text on the topic every 300 ms until a subscriber has posted it back. */
 	public boolean await(String topic, String text, long millis) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(300)) {
-			if (received.contains(text)) {
+			if (received(text)) {
 				return true;
 			}
 			post(topic, text);
 		}
-		return received.contains(text);
+		return received(text);
 	}
 }

@@ -30,7 +30,7 @@ public class StreamingTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		rig = new BusRig();
-		String ks = rig.dir + "/ks.p12";
+		String ks = rig.moDir + "/ks.p12";
 		Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "obs", "-keyalg", "RSA", "-storetype", "PKCS12",
 				"-keystore", ks, "-storepass", "secret", "-keypass", "secret", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
 				"-validity", "2").inheritIO().start();
@@ -45,8 +45,8 @@ public class StreamingTest {
 		rig.sql("INSERT INTO consumers(name, topics, status) VALUES('tester', 't1, t2,t3,t4,t5,t6', 1)");
 		// The agent stand-in hands FastWSSubscriber the credentials it sends (surefire sets
 		// AGENT_BASE_URL to this port and AGENT_SESSION_ID).
-		Files.write(rig.dir.resolve("servers.json"), "[{\"id\":\"vc1\",\"hostnameOrIp\":\"127.0.0.1\",\"token\":\"{\\\"userName\\\":\\\"Tester\\\"}\"}]".getBytes());
-		new AgentService(3210, System.getenv("AGENT_SESSION_ID"), rig.dir + "/servers.json").start();
+		Files.write(rig.moDir.toPath().resolve("servers.json"), "[{\"id\":\"vc1\",\"hostnameOrIp\":\"127.0.0.1\",\"token\":\"{\\\"userName\\\":\\\"Tester\\\"}\"}]".getBytes());
+		new AgentService(3210, System.getenv("AGENT_SESSION_ID"), rig.moDir + "/servers.json").start();
 
 		String net = "com.vmware.observability.network.";
 		String creds = ", [\"setCredentials\", \"tester\", \"\"]]";
@@ -119,6 +119,6 @@ public class StreamingTest {
 		assertTrue(rig.await("t1", "{\"given\": 1}", 10000));
 		BusRig.post("t0", "{\"notGiven\": 0}");
 		assertTrue(rig.await("t1", "{\"given\": 2}", 10000));
-		assertFalse(rig.received.contains("{\"notGiven\": 0}"));
+		assertFalse(rig.received("{\"notGiven\": 0}"));
 	}
 }

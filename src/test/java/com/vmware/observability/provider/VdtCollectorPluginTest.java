@@ -40,12 +40,12 @@ public class VdtCollectorPluginTest {
 			public void close() {}
 		});
 		BusRig rig = new BusRig();
-		Files.write(rig.dir.resolve("servers.json"),
+		Files.write(rig.moDir.toPath().resolve("servers.json"),
 				"[{\"id\":\"vc1\",\"hostnameOrIp\":\"127.0.0.1:3402\",\"token\":\"{\\\"token\\\":\\\"saml-1\\\"}\"}]".getBytes());
 		rig.start("\"vdt\": {\"type\": \"periodic\", \"class\": \"com.vmware.observability.provider.VdtCollectorPlugin\","
 				+ " \"fingerPrint\": \"1\", \"period\": 1, \"runlength\": 1}");
 		Thread.sleep(1500);
-		AgentService agent = new AgentService(3402, System.getenv("AGENT_SESSION_ID"), rig.dir + "/servers.json");
+		AgentService agent = new AgentService(3402, System.getenv("AGENT_SESSION_ID"), rig.moDir + "/servers.json");
 		agent.start();
 		for (int i = 0; i < 100 && collected.size() < 2; i++) {
 			Thread.sleep(100);
