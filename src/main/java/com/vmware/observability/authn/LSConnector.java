@@ -154,8 +154,11 @@ public class LSConnector {
      */
     protected ServiceRegistration.Endpoint getSTSEndpoint(String serviceType) {
         // Returns the first endpoint that has a URL and whose type equals serviceType exactly, or
-        // null if there is none. moSSOServiceEndpoints must be non-null before this runs.
+        // null if there is none, including when moSSOServiceEndpoints has not been set.
         ServiceRegistration.Endpoint result = null;
+        if (moSSOServiceEndpoints == null) {
+            return result;
+        }
         for (ServiceRegistration.Endpoint endpoint : moSSOServiceEndpoints) {
             ServiceRegistration.EndpointType endpointType = endpoint.getEndpointType();
             if (endpointType != null && endpoint.getUrl() != null && serviceType.equals(endpointType.getType())) {
