@@ -125,6 +125,8 @@ public class CgroupMemoryCollectorPlugin extends Daemon
 			// another with the same count is not detected here.
 			if (moCache.getCgroupCount("1", "running") != mshortTotalCgroup)
 			{
+				// Close the handles of the previous cgroup set; they are reopened on the next read
+				closeFileObject();
 				// Call init to initialize all the required variables
 				init();
 			}
@@ -198,11 +200,16 @@ public class CgroupMemoryCollectorPlugin extends Daemon
 			// Update the currently enabled metric list
 			getUpdatedMetricsList();
 
-			// moMetricMap is shared by all cgroups and never cleared, so a key from an earlier
-			// cgroup stays in later payloads unless overwritten or removed.
-			for (final String cgroupName : mhsCgroupList)
+			// moMetricMap is shared by all cgroups and is cleared after each cgroup's message is
+			// posted, so no key from an earlier cgroup reaches a later payload.
+			for (final String cgroupName : new HashSet<String>(mhsCgroupList))
 			{
 				collectFileData(cgroupName);
+				if (!mhsCgroupList.contains(cgroupName))
+				{
+					// the cgroup was dropped after a read error
+					continue;
+				}
 
   // Performs tokenization of data in FileData
   // - metricMap updated
@@ -221,6 +228,7 @@ public class CgroupMemoryCollectorPlugin extends Daemon
 
   // Clearing keeps this cgroup's file text from being parsed again with the next cgroup.
   moFileData.clear();
+  moMetricMap.clear();
 
 			}
 
@@ -278,8 +286,22 @@ public class CgroupMemoryCollectorPlugin extends Daemon
 			mhsCgroupList.remove(pCgroupName);
 			mshortTotalCgroup--;
 			//- Remove the cgroup from currentFileObjectMap
-			moFileObjectMap.remove(pCgroupName);
-			collectCgroupData();
+			HashMap<String, RandomAccessFile> removedFiles = moFileObjectMap.remove(pCgroupName);
+			if (removedFiles != null)
+			{
+				for (RandomAccessFile file : removedFiles.values())
+				{
+					try
+					{
+						file.close();
+					}
+					catch (IOException closeError)
+					{
+						mLogger.error(closeError.getMessage(), closeError);
+					}
+				}
+			}
+			moFileData.clear();
 		}
 	}
 
