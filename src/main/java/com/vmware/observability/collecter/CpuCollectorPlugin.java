@@ -72,9 +72,8 @@ public class CpuCollectorPlugin extends Daemon {
         	mLogger.error(e.getMessage(), e);   
 
         }
-		// Startup reports success even when init fails; the failure is only logged and the daemon
-		// keeps running.
-		return true;
+		// Startup reports failure when init fails; the failure is also logged.
+		return false;
 	}
 
 	public void onStop() {
