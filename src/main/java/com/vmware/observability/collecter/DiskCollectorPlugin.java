@@ -64,8 +64,8 @@ public class DiskCollectorPlugin extends Daemon {
         	logger.error(e.getMessage(), e);   
 
         }
-		// Startup reports success even when init fails; the failure is only logged.
-		return true;
+		// Startup reports failure when init fails; the failure is also logged.
+		return false;
 	}
 	public void onStop() 
 	{
