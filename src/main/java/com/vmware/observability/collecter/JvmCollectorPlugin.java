@@ -154,7 +154,7 @@ public class JvmCollectorPlugin extends Daemon {
                     prepareConnectionObjects();
                 } 
 		else if (state.equalsIgnoreCase("stopped")) {
-                    moServiceToJMXConnector.remove(msCurrentServiceName);
+                    closeConnector(moServiceToJMXConnector.remove(msCurrentServiceName));
                 }
             }
         }
@@ -188,12 +188,17 @@ public class JvmCollectorPlugin extends Daemon {
                 }
 		// Changes from the last minute are applied to the enabled set before fetching, so a metric
 		// switched on or off takes effect in this same fetch.
-		moCurrentChangedMetricMap = getChangedMetrics();
-		updateEnabledMetrics(); 
-                fetchJvmMetrics();
+                try {
+		    moCurrentChangedMetricMap = getChangedMetrics();
+		    updateEnabledMetrics(); 
+                    fetchJvmMetrics();
+                } catch(Exception e) {
+                    mLogger.error(msCurrentServiceName + e.getMessage(), e);
+                }
             }
         } catch(Exception e) {
             Prints.printObjectState(JvmCollectorPlugin.class, this, mLogger);
+            mLogger.error(e.getMessage(), e);
         }
         mbIsBootStrap = false;
     }
@@ -274,13 +279,27 @@ public class JvmCollectorPlugin extends Daemon {
             // On success this replaces any earlier connector for the service. An IOException
             // removes the entry, so fetchJvmMetrics skips the service. Other exceptions leave the
             // map unchanged.
-            moServiceToJMXConnector.put(msCurrentServiceName, jmxConnector);
+            JMXConnector previousConnector = moServiceToJMXConnector.put(msCurrentServiceName, jmxConnector);
+            if(previousConnector != jmxConnector) {
+                closeConnector(previousConnector);
+            }
         } 
 	catch(IOException io) {
             moServiceToJMXConnector.remove(msCurrentServiceName);
             mLogger.error(io.getMessage() + msCurrentServiceName, io);
         } 
 	catch(Exception e) {
+            mLogger.error(e.getMessage() + msCurrentServiceName, e);
+        }
+    }
+
+    private void closeConnector(JMXConnector connector) {
+        if(connector == null) {
+            return;
+        }
+        try {
+            connector.close();
+        } catch(IOException e) {
             mLogger.error(e.getMessage() + msCurrentServiceName, e);
         }
     }
