@@ -99,7 +99,12 @@ public class LimitCollectorPlugin extends Daemon {
 				msCurrentServiceName = currentElement.getAsJsonObject().get("serviceName").getAsString();
 				// Each message holds only this service's enabled limits.
 				moCollectorHelper.getMetricMap().clear();
-				populateLimits(moCollectorHelper.collectMetric(currentElement.getAsJsonObject()));
+				try {
+					populateLimits(moCollectorHelper.collectMetric(currentElement.getAsJsonObject()));
+				} catch (Exception e) {
+					mLogger.error(e);
+					mbIsModified = false;
+				}
 				if (mbIsModified) {
 					postMessage(new Message() {{
 						setMessage(LimitCollectorPlugin.this.moCollectorHelper.prepareDatatoPublish());
@@ -130,7 +135,7 @@ public class LimitCollectorPlugin extends Daemon {
 		// each later line, the name is the text before the Soft column with spaces turned into
 		// underscores, and the value is the text between the Soft and Hard columns. For example,
 		// "Max open files" becomes Max_open_files. If either header word is missing, substring
-		// throws and the catch in getServiceDataFromMessage ends the batch.
+		// throws and getServiceDataFromMessage skips this service.
 		boolean firstLine = true;
 		int end = -1;
 		int start = -1;
