@@ -53,9 +53,10 @@ public class MemCollectorPlugin extends Daemon {
 		} catch (Exception e) {
 			Prints.printObjectState(MemCollectorPlugin.class, this, logger);
 			logger.error(e.getMessage(), e);
+			return false;
 		}
 
-		// Returns true even when init fails.
+		// Returns false when init fails.
 		return true;
 	}
 
@@ -79,13 +80,18 @@ public class MemCollectorPlugin extends Daemon {
 			Iterator<JsonElement> jsonIterator = jo.iterator();
 			while (jsonIterator.hasNext()) {
 				JsonElement currentElement = jsonIterator.next();
-				covertMemoryMetricToMap(moCollectorHelper.collectMetric(currentElement.getAsJsonObject()));
-				// Every element is published whether or not its values changed.
-				postMessage(new Message() {{
-					setMessage(MemCollectorPlugin.this.moCollectorHelper.prepareDatatoPublish());
-					setProducer("MemoryCollectorPlugin");
-					setTopics("collector");
-				}});
+				try {
+					covertMemoryMetricToMap(moCollectorHelper.collectMetric(currentElement.getAsJsonObject()));
+					// Every element is published whether or not its values changed.
+					postMessage(new Message() {{
+						setMessage(MemCollectorPlugin.this.moCollectorHelper.prepareDatatoPublish());
+						setProducer("MemoryCollectorPlugin");
+						setTopics("collector");
+					}});
+				} catch (Exception e) {
+					Prints.printObjectState(MemCollectorPlugin.class, this, logger);
+					logger.error(e.getMessage(), e);
+				}
 			}
 		} catch (Exception e) {
 			Prints.printObjectState(MemCollectorPlugin.class, this, logger);
@@ -100,7 +106,7 @@ public class MemCollectorPlugin extends Daemon {
 
 	void covertMemoryMetricToMap(String statm) {
 		// Expects seven whitespace-separated numbers. Fewer tokens throw in MemoryMetricData and
-		// stop the rest of the array. Leading whitespace adds an empty first token and shifts
+		// skip that element. Leading whitespace adds an empty first token and shifts
 		// every field by one.
 		String list[] = statm.split("\\s+");
 		MemoryMetricData metricData = new MemoryMetricData(Arrays.asList(list));
