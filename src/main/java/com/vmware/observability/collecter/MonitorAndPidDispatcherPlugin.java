@@ -364,6 +364,7 @@ public class MonitorAndPidDispatcherPlugin extends Periodic{
 
             mLogger.error(String.format(MessageConstants.gsPathNotFound, cmd[2]), ie);
         } catch (InterruptedException ine) {
+            Thread.currentThread().interrupt();
             mLogger.error(ine.getLocalizedMessage(), ine);
         }
         return null;
