@@ -89,6 +89,7 @@ public class NetworkCollectorPlugin extends Daemon {
             msScriptResult = moSubProcess.execute(new String[]{"/bin/bash",
                     "/usr/lib/vmware-observability/scripts/networkScriptExec.sh", jsonArrayOfObjects});
         } catch (SubProcessException | IOException | InterruptedException e) {
+            msScriptResult = null;
             mLogger.error(e.getMessage(), e);
             Prints.printObjectState(NetworkCollectorPlugin.class, this, mLogger);
         }
