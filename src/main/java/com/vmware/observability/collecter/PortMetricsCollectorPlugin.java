@@ -37,7 +37,7 @@ public class PortMetricsCollectorPlugin extends Periodic {
 
 	private final static Gson moGsonobj = new Gson();
 	private short mshortTaskCounter = 1;
-	private short mshortIntervalTime;
+	private short mshortIntervalTime = 5;
 
 	@Override
 	public void register() {
@@ -63,9 +63,12 @@ public class PortMetricsCollectorPlugin extends Periodic {
 			// logged, and start still reports success.
 			JsonReader reader = new JsonReader(new FileReader("/usr/lib/vmware-visl-integration/firstboot/ports.json"));
 			JsonParser parser = new JsonParser();
-			JsonObject jsonObj = (JsonObject) parser.parse(reader);
-
-			reader.close();
+			JsonObject jsonObj;
+			try {
+				jsonObj = (JsonObject) parser.parse(reader);
+			} finally {
+				reader.close();
+			}
 			java.util.Iterator<Map.Entry<String, JsonElement>> jsonIter = jsonObj.entrySet().iterator();
 			while (jsonIter.hasNext()) {
 				String portDescription = jsonIter.next().getKey();
