@@ -103,14 +103,16 @@ public class ServiceControlPlugin extends Daemon
 
     public void readPluginSetting() throws Exception
     {
-        final InputStream inputStream = new FileInputStream( new File( "/observability.properties" ) );
-        if ( inputStream == null )
+        try ( final InputStream inputStream = new FileInputStream( new File( "/observability.properties" ) ) )
         {
-            throw new ExceptionInInitializerError( MessageConstants.gsFailedToLoadJmxProperties );
-        }
+            if ( inputStream == null )
+            {
+                throw new ExceptionInInitializerError( MessageConstants.gsFailedToLoadJmxProperties );
+            }
 
-        moObsProperties = new Settings();
-        moObsProperties.readFrom( inputStream );
+            moObsProperties = new Settings();
+            moObsProperties.readFrom( inputStream );
+        }
     }
 
     private void executeCommandAsync( TypeOfService serviceType, JsonObject serviceInfo, StringBuilder command ) throws IOException
@@ -127,7 +129,7 @@ public class ServiceControlPlugin extends Daemon
 
         //Add the request to key value pair list, it is later checked  whether the message state = requested state
         serviceInfo.addProperty( "serviceType", serviceType.toString() );
-        serviceInfo.addProperty( "retryCount", svcDetails.msRetryCount );
+        serviceInfo.addProperty( "retryCount", 0 );
 
         // Requests are keyed by service name, so a newer request for the same service replaces an
         // earlier pending one.
@@ -339,13 +341,21 @@ public class ServiceControlPlugin extends Daemon
                         + " FROM " + " SERVICECONTROL_PLUGIN_DATA " + " WHERE _servicename = ?",
                 svcDetails.msCurrentServiceName);
 
-        if (s1.next())
+        try
         {
-            s1.getInt( "_op" );
-            s1.getInt( "_retryCount" );
-            s1.getLong( "_opDuration" );
-            lastStartTime = s1.getLong( "_lastStartTime" );
-            s1.getString( "_opStatus" );
+            if (s1.next())
+            {
+                s1.getInt( "_op" );
+                s1.getInt( "_retryCount" );
+                s1.getLong( "_opDuration" );
+                lastStartTime = s1.getLong( "_lastStartTime" );
+                s1.getString( "_opStatus" );
+            }
+        }
+        finally
+        {
+            // Closing the statement also closes its result set.
+            s1.getStatement().close();
         }
 
         // The window is in milliseconds, matching currentTimeMillis. With lastStartTime 1000000
