@@ -19,6 +19,8 @@ import com.vmware.stellar.subprocess.SubProcessException;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -44,7 +46,7 @@ public class ServiceRestartPlugin extends Daemon {
 	private SubProcess moSubprocess = new SubProcess();
 	private Gson moGsonobj = new Gson();
 	private JsonParser moJsonParser = new JsonParser();
-	private DateTimeFormatter moFormatPatternString = DateTimeFormatter.ofPattern("YYYY-MM-dd HH:mm:ss");
+	private DateTimeFormatter moFormatPatternString = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	public static final String RESTART_CMD_COL = "restartcmd";
 	public static final String STATUS_CMD_COL = "statuscmd";
 	public static final String STATUS_SUC_COL = "successstatus";
@@ -287,7 +289,7 @@ public class ServiceRestartPlugin extends Daemon {
 						ObserverUtils.mLogger.debug(" graceHealtime: " + String.format(row.get(0), serviceName));
 
 						if (row.get(0).trim().isEmpty()) {
-							return;
+							continue;
 						}
 						restartInProgress.get(serviceName).forceHealTimeout = Integer.parseInt(row.get(0));
 
@@ -325,7 +327,8 @@ public class ServiceRestartPlugin extends Daemon {
 
 	boolean zonedDateTimeDifference(String restartTime, int healtimeout) {
 		ZonedDateTime dateTime1 = ZonedDateTime.now();
-		ZonedDateTime dateTime2 = ZonedDateTime.parse(restartTime, moFormatPatternString);
+		// restartTime is SQLite's CURRENT_TIMESTAMP, which is UTC.
+		ZonedDateTime dateTime2 = LocalDateTime.parse(restartTime, moFormatPatternString).atZone(ZoneOffset.UTC);
 		long val = ChronoUnit.SECONDS.between(dateTime1, dateTime2);
 
 		ObserverUtils.mLogger.debug(" d1:[ " + dateTime1 + "[d2]:" + dateTime2 + "differnece " + val);

@@ -9,13 +9,15 @@ import com.vmware.stellar.db.Sqlite;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 /**
  * ServiceRestartPlugin restarting a service that this test starts and ends, on the request of
  * ServiceUptimeMonitor; ignoring a repeated request while the restart is in progress, and
- * confirming the restart when the next request arrives.
+ * confirming the restart when the next request arrives; killing a service that does not come back
+ * within its heal timeout.
  */
 public class ServiceRestartPluginTest {
 
@@ -57,10 +59,26 @@ public class ServiceRestartPluginTest {
 					+ result.get("status").getAsString());
 			assertEquals("1 2", Sqlite.getInstance().query(fixture.msDb,
 					"SELECT count(*), max(status) FROM servicehistory WHERE name = 'svc'").next().stream().reduce((a, b) -> a + " " + b).get());
+
+			// A service still not back after its heal timeout (1 s) is killed.
+			fixture.sql("INSERT INTO services(name, pathtobinary, restartcmd, statuscmd, successstatus, failurestatus, healtimeout) "
+					+ "VALUES ('hung', 'obs-none', 'true', 'echo stopped', 'running', 'stopped', '1')");
+			Process hung = fixture.spawn("sleep", "600");
+			String hungRequest = request.replace("svc", "hung").replace("\"-1\"", "\"" + hung.pid() + "\"");
+			fixture.post("LimitsViolation", "observer", hungRequest);
+			for (int i = 0; i < 50 && Sqlite.getInstance().getValue(fixture.msDb, "servicehistory", "status", "name", "hung") == null; i++)
+				Thread.sleep(100);
+			Thread.sleep(2500);
+			fixture.post("LimitsViolation", "observer", hungRequest);
+			fixture.await("ServiceRestartPlugin.systemHealth", m -> m.toString().contains("\"hung\"") && m.toString().contains("\"status\":\"3\""), 5);
+			// kill -9: 128 + 9
+			hung.waitFor(5, TimeUnit.SECONDS);
+			assertEquals(137, hung.exitValue());
 		} finally {
 			if (pidFile.exists())
 				ProcessHandle.of(Long.parseLong(Files.readString(pidFile.toPath()).trim())).ifPresent(ProcessHandle::destroyForcibly);
 			fixture.close();
 		}
 	}
+
 }
