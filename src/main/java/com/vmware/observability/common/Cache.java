@@ -22,7 +22,7 @@ public class Cache {
 
     private Sqlite mSqlite = Sqlite.getInstance();
     
-    private static Cache _instance;
+    private static volatile Cache _instance;
     
     private static Log moLogger = LogFactory.getLog(Cache.class);
 
