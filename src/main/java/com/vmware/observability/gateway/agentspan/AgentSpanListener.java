@@ -23,7 +23,8 @@ import org.apache.thrift.transport.TTransportException;
  *
  */
 public class AgentSpanListener extends Daemon {
-    private long mlCounter;
+    private volatile long mlCounter;
+    private Thread moHealthChecker;
     private String msIp;
     private int miPort;
     private UDPTServerSocket moDatagramSocket;
@@ -104,7 +105,7 @@ public class AgentSpanListener extends Daemon {
                             DatagramPacket packet;
                             try{
                                 Arrays.fill(bytesarr, (byte)0);
-                                packet = new DatagramPacket(bytesarr, offset, bytesarr.length);
+                                packet = new DatagramPacket(bytesarr, 0, bytesarr.length);
                                 moDatagramSocket.receive(packet);
                             }
                             catch (IOException ioe) {
@@ -168,8 +169,8 @@ public class AgentSpanListener extends Daemon {
     {
         try {
             init();
-            Thread healthChecker = new Thread(new HealthChecker());
-            healthChecker.start();
+            moHealthChecker = new Thread(new HealthChecker());
+            moHealthChecker.start();
             return true;
         }
         catch(Exception ex){
@@ -182,6 +183,9 @@ public class AgentSpanListener extends Daemon {
     public void onStop() throws Exception
     {
        mLogger.info("Stopping plugin");
+       if (moHealthChecker != null) {
+           moHealthChecker.interrupt();
+       }
        moDatagramSocket.close();
     }
 
@@ -224,6 +228,8 @@ public class AgentSpanListener extends Daemon {
                     }
                     catch(InterruptedException ie){
                         mLogger.error("Exception while running health checker thread.", ie);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 mLogger.info("Resetting the UDP socket connection");
