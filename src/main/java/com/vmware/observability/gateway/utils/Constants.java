@@ -26,7 +26,7 @@ public class Constants
    public static final String HTTP_NOK_ResponseCode = "HTTP/1.1 503 Service Unavailable";
    public static final String DEFAULT_DIGEST_ALGORITHM = "SHA-256";
    public static final String HTTP_ContentType = "Content-Type: application/json";
-   public static final String gsDateFormat = "EEE, d MMM yyyy HH:mm:Ss z" ;
+   public static final String gsDateFormat = "EEE, d MMM yyyy HH:mm:ss z" ;
    public static final short gshTokenRenewalTime = 9;
 
    // Agent specific constants
