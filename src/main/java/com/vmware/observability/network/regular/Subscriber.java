@@ -99,7 +99,9 @@ public class Subscriber extends Daemon {
 
 	@Override
 	public void onStop() throws Exception {
-		moSocket.close();
+		if (moSocket != null) {
+			moSocket.close();
+		}
 	}
 
 	@Override
@@ -159,6 +161,8 @@ public class Subscriber extends Daemon {
 
 	@Override
 	public void cleanup() throws Exception {
-		moSocket.close();
+		if (moSocket != null) {
+			moSocket.close();
+		}
 	}
 }
