@@ -62,9 +62,10 @@ public class SSLSubscriber extends Daemon {
 	public void setHostDetailsFromFile(String psConfigFilePathName, String psHostKey, String psPortKey,
 			String psUserNameKey, String psPasswordKey) throws IOException {
 
-		FileReader oFileReader = new FileReader(psConfigFilePathName);
 		Properties oConfigProp = new Properties();
-		oConfigProp.load(oFileReader);
+		try (FileReader oFileReader = new FileReader(psConfigFilePathName)) {
+			oConfigProp.load(oFileReader);
+		}
 		String sPort;
 
 		// A missing host falls back to localhost, and a missing or empty port keeps the current
@@ -92,11 +93,16 @@ public class SSLSubscriber extends Daemon {
 		moSocket = new SSLClientSocket(msIp, miPort);
 
 		// CRLF ends the message.
-		String sPayload = String.format("{ \"userName\": \"%s\" , \"password\": \"%s\" } \r\n", msUserName, msPassword);
+		String sPayload = String.format("{ \"userName\": \"%s\" , \"password\": \"%s\" } \r\n", escapeJson(msUserName),
+				escapeJson(msPassword));
 		// The payload is encoded with the platform default charset.
 		moSocket.send(sPayload.getBytes());
 
 		return true;
+	}
+
+	private static String escapeJson(String psValue) {
+		return psValue == null ? null : psValue.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	@Override
