@@ -117,10 +117,9 @@ public class FastWSSSLSubscriber extends Daemon {
         throw e;
       }
     }
-    // Absent keys leave these null, and String.format in onStart then writes the text "null" into
-    // the auth payload.
-    msUserName = configProp.getProperty(userNameKey);
-    msPassword = configProp.getProperty(passwordKey);
+    // Absent keys leave these empty.
+    msUserName = configProp.getProperty(userNameKey, "");
+    msPassword = configProp.getProperty(passwordKey, "");
   }
 
   @Override
@@ -132,7 +131,7 @@ public class FastWSSSLSubscriber extends Daemon {
     // WS Handshake with username and credentials, ended by CRLF
     String authPayload = String.format(
         "{ \"userName\": \"%s\" , \"password\": \"%s\" } \r\n",
-        msUserName, msPassword);
+        escapeJson(msUserName), escapeJson(msPassword));
     // Credentials must go out before execute starts receiving. getBytes uses the platform default
     // charset.
     moSocket.send(authPayload.getBytes());
@@ -140,9 +139,18 @@ public class FastWSSSLSubscriber extends Daemon {
     return true;
   }
 
+  private static String escapeJson(String value) {
+    if (value == null) {
+      return "";
+    }
+    return value.replace("\\", "\\\\").replace("\"", "\\\"");
+  }
+
   @Override
   public void onStop() throws Exception {
-    moSocket.close();
+    if (moSocket != null) {
+      moSocket.close();
+    }
   }
 
   @Override
@@ -183,6 +191,7 @@ public class FastWSSSLSubscriber extends Daemon {
       }
     } else {
       mLogger.error("Subscriber is not connected to the publisher");
+      onStart();
     }
   }
 
