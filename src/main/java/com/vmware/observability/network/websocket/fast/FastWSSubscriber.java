@@ -191,15 +191,23 @@ public class FastWSSubscriber extends Daemon {
             return currentElement.getAsJsonObject().get("id").getAsString();
           }
         }
-      } catch (Exception e) { }
-    } catch (Exception e) { }
+      } catch (Exception e) {
+        mLogger.error("Failed to read registered vCenters: " + e);
+      }
+    } catch (Exception e) {
+      mLogger.error("Failed to read registered vCenters: " + e);
+    }
     return null;
   }
 
   String getTokenForVcenter() {
 
-    // A null vCenter id is formatted into the path as "null".
-    String tokenurl = String.format(msTokenUrl, getVcenterId());
+    // No token is requested when the vCenter id is unavailable.
+    String vcenterId = getVcenterId();
+    if (vcenterId == null) {
+      return null;
+    }
+    String tokenurl = String.format(msTokenUrl, vcenterId);
     try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 
       HttpGet httpGet = new HttpGet(tokenurl);
@@ -212,14 +220,21 @@ public class FastWSSubscriber extends Daemon {
       try (CloseableHttpResponse response = httpclient.execute(httpGet)) {
         HttpEntity entity = response.getEntity();
 
-        if (entity != null) {
+        int status = response.getStatusLine().getStatusCode();
+        if (status != 200) {
+          mLogger.error("vCenter token request failed with status " + status);
+        } else if (entity != null) {
           String result = EntityUtils.toString(entity);
           // CRLF is appended to the raw response body, and the result is sent as the handshake
           // frame.
           return result + "\r\n";
         }
-      } catch (Exception e) { }
-    } catch (Exception e) { }
+      } catch (Exception e) {
+        mLogger.error("Failed to fetch vCenter token: " + e);
+      }
+    } catch (Exception e) {
+      mLogger.error("Failed to fetch vCenter token: " + e);
+    }
     return null;
   }
 
@@ -251,7 +266,9 @@ public class FastWSSubscriber extends Daemon {
 
   @Override
   public void onStop() throws Exception {
-    moSocket.close();
+    if (moSocket != null) {
+      moSocket.close();
+    }
   }
 
   @Override
