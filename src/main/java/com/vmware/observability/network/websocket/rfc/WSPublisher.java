@@ -8,6 +8,7 @@ import com.vmware.stellar.plugin.PluginManager;
 
 import java.lang.reflect.Method;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -226,8 +227,8 @@ public class WSPublisher extends Daemon
 
             if (deque != null)
             {
-                // The text is encoded with the platform default charset.
-                moServerSocket.send(deque, message.getMessage().getBytes());
+                // The text is encoded as UTF-8.
+                moServerSocket.send(deque, message.getMessage().getBytes(StandardCharsets.UTF_8));
             }
         }
         catch (Exception e)
