@@ -161,7 +161,7 @@ public class WSSSLPublisher extends Daemon
         final TlsChannel socket = (TlsChannel)key.attachment();
         // Write-only mode is set on the key's SocketChannel, not on the TlsChannel.
         moServerSocket.setSocketToWriteOnlyMode((SocketChannel) key.channel());
-        String authList = (String)moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), message);
+        String authList = (moAuthMethod == null) ? null : (String)moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), message);
 
         // A null or blank topic list means the credentials were rejected. The client is closed and
         // the exception goes back to the caller of onReceive.
