@@ -128,7 +128,10 @@ public class WSSSLSubscriber extends Daemon
 
     public void onStop() throws Exception
     {
-        moSocket.close();
+        if (moSocket != null)
+        {
+            moSocket.close();
+        }
     }
 
     public void deflate() throws Exception{}
