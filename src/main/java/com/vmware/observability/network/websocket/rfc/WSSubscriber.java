@@ -128,7 +128,10 @@ public class WSSubscriber extends Daemon
 
     public void onStop() throws Exception
     {
-        moSocket.close();
+        if (moSocket != null)
+        {
+            moSocket.close();
+        }
     }
 
     public void deflate() throws Exception{}
@@ -198,7 +201,10 @@ public class WSSubscriber extends Daemon
 
     public void cleanup() throws Exception
     {
-        moSocket.close();
+        if (moSocket != null)
+        {
+            moSocket.close();
+        }
     }
 
 }
