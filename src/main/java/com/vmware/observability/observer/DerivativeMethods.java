@@ -9,8 +9,10 @@ import com.vmware.stellar.subprocess.SubProcessException;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -97,8 +99,8 @@ public class DerivativeMethods {
             liTotalErrors = liTotalErrors + joMessage.get(mhmNetworkDetails.get(lsInterface).get(1)).getAsLong();
         }
 
-        // "ReceiveByte" is shared with deriveSystemNetworkReceiveDropRate and each call overwrites
-        // it. On the very first call, the rate is cumulative errors over cumulative bytes.
+        // "ReceiveByte" is this method's own byte baseline and each call overwrites it. On the
+        // very first call, the rate is cumulative errors over cumulative bytes.
         if(!mhmNetworkPreviousValue.containsKey("ReceiveByte")) {
             mhmNetworkPreviousValue.put("ReceiveByte", liTotalReceive);
             if (!mhmNetworkPreviousValue.containsKey("ReceiveError")) {
@@ -107,8 +109,8 @@ public class DerivativeMethods {
             }
         }
 
-        // Reached when the other receive-rate method already stored the byte baseline, so this
-        // call only records its own baseline.
+        // Reached only if the byte baseline exists without the error baseline, so this call only
+        // records its own baseline.
         if (!mhmNetworkPreviousValue.containsKey("ReceiveError")) {
             mhmNetworkPreviousValue.put("ReceiveError", liTotalErrors);
             return 0.0;
@@ -135,10 +137,10 @@ public class DerivativeMethods {
             liTotalDrops = liTotalDrops + joMessage.get(mhmNetworkDetails.get(lsInterface).get(2)).getAsLong();
         }
 
-        // "ReceiveByte" is shared with the error-rate method, so the first-call and baseline rules
-        // there apply here too.
-        if(!mhmNetworkPreviousValue.containsKey("ReceiveByte")) {
-            mhmNetworkPreviousValue.put("ReceiveByte", liTotalReceive);
+        // "ReceiveDropByte" is this method's own byte baseline; the first-call and baseline rules
+        // of the error-rate method apply here too.
+        if(!mhmNetworkPreviousValue.containsKey("ReceiveDropByte")) {
+            mhmNetworkPreviousValue.put("ReceiveDropByte", liTotalReceive);
             if (!mhmNetworkPreviousValue.containsKey("ReceiveDrop")) {
                 mhmNetworkPreviousValue.put("ReceiveDrop", liTotalDrops);
                 return ((double) liTotalDrops / liTotalReceive * 100.0);
@@ -150,8 +152,8 @@ public class DerivativeMethods {
         }
 
         double lsDropRate = (double) (liTotalDrops - mhmNetworkPreviousValue.get("ReceiveDrop"))
-                / (liTotalReceive - mhmNetworkPreviousValue.get("ReceiveByte")) * 100.0;
-        mhmNetworkPreviousValue.put("ReceiveByte", liTotalReceive);
+                / (liTotalReceive - mhmNetworkPreviousValue.get("ReceiveDropByte")) * 100.0;
+        mhmNetworkPreviousValue.put("ReceiveDropByte", liTotalReceive);
         mhmNetworkPreviousValue.put("ReceiveDrop", liTotalDrops);
         return lsDropRate;
     }
@@ -168,8 +170,8 @@ public class DerivativeMethods {
             liTotalErrors = liTotalErrors + joMessage.get(mhmNetworkDetails.get(lsInterface).get(4)).getAsLong();
         }
 
-        // "TransmitByte" is shared with deriveSystemNetworkTransmitDropRate, which follows the
-        // same first-call and baseline rules.
+        // "TransmitByte" is this method's own byte baseline; deriveSystemNetworkTransmitDropRate
+        // follows the same first-call and baseline rules with its own.
         if(!mhmNetworkPreviousValue.containsKey("TransmitByte")) {
             mhmNetworkPreviousValue.put("TransmitByte", liTotalTransmit);
             if (!mhmNetworkPreviousValue.containsKey("TransmitError")) {
@@ -201,8 +203,8 @@ public class DerivativeMethods {
             liTotalDrops = liTotalDrops + joMessage.get(mhmNetworkDetails.get(lsInterface).get(5)).getAsLong();
         }
 
-        if(!mhmNetworkPreviousValue.containsKey("TransmitByte")) {
-            mhmNetworkPreviousValue.put("TransmitByte", liTotalTransmit);
+        if(!mhmNetworkPreviousValue.containsKey("TransmitDropByte")) {
+            mhmNetworkPreviousValue.put("TransmitDropByte", liTotalTransmit);
             if (!mhmNetworkPreviousValue.containsKey("TransmitDrop")) {
                 mhmNetworkPreviousValue.put("TransmitDrop", liTotalDrops);
                 return ((double) liTotalDrops / liTotalTransmit * 100.0);
@@ -215,8 +217,8 @@ public class DerivativeMethods {
         }
 
         double lsDropRate = (double) (liTotalDrops - mhmNetworkPreviousValue.get("TransmitDrop"))
-                / (liTotalTransmit - mhmNetworkPreviousValue.get("TransmitByte")) * 100.0;
-        mhmNetworkPreviousValue.put("TransmitByte", liTotalTransmit);
+                / (liTotalTransmit - mhmNetworkPreviousValue.get("TransmitDropByte")) * 100.0;
+        mhmNetworkPreviousValue.put("TransmitDropByte", liTotalTransmit);
         mhmNetworkPreviousValue.put("TransmitDrop", liTotalDrops);
         return lsDropRate;
 
@@ -384,7 +386,7 @@ public class DerivativeMethods {
         // rule as the disk methods above.
         String lsMetricAttribute = lsAttribute.substring(lsAttribute.indexOf("_") + 1, lsAttribute.lastIndexOf("_"));
 
-        DecimalFormat df = new DecimalFormat("###.##");
+        DecimalFormat df = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // The percentage is rounded to at most two decimals, so used 3 of total 7 gives 42.86.
         return Double.parseDouble(df.format(joMessage.getAsJsonObject("data").get(lsMetricAttribute).getAsJsonObject().get("usedSpace").getAsDouble()/joMessage
                 .getAsJsonObject("data").get(lsMetricAttribute).getAsJsonObject().get("totalSpace").getAsDouble()*100));
