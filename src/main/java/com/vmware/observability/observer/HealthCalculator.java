@@ -117,7 +117,7 @@ public class HealthCalculator extends Daemon {
             if (currLimit == newLimits)
                 continue;  // Nothing to do as both values are same
             String updateLimitQuery = String.format("UPDATE OBSERVER_LIMIT SET %s = ? WHERE _serviceName = ?",
-                    "_currentMemoryLimit");
+                    getCurrentLimitColumn(metricType));
 
             // The in-memory limit changes before the database write, and it stays changed if the
             // write below fails; that failure is only logged.
@@ -132,6 +132,24 @@ public class HealthCalculator extends Daemon {
             mLogger.info(String.format(MessageConstants.gsMetricLimitUpdate,
                     serviceName,
                     metricType, currLimit, newLimits));
+        }
+    }
+
+    /**
+     * Maps a metric type to its current limit column in OBSERVER_LIMIT
+     * @param metricType
+     * @return the column name
+     */
+    private String getCurrentLimitColumn(String metricType) {
+        switch (metricType) {
+            case Constants.gsCpu:
+                return Constants.gsColCurrCPULimit;
+            case Constants.gsDisk:
+                return Constants.gsColCurrDISKLimit;
+            case Constants.gsNetwork:
+                return Constants.gsColCurrNWLimit;
+            default:
+                return Constants.gsColCurrRAMLimit;
         }
     }
 
@@ -173,8 +191,8 @@ public class HealthCalculator extends Daemon {
         long systemTime;
         int currentMemoryLimit;
         long currentResidentMemory;
-        // Entries are handled in message order. The returns below for a missing or unsupported
-        // metricType drop every later entry in the same message, not just the current one.
+        // Entries are handled in message order. An entry with a missing or unsupported
+        // metricType is skipped, and later entries in the same message are still handled.
         for (Map.Entry<String, JsonElement> entry : jsonMessage.entrySet()) {
             String serviceName = entry.getKey();
             if (serviceName == null) {
@@ -186,7 +204,7 @@ public class HealthCalculator extends Daemon {
             JsonElement metricJsonElement = serviceInfo.get("metricType");
             if (metricJsonElement == null) {
                 mLogger.info(MessageConstants.gsErrNoMetricType);
-                return;
+                continue;
             }
             metricType = metricJsonElement.getAsString();
             if (metricType == null) {
@@ -256,7 +274,7 @@ public class HealthCalculator extends Daemon {
 
                 default:
                     mLogger.warn(String.format(MessageConstants.gsUnsupportedMetric, metricType));
-                    return;
+                    continue;
             }
 
             // The pid is read after the metric switch, so a message without "pid" throws here
