@@ -32,7 +32,7 @@ public class ObserverUtils {
      * Runs cmd and returns the output of cmd.
      *
      * @param cmd command line, split on whitespace
-     * @return error output followed by standard output, trimmed
+     * @return error output and standard output together, trimmed
      * @throws IOException
      */
     public static final String runCommand(String cmd) throws IOException {
@@ -42,10 +42,10 @@ public class ObserverUtils {
         StringBuilder mCmdOutput = new StringBuilder();
         String mEachline = null;
         try {
-            Process procObj = new ProcessBuilder().command(mCmdList).start();
+            Process procObj = new ProcessBuilder().command(mCmdList).redirectErrorStream(true).start();
 
-            // Error output is read to the end before standard output, so any error lines come
-            // first in the returned text.
+            // Error output is merged into standard output, so error lines appear in the returned
+            // text in the order the command wrote them.
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(procObj.getInputStream()));
             BufferedReader stdError = new BufferedReader(new InputStreamReader(procObj.getErrorStream()));
 
@@ -77,14 +77,18 @@ public class ObserverUtils {
         // appliance.serviceName value is added instead of the key.
         Set<String> mServiceList = new HashSet<>();
         JsonReader mJsonReader = new JsonReader(new FileReader("/usr/lib/vmware-visl-integration/config/services.json"));
-        JsonParser mJsonParser = new JsonParser();
-        // The cast requires the top level of the file to be a JSON object.
-        JsonObject mJsonObject = (JsonObject) mJsonParser.parse(mJsonReader);
-        List<String> fl = Files.readAllLines(Paths.get("/etc/vmware/service-layout.mfx"));
+        JsonObject mJsonObject;
+        List<String> fl;
+        try {
+            JsonParser mJsonParser = new JsonParser();
+            // The cast requires the top level of the file to be a JSON object.
+            mJsonObject = (JsonObject) mJsonParser.parse(mJsonReader);
+            fl = Files.readAllLines(Paths.get("/etc/vmware/service-layout.mfx"));
+        } finally {
+            if (mJsonReader != null)
+                mJsonReader.close();
+        }
         String lines = String.join("\n", fl);
-
-        if (mJsonReader != null)
-            mJsonReader.close();
 
         Iterator<Map.Entry<String, JsonElement>> iteratorFiles = mJsonObject.entrySet().iterator();
         while (iteratorFiles.hasNext()) {
