@@ -57,7 +57,9 @@ public class ServiceUptimeMonitor extends Daemon {
 		Long warmUptime = Long.parseLong(moCache.getObservabilitySetting("system.warmup.time.secs"));
 		// First field of /proc/uptime is seconds since boot, possibly fractional; the cast
 		// truncates it.
-		mlUptimeCutOff = (long) Double.parseDouble(new Scanner(new FileInputStream("/proc/uptime")).next());
+		try (Scanner uptimeScanner = new Scanner(new FileInputStream("/proc/uptime"))) {
+			mlUptimeCutOff = (long) Double.parseDouble(uptimeScanner.next());
+		}
 		// This should always be 1 minute in the future
 		mlReloadTimer = Instant.now().getEpochSecond() + 60;
 
