@@ -218,6 +218,7 @@ public class SqlWriter extends Daemon {
             while (resultSet.next()) {
                 requestMap.put(resultSet.getString(1), resultSet.getString(2));
             }
+            resultSet.close();
         } catch (SQLException | DbConnectorException e) {
             moLogger.error(MessageConstants.gsDbConnectionFailed, e);
             throw e;
@@ -487,8 +488,8 @@ public class SqlWriter extends Daemon {
                 double currentTxErrors = txError - (previousStats.get(msTxErrors));
                 // Drops and errors are ratios to the packets in the interval, not per-second
                 // rates: 5 drops over 1000 packets gives 0.005.
-                double txDropsPerSample = currentTxDrops / currentTxPackets;
-                double txErrorsPerSample = currentTxErrors / currentTxPackets;
+                double txDropsPerSample = currentTxPackets == 0 ? 0.0 : currentTxDrops / currentTxPackets;
+                double txErrorsPerSample = currentTxPackets == 0 ? 0.0 : currentTxErrors / currentTxPackets;
                 // Byte delta per second in KB: 1,048,576 more bytes over 64 s gives 1048576 / 64 /
                 // 1024 = 16.0.
                 double txActivityKBPS = (txBytes - (previousStats.get(msTxBytes))) / samplingPeriod / 1024.0;
@@ -498,8 +499,8 @@ public class SqlWriter extends Daemon {
                 double currentRxPackets = rxPackets - (previousStats.get(msRxPackets));
                 double currentRxDrops = rxDrop - (previousStats.get(msRxDrops));
                 double currentRxErrors = rxError - (previousStats.get(msRxErrors));
-                double rxDropsPerSample = currentRxDrops / (currentRxPackets);
-                double rxErrorsPerSample = currentRxErrors / (currentRxPackets);
+                double rxDropsPerSample = currentRxPackets == 0 ? 0.0 : currentRxDrops / (currentRxPackets);
+                double rxErrorsPerSample = currentRxPackets == 0 ? 0.0 : currentRxErrors / (currentRxPackets);
                 double rxActivityKBPS = (rxBytes - (previousStats.get(msRxBytes))) / samplingPeriod / 1024.0;
                 double rxPktRatePPS = currentRxPackets / samplingPeriod;
 
