@@ -26,7 +26,7 @@ public class Knowledge {
         mdMaxThreshold = max_threshold;
 
         mdMaxLimit = 0.0;
-        mdMax = Double.MIN_VALUE;
+        mdMax = -Double.MAX_VALUE;
         mdMin = Double.MAX_VALUE;
         mdSum = 0.0;
         mdLastAvg = 0.0;
@@ -193,7 +193,7 @@ public class Knowledge {
      * to UNHEALTHY.
      */
     public void resetData(){
-        mdMax = Double.MIN_VALUE;
+        mdMax = -Double.MAX_VALUE;
         mdMin = Double.MAX_VALUE;
         mdSum = 0.0;
         mdLastAvg = 0.0;
