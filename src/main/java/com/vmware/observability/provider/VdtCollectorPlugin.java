@@ -83,6 +83,9 @@ public class VdtCollectorPlugin extends Periodic {
 		try {
 			if (mbRetryCheck) {
 				onStart();
+				if (mbRetryCheck) {
+					return;
+				}
 			}
 			if (++mshortTokenRenewalCounter % Constants.gshTokenRenewalTime == 0) {
 				mshortTokenRenewalCounter = 0;
@@ -241,7 +244,7 @@ public class VdtCollectorPlugin extends Periodic {
 			mbRetryCheck = true;
 			Prints.printObjectState(VdtCollectorPlugin.class, this, mLogger);
 			mLogger.error(e.getMessage(), e);
-			return null;
+			throw e;
 		}
 
 	}
@@ -268,7 +271,7 @@ public class VdtCollectorPlugin extends Periodic {
 			mbRetryCheck = true;
 			Prints.printObjectState(VdtCollectorPlugin.class, this, mLogger);
 			mLogger.error(e.getMessage(), e);
-			return null;
+			throw e;
 		}
 	}
 
