@@ -55,8 +55,11 @@ public class DiskCollectorSystemPlugin extends Periodic {
             // The mapping must be read first, because it configures the helper for "mountinfo".
             // The later init leaves the helper set for "disksystem". Failures are only logged, and
             // start still reports success.
-            collectDiskToMountMapping();
-            moCollectorHelper.init("disksystem");
+            try {
+                collectDiskToMountMapping();
+            } finally {
+                moCollectorHelper.init("disksystem");
+            }
         } catch (Exception except) {
             Prints.printObjectState(DiskCollectorSystemPlugin.class, this, logger);
             logger.error(except);
@@ -73,7 +76,7 @@ public class DiskCollectorSystemPlugin extends Periodic {
             // key format must match the "major:minor" keys built from the disk statistics.
             String[] list = mountInfos.nextToken().trim().split("\\s+|//");
             //only devices with major number 8 or 254
-            if ((list[2].startsWith("8") || (list[2].startsWith("254")))) {
+            if (list.length > 4 && (list[2].startsWith("8") || (list[2].startsWith("254")))) {
                 moMountToDiskMapping.put(list[2], list[4]);
             }
         }
