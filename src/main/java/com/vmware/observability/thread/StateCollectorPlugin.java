@@ -184,7 +184,7 @@ public class StateCollectorPlugin extends Daemon
         }
         catch (Exception e)
         {
-
+            logger.error(e.getMessage());
             Prints.printObjectState(ThreadCpuCollectorPlugin.class, this, logger);
         }
     }
