@@ -145,6 +145,8 @@ public class ThreadCpuCollectorPlugin extends Daemon
         }
         catch (Exception e)
         {
+            moThreadMetricMap.clear();
+            moFailedThreadIdList.clear();
             Prints.printObjectState(ThreadCpuCollectorPlugin.class, this, logger);
             e.printStackTrace();
         }
@@ -308,8 +310,15 @@ public class ThreadCpuCollectorPlugin extends Daemon
     private void loadPluginConfig(String filename) throws IOException
     {
         JsonReader reader = new JsonReader(new FileReader(filename));
-        JsonObject jsonObj = (JsonObject) moJsonParser.parse(reader);
-        reader.close();
+        JsonObject jsonObj;
+        try
+        {
+            jsonObj = (JsonObject) moJsonParser.parse(reader);
+        }
+        finally
+        {
+            reader.close();
+        }
 
         Iterator<Map.Entry<String, JsonElement>> jsonIter = jsonObj.entrySet().iterator();
         JsonObject value;
