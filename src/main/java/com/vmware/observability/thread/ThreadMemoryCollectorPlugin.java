@@ -285,8 +285,12 @@ public class ThreadMemoryCollectorPlugin extends Daemon{
 	
 	private void loadPluginConfig(String filename) throws IOException {
 		  JsonReader reader = new JsonReader(new FileReader(filename));
-		  JsonObject jsonObj = (JsonObject)moJsonParser.parse(reader);
-		  reader.close();
+		  JsonObject jsonObj;
+		  try {
+			  jsonObj = (JsonObject)moJsonParser.parse(reader);
+		  } finally {
+			  reader.close();
+		  }
 		  Iterator<Map.Entry<String, JsonElement>> jsonIter = jsonObj.entrySet().iterator();
 		  while(jsonIter.hasNext()) {
 			  String key = jsonIter.next().getKey();
