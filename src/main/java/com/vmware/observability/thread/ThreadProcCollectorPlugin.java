@@ -313,12 +313,16 @@ public class ThreadProcCollectorPlugin extends Daemon {
 			return tempMap;
 		}
 
-		// Splitting on both ':' and newline yields alternating name and value tokens. After
-		// trimming, "Name:\tjava\n" becomes "Name" -> "java".
-		StringTokenizer multiTokenizer = new StringTokenizer(data, ":\n");
+		// Splitting on newline, then at the first ':' of each line, yields the name and value.
+		// After trimming, "Name:\tjava\n" becomes "Name" -> "java".
+		StringTokenizer multiTokenizer = new StringTokenizer(data, "\n");
 
 		while (multiTokenizer.hasMoreTokens()) {
-			tempMap.put(multiTokenizer.nextToken().trim(), multiTokenizer.nextToken().trim());
+			String line = multiTokenizer.nextToken();
+			int colon = line.indexOf(':');
+			if (colon >= 0) {
+				tempMap.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+			}
 
 		}
 
@@ -356,8 +360,12 @@ public class ThreadProcCollectorPlugin extends Daemon {
 		/* get the json string from file */
 		JsonReader reader = new JsonReader(new FileReader(filename));
 
-		JsonObject jsonObj = (JsonObject) moJsonParser.parse(reader);
-		reader.close();
+		JsonObject jsonObj;
+		try {
+			jsonObj = (JsonObject) moJsonParser.parse(reader);
+		} finally {
+			reader.close();
+		}
 
 		Iterator<Map.Entry<String, JsonElement>> jsonIter = jsonObj.entrySet().iterator();
 
