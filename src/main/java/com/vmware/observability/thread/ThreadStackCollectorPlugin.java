@@ -282,7 +282,11 @@ public class ThreadStackCollectorPlugin extends Daemon {
 		}
 
 		Settings settings = new Settings();
-		settings.readFrom(stream);
+		try {
+			settings.readFrom(stream);
+		} finally {
+			stream.close();
+		}
 
 		String pluginJsonFilePath = settings.getStringProperty("metriclist.json.path");
 
@@ -325,8 +329,12 @@ public class ThreadStackCollectorPlugin extends Daemon {
 		/* get the json string from file */
 		JsonReader reader = new JsonReader(new FileReader(filename));
 
-		JsonObject jsonObj = (JsonObject) moJsonParser.parse(reader);
-		reader.close();
+		JsonObject jsonObj;
+		try {
+			jsonObj = (JsonObject) moJsonParser.parse(reader);
+		} finally {
+			reader.close();
+		}
 
 		Iterator<Map.Entry<String, JsonElement>> jsonIter = jsonObj.entrySet().iterator();
 
