@@ -130,6 +130,15 @@ public class AuthzServiceUtil {
         } catch (Exception e) {
             mLogger.error(MessageConstants.gsErrCreateAuthzClient, e);
 
+            if (this.moProviderClient != null) {
+                try {
+                    this.moProviderClient.close();
+                } catch (Exception closeEx) {
+                    mLogger.warn("Closing provider client after failed connect failed", closeEx);
+                }
+                this.moProviderClient = null;
+            }
+
             throw e;
         }
     }
