@@ -54,8 +54,8 @@ public interface ServiceRegistration {
 			return type;
 		}
 
-		public void setType(String type) {
-			this.type = type;
+		public void setProtocol(String protocol) {
+			this.protocol = protocol;
 		}
 	}
 

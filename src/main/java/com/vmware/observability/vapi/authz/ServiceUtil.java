@@ -274,7 +274,7 @@ public class ServiceUtil {
                ep.setUrl(URI.create(datum.getValue()));
                EndpointType type = ep.getEndpointType();
                if ("vapi.json.https".equals(type.getProtocol())) {
-                  type.setType("vapi.json.http");
+                  type.setProtocol("vapi.json.http");
                }
             }
          }
