@@ -138,7 +138,7 @@ public class HealthStatus {
             Files.move(tmpFile.toPath(), Paths.get(_healthStatusFile), StandardCopyOption.ATOMIC_MOVE);
             logger.trace("File moved to health-status");
         } catch (IOException e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if (bw != null) {
