@@ -138,12 +138,12 @@ public class ConsumersProviderImpl implements ConsumersProvider  {
             return;
         }
 
-        // EnumStatus must have a constant for every status name. This runs outside the try, so a
-        // missing name throws to the caller instead of setting an error.
-        int statusInt = com.vmware.observability.vapi.Enums.EnumStatus.valueOf(status.name()).getValue();
         String success = null;
         UriExecutor uriExecutor = null;
         try {
+            // EnumStatus must have a constant for every status name. This runs inside the try, so a
+            // missing name sets an error instead of throwing to the caller.
+            int statusInt = com.vmware.observability.vapi.Enums.EnumStatus.valueOf(status.name()).getValue();
             // Topics travel as one comma-joined string, e.g. ["a","b"] as "a,b", so a topic that
             // contains a comma reads back as two.
             String data = toJsonArray(consumerSpec.getName(),
@@ -303,9 +303,11 @@ public class ConsumersProviderImpl implements ConsumersProvider  {
 
             List<String> topics = new ArrayList<>();
             String topicsStr = jsonObject.get("topics").getAsString();
-            // split drops trailing empty strings, but an empty topics string still yields one
-            // empty topic: "a,b" gives [a, b], and "" gives [""].
-            topics.addAll(Arrays.asList(topicsStr.split(",")));
+            // split drops trailing empty strings, and an empty topics string is skipped so it
+            // yields no topics: "a,b" gives [a, b], and "" gives [].
+            if(!topicsStr.isEmpty()) {
+                topics.addAll(Arrays.asList(topicsStr.split(",")));
+            }
             consumer.setTopics(topics);
 
             int statusInt = jsonObject.get("status").getAsInt();
@@ -328,7 +330,9 @@ public class ConsumersProviderImpl implements ConsumersProvider  {
 
         List<String> topics = new ArrayList<>();
         String topicsStr = jsonObject.get("topics").getAsString();
-        topics.addAll(Arrays.asList(topicsStr.split(",")));
+        if(!topicsStr.isEmpty()) {
+            topics.addAll(Arrays.asList(topicsStr.split(",")));
+        }
         consumerInfo.setTopics(topics);
 
         int statusInt = jsonObject.get("status").getAsInt();
