@@ -106,14 +106,15 @@ public class PluginsProviderImpl
    private void readSettings()
       throws Exception
    {
-      msPluginJsonPath = Cache.getInstance().getStellarSetting("plugin.json.path");
-      if (!Files.exists(Paths.get(msPluginJsonPath))) {
+      String sPluginJsonPath = Cache.getInstance().getStellarSetting("plugin.json.path");
+      if (!Files.exists(Paths.get(sPluginJsonPath))) {
          throw new Exception(new StringBuilder(MessageConstants.gsErrPluginJsonFilePathNotExists)
-                                        .append(msPluginJsonPath)
+                                        .append(sPluginJsonPath)
                                         .toString());
       }
-      msPluginJsonBkpPath = msPluginJsonPath + ".bkp";
-      msPluginJsonLckPath = msPluginJsonPath + ".lck";
+      msPluginJsonBkpPath = sPluginJsonPath + ".bkp";
+      msPluginJsonLckPath = sPluginJsonPath + ".lck";
+      msPluginJsonPath = sPluginJsonPath;
    }
    /**
     * Service method returns a set of plug-in names from plugin.json file.
@@ -274,6 +275,7 @@ public class PluginsProviderImpl
                                                                                error)),
                                                                                null);
             asyncContext.setError(busyErr);
+            return;
          }      
       } catch (JsonIOException jioe) {
          moLogger.error(jioe.getMessage(), jioe);
@@ -283,6 +285,7 @@ public class PluginsProviderImpl
                                                                jioe.getLocalizedMessage())),
                                                                null);
          asyncContext.setError(err);
+         return;
       } catch (Exception e) {
          moLogger.error(e.getMessage(), e);
          RuntimeException err = new com.vmware.vapi.std.errors.Error(Arrays.asList(
@@ -290,6 +293,7 @@ public class PluginsProviderImpl
                                                 e.getLocalizedMessage())),
                                                 null);
          asyncContext.setError(err);
+         return;
       }
       asyncContext.setResult(null);
    }
@@ -345,6 +349,7 @@ public class PluginsProviderImpl
                                                                                error)),
                                                                                null);
             asyncContext.setError(busyErr);
+            return;
          }      
       } catch (JsonIOException jioe) {
          moLogger.error(jioe.getMessage(), jioe);
@@ -354,6 +359,7 @@ public class PluginsProviderImpl
                                                          jioe.getLocalizedMessage())),
                                                          null);
          asyncContext.setError(err);
+         return;
       } catch (Exception e) {
          moLogger.error(e.getMessage(), e);
          RuntimeException err = new com.vmware.vapi.std.errors.Error(Arrays.asList(
@@ -362,6 +368,7 @@ public class PluginsProviderImpl
                                                              e.getLocalizedMessage())),
                                                              null);
          asyncContext.setError(err);
+         return;
       }
       asyncContext.setResult(null);
    }
@@ -405,6 +412,7 @@ public class PluginsProviderImpl
                                                                                error)),
                                                                                null);
             asyncContext.setError(busyErr);
+            return;
          }      
       } catch (Exception e) {
          moLogger.error(e.getMessage(), e);
@@ -413,6 +421,7 @@ public class PluginsProviderImpl
                                                 e.getLocalizedMessage())),
                                                 null);
          asyncContext.setError(err);
+         return;
       }
       asyncContext.setResult(null);
    }
@@ -431,8 +440,12 @@ public class PluginsProviderImpl
 
       // The top level must be a JSON object, otherwise the cast throws ClassCastException.
       JsonReader reader = new JsonReader(new FileReader(msPluginJsonPath));
-      JsonObject jsonObj = (JsonObject) moJsonParser.parse(reader);
-      reader.close();
+      JsonObject jsonObj;
+      try {
+         jsonObj = (JsonObject) moJsonParser.parse(reader);
+      } finally {
+         reader.close();
+      }
       return jsonObj;
    }
    /**
@@ -510,14 +523,24 @@ public class PluginsProviderImpl
    private boolean updatePluginJson(String pluginName, JsonObject pluginJson, vApiOp op)
       throws Exception
    {
+      boolean bLocked = false;
       try {
          moLogger.info(new StringBuilder(MessageConstants.gsPluginAcquireLock).append(pluginName));
-         if (!waitAndAcquireLock()) {
+         bLocked = waitAndAcquireLock();
+         if (!bLocked) {
             return false;
          }
          // Re-reading under the lock keeps changes that other lock holders wrote after the
          // caller's own read.
          JsonObject jsonObj = readJson();
+         if (op == vApiOp.CREATE && jsonObj.has(pluginName)) {
+            throw new Exception(new StringBuilder(MessageConstants.gsErrPluginAlreadyExists)
+                                .append(pluginName).toString());
+         }
+         if (op != vApiOp.CREATE && !jsonObj.has(pluginName)) {
+            throw new Exception(new StringBuilder(MessageConstants.gsErrPluginNotExists)
+                                .append(pluginName).toString());
+         }
          // Removing before adding makes CREATE and UPDATE the same operation. It also means an
          // updated plugin moves to the end of the object.
          if (jsonObj.has(pluginName)) {
@@ -562,9 +585,11 @@ public class PluginsProviderImpl
          moLogger.info(new StringBuilder(MessageConstants.gsPluginUploadSuccess).append(pluginName));
          return true;
       } finally {
-         // Runs on every exit path, including the early false return and any exception.
+         // Runs on every exit path, but releases only a lock that this call acquired.
          // releaseLock does nothing when no lock is held.
-         releaseLock();
+         if (bLocked) {
+            releaseLock();
+         }
       }
    }
    
@@ -580,9 +605,10 @@ public class PluginsProviderImpl
          readSettings();
       }
       for (short turn = 0; turn < 20; turn++) {
+         FileChannel lockFileChannel = null;
          try {
             // try to take an exclusive lock on the lock file, retrying on failure
-            FileChannel lockFileChannel = new FileOutputStream(new File(msPluginJsonLckPath)).getChannel();
+            lockFileChannel = new FileOutputStream(new File(msPluginJsonLckPath)).getChannel();
             // tryLock returns null when another process holds the lock. It throws
             // OverlappingFileLockException when this JVM already holds an overlapping lock, for
             // example from another thread in this instance, and that case is retried like the
@@ -591,13 +617,26 @@ public class PluginsProviderImpl
             if (moFileLock != null) {
                return true;
             }
+            lockFileChannel.close();
             Thread.currentThread();
             Thread.sleep(100);
          } catch (IOException | InterruptedException | OverlappingFileLockException ee) {
+            if (lockFileChannel != null && !(ee instanceof OverlappingFileLockException)) {
+               try {
+                  lockFileChannel.close();
+               } catch (IOException ce) { }
+            }
+            if (ee instanceof InterruptedException) {
+               Thread.currentThread().interrupt();
+               return false;
+            }
             try {
                Thread.currentThread();
                Thread.sleep(50);
-            } catch (InterruptedException e) { }
+            } catch (InterruptedException e) {
+               Thread.currentThread().interrupt();
+               return false;
+            }
          }
       }
       return false;
@@ -609,12 +648,16 @@ public class PluginsProviderImpl
    private void releaseLock()
    {
       if (moFileLock != null) {
+         FileChannel lockFileChannel = moFileLock.channel();
          try {
             moFileLock.release();
             moFileLock = null;
          } catch (IOException e) {
             moFileLock = null;
          }
+         try {
+            lockFileChannel.close();
+         } catch (IOException e) { }
       }
    }
 }
