@@ -24,6 +24,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -38,6 +39,8 @@ public class SessionManagerImpl implements SessionProvider {
     public final Map<String, Session> _sessions = new ConcurrentHashMap<String, Session>();
 
     protected static final Log _log = LogFactory.getLog(SessionManagerImpl.class);
+
+    private ScheduledExecutorService _cleanerExecutor;
 
     /**
      * Formats as "name@domain". The group variant separates entries with spaces and leaves a
@@ -59,7 +62,7 @@ public class SessionManagerImpl implements SessionProvider {
     public void create(AsyncContext<char[]> ctx) {
         // New sessions are refused while the store holds 100 entries. Expired sessions leave the
         // store through delete or the periodic cleaner, not when they expire.
-        if (_sessions.size() == 100) {
+        if (_sessions.size() >= 100) {
             ctx.setError(new RuntimeException("Max Session Limit is reached."));
             return;
         }
@@ -81,7 +84,7 @@ public class SessionManagerImpl implements SessionProvider {
                 && !"com.vmware.vapi.std.security.saml_bearer_token".equals(scheme)) {
             String msg = String
                     .format("Login attempt with unsupported scheme %s. Bearer and HoK tokens are now supported. Returning error.",
-                            scheme.toString());
+                            scheme);
             _log.error(msg);
             throw new RuntimeException(msg);
         }
@@ -154,7 +157,7 @@ public class SessionManagerImpl implements SessionProvider {
 
         // String.valueOf(char[]) produces the same key as the new String(...) used in delete. An
         // expired session returns an error here but stays in the map until cleanup.
-        Session session = _sessions.get(String.valueOf(sessCtx.getSessionId()));
+        Session session = sessCtx == null ? null : _sessions.get(String.valueOf(sessCtx.getSessionId()));
         if (session == null) {
           _log.debug("Session not found in session store");
         } else if(session.isValid()) {
@@ -217,9 +220,17 @@ public class SessionManagerImpl implements SessionProvider {
   @PostConstruct
   public void init() {
         ScheduledExecutorService ses = Executors.newScheduledThreadPool(1);
+        _cleanerExecutor = ses;
         // The first run is immediate, then every 120 s, the same as the session timeout. An
         // expired session can therefore linger for up to about another 120 s.
         ses.scheduleAtFixedRate(new ExpiredSessionsCleaner(), 0, 120, TimeUnit.SECONDS);
+  }
+
+  @PreDestroy
+  private void destroy() {
+        if (_cleanerExecutor != null) {
+          _cleanerExecutor.shutdownNow();
+        }
   }
 
   private class ExpiredSessionsCleaner implements Runnable {
