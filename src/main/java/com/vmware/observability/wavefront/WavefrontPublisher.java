@@ -158,7 +158,7 @@ public class WavefrontPublisher extends Daemon
 				moWavefront.connect();
 				return true;
 			}
-			catch( NullPointerException ne)
+			catch( NullPointerException | NumberFormatException ne)
 			{
 				mLogger.warn( ne );
 			}
@@ -172,6 +172,7 @@ public class WavefrontPublisher extends Daemon
 				}
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
 				}
 			}	
 		} 
@@ -198,6 +199,10 @@ public class WavefrontPublisher extends Daemon
 		{
 			for (Map.Entry<String,JsonElement> metric : payload.entrySet() )
 			{
+				if ( null == moWavefront )
+				{
+					return;
+				}
 				try
 				{					
 					if( metric.getValue().isJsonPrimitive() )
@@ -216,8 +221,11 @@ public class WavefrontPublisher extends Daemon
 					{
 						for( JsonElement je : metric.getValue().getAsJsonArray() )
 						{
-							// Each array element is published under the same path as its array.
-							processMetrics(parent+"."+metric.getKey(),je.getAsJsonObject());						
+							// Each object element is published under the same path as its array.
+							if ( je.isJsonObject() )
+							{
+								processMetrics(parent+"."+metric.getKey(),je.getAsJsonObject());
+							}
 						}
 					}
 				}
