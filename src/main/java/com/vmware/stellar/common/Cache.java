@@ -5,7 +5,7 @@ import com.vmware.stellar.db.Sqlite;
 import java.sql.SQLException;
 
 public final class Cache {
-    private static Cache _instance;
+    private static volatile Cache _instance;
     private Sqlite mSqlite;
 
     public static Cache getInstance() throws ClassNotFoundException{
