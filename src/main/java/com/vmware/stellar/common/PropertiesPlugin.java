@@ -11,6 +11,7 @@ import com.vmware.stellar.plugin.Periodic;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,7 +26,7 @@ public class PropertiesPlugin extends Periodic {
 	
 	private JsonParser moJsonParser = new JsonParser();
 	private static Log mLogger = LogFactory.getLog(PropertiesPlugin.class);
-	private static PropertiesPlugin propertiesPlugin = null;
+	private static volatile PropertiesPlugin propertiesPlugin = null;
     private ConcurrentHashMap<String, Long> mhFileModificationMap;
     private ConcurrentHashMap<String, String> mhConfigData = new ConcurrentHashMap<>();
     
@@ -168,6 +169,12 @@ public class PropertiesPlugin extends Periodic {
 		} catch (IllegalStateException | JsonSyntaxException e) {
 			mLogger.warn(String.format(MessageConstants.gsInvalidContentPropertyFile, fp.getName()));
 			Prints.printObjectState(PropertiesPlugin.class, this, mLogger);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				mLogger.debug("Unable to close file : " + fp.getName(), e);
+			}
 		}
 	}
 
