@@ -175,6 +175,11 @@ public abstract class DbConnector {
 			moConnection.commit();			
 		}catch(SQLException e){
 			mLogger.error(String.format(MessageConstants.gsSqlException, psql)+"\n"+String.format(MessageConstants.gsExceptionDetails, e.getLocalizedMessage()));
+			try {
+				moConnection.rollback();
+			} catch (SQLException re) {
+				e.addSuppressed(re);
+			}
 			throw e;
 		}
 
