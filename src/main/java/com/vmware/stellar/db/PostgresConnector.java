@@ -98,6 +98,13 @@ public class PostgresConnector extends DbConnector {
 				mLogger.debug(MessageConstants.gsDbConnectionRetry);
 			}	
 			Connection con = DriverManager.getConnection(moDbUrl, moDbProperties);		
+			if (original != null) {
+				try {
+					original.close();
+				} catch (SQLException closeEx) {
+					mLogger.error(MessageConstants.gsDbCloseFail + moDbUrl);
+				}
+			}
 			moConnection = con;
 			return true;
 		} catch (SQLException e) {
@@ -128,8 +135,12 @@ public class PostgresConnector extends DbConnector {
 					mLogger.error(String.format(MessageConstants.gsSyncException, sqlDbFilePath));
 					throw e;
 				} finally {
-					if (lock != null) {
-						lock.release();
+					try {
+						if (lock != null) {
+							lock.release();
+						}
+					} finally {
+						randomAccessFile.close();
 					}
 				}
 			}
@@ -143,13 +154,16 @@ public class PostgresConnector extends DbConnector {
 	 * Replays one queued row per round: select the lowest _id for this URL, run it, delete it. A
 	 * row that fails while PostgreSQL is still reachable is copied to DDL_BACKUP_FAILED and
 	 * deleted, so one bad statement cannot block the rest. The loop ends when the select returns
-	 * no row. SQLite errors are logged and the round repeats.
+	 * no row. A SQLite error is logged and ends the replay with PostgresDownException.
 	 */
 	private void executePendingQueries() throws PostgresDownException  {
 		// While this is true, execute queues a failing update even if PostgreSQL is reachable.
 		_syncInProgress = true;
 		while (_syncInProgress) {
 			try { 
+				if (moSqlConnector == null) {
+					moSqlConnector = new SqliteConnector(moDbProperties.getProperty("backupSqlitePath"));
+				}
 				String pendingQuery = null;
 				int id = -1;
 				ResultSet dataSet = moSqlConnector.query("SELECT * FROM DDL_BACKUP WHERE _dbUrl=? ORDER BY _id LIMIT 1", moDbUrl);
@@ -186,9 +200,13 @@ public class PostgresConnector extends DbConnector {
 				}
 			} catch (SQLException | DbConnectorException e) {
 				mLogger.error(MessageConstants.gsQuerySyncFailed, e);
+				_syncInProgress = false;
+				throw new PostgresDownException(MessageConstants.gsQuerySyncFailed);
 			}finally {
 				try {
-					moSqlConnector.close();
+					if (moSqlConnector != null) {
+						moSqlConnector.close();
+					}
 				} catch (SQLException e) {
 					mLogger.error(MessageConstants.gsDbCloseFail + moSqlConnector.getMoDbUrl());
 				}
@@ -206,15 +224,21 @@ public class PostgresConnector extends DbConnector {
 		}
 		if (value instanceof Date) {
 			java.sql.Date valueDate = new java.sql.Date(((Date) value).getTime());
-			valueDate.toString();
+			return String.format("'%s'", valueDate.toString());
 		} else if (value instanceof Short) {
-			Integer.valueOf(((Short)value).intValue()).toString();
+			return Integer.valueOf(((Short)value).intValue()).toString();
 		} else if (value instanceof Boolean) {
 			return (((Boolean)value) ? 1 : 0) + "";
 		} else if (value instanceof BigDecimal) {
 			return value == null ? null : value.toString();
+		} else if (value instanceof byte[]) {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : (byte[]) value) {
+				hex.append(String.format("%02x", b));
+			}
+			return String.format("decode('%s', 'hex')", hex);
 		} else if (value instanceof java.sql.Date || value instanceof Long || value instanceof Integer  ||
-				value instanceof Float || value instanceof Double || value instanceof byte[]) {
+				value instanceof Float || value instanceof Double) {
 			return value.toString();
 		}
 		// Quote as a SQL string literal, doubling embedded single quotes
@@ -270,7 +294,9 @@ public class PostgresConnector extends DbConnector {
 			}
 			throw e;
 		} finally {
-			moSqlConnector.close();
+			if (moSqlConnector != null) {
+				moSqlConnector.close();
+			}
 		}
 	}
 	public void connect(String hostName, int port, String dbName, String dbUserName, String dbPassword) throws SQLException, DbConnectorException {
@@ -370,8 +396,8 @@ public class PostgresConnector extends DbConnector {
 	/**
 	 * In postgres mode, a failed update is rethrown only if a fresh connection succeeds and no
 	 * replay is running; otherwise it is queued and the mode becomes sqlite. In sqlite mode, each
-	 * update first probes PostgreSQL. If the probe succeeds, the queue is replayed and the update
-	 * re-enters this method in whatever mode the replay left.
+	 * update first probes PostgreSQL. If the probe succeeds, the queue is replayed; the update then
+	 * re-enters this method if the replay restored postgres mode, and is queued otherwise.
 	 */
 	@Override
 	public int execute(String psql, Object... posArgs) throws SQLException, DbConnectorException {
@@ -397,7 +423,10 @@ public class PostgresConnector extends DbConnector {
 				}
 				try{
 					syncToPostgres();						
-					return execute(psql, posArgs);							
+					if (_connectionType != Enums.EnumDbConnectionType.postgres) {
+						return backupQueries(psql, posArgs);
+					}
+					return execute(psql, posArgs);
 				}catch(PostgresDownException e){
 					mLogger.debug(MessageConstants.gsPostgresDownQueueProgress);
 					return backupQueries(psql, posArgs);
