@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ public class ClientSocket {
 	protected byte[] mbaBuffer;
 	protected DataInputStream moInputStream;
 	protected DataOutputStream moOutputStream;
+	private PushbackInputStream moPushbackStream;
 	private static Log mLogger = LogFactory.getLog(ClientSocket.class);
 	protected String msPayload = null;
 
@@ -28,7 +30,8 @@ public class ClientSocket {
 
 		mLogger.debug("Connecting to IP: " + v_sIp + " port: " + v_iPort);
 		moSocket = new Socket(InetAddress.getByName(v_sIp), v_iPort);
-		moInputStream = new DataInputStream(moSocket.getInputStream());
+		moPushbackStream = new PushbackInputStream(moSocket.getInputStream());
+		moInputStream = new DataInputStream(moPushbackStream);
 		moOutputStream = new DataOutputStream(moSocket.getOutputStream());
 		moSocket.setSoTimeout(10000);
 	}
@@ -127,11 +130,12 @@ public class ClientSocket {
 		for (int i = 0; i < i_iRetry; i++) {
             try {
                 Thread.sleep(1000);
-                int n = moSocket.getInputStream().read();
+                int n = moPushbackStream.read();
                 if (n == -1) {
                     mLogger.info("Connection is found to be closed by remote end.");
                     return true;
                 } else {
+                    moPushbackStream.unread(n);
                     if(mLogger.isDebugEnabled())
                         mLogger.debug("Input stream read data :: " + i +" " + n);
                 }
@@ -140,6 +144,8 @@ public class ClientSocket {
                     mLogger.debug("Logging web socket connection activeness exception trace", e);
             } catch (InterruptedException e) {
             	mLogger.error(e);
+            	Thread.currentThread().interrupt();
+            	break;
             }
             
         }
