@@ -82,6 +82,7 @@ public abstract class ServerSocket extends Thread {
 		oSocket.configureBlocking(false);
 		oSocket.register(moSelector, SelectionKey.OP_READ);
 		mcldClientSockets.addLast(oSocket);
+		onConnect(oSocket);
 	}
 
 	protected void receive(SelectionKey v_oKey) throws Exception {
@@ -89,13 +90,31 @@ public abstract class ServerSocket extends Thread {
 		String sPayload = null;
 		mbbReceiveBuffer.clear();
 		mbbAuthBuffer.clear();
+		if (v_oKey.attachment() instanceof ByteBuffer) {
+			mbbAuthBuffer.put((ByteBuffer) v_oKey.attachment());
+			v_oKey.attach(null);
+		}
 		while(true) {
-			if (oSocket.read(mbbReceiveBuffer) == -1) {
+			int iRead = oSocket.read(mbbReceiveBuffer);
+			if (iRead == -1) {
 				close(oSocket);
+				return;
+			}
+			if (iRead == 0) {
+				// keep the partial line until more data arrives
+				mbbAuthBuffer.flip();
+				ByteBuffer bbPending = ByteBuffer.allocate(mbbAuthBuffer.remaining());
+				bbPending.put(mbbAuthBuffer);
+				bbPending.flip();
+				v_oKey.attach(bbPending);
 				return;
 			}
 
 			mbbReceiveBuffer.flip();
+			if (mbbReceiveBuffer.remaining() > mbbAuthBuffer.remaining()) {
+				close(oSocket);
+				return;
+			}
 
 			String sReceivedData = StandardCharsets.UTF_8.decode(mbbReceiveBuffer).toString();
 			if(sReceivedData.endsWith("\r\n")) {
@@ -173,13 +192,16 @@ public abstract class ServerSocket extends Thread {
 			short miCurrentTry = 0;
 			while (miCurrentTry < 10 && mcbb.hasRemaining()) {
 				try {
-					v_oSocket.write(mcbb);
+					if (v_oSocket.write(mcbb) == 0) {
+						// send buffer is full, wait for the client to drain it.
+						Thread.sleep(1);
+					}
 				} catch (IOException | NotYetConnectedException e) {
 					// it could be that the client is not yet connected.
 					// if so, just retry after 1 ms.
 					Thread.sleep(1);
+					miCurrentTry++;
 				}
-				miCurrentTry++;
 			} 
 			if(mcbb.hasRemaining()) {
 				close(v_oSocket);
