@@ -2,17 +2,22 @@ package com.vmware.stellar.network.secure;
 
 import com.vmware.stellar.common.Cache;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -37,10 +42,10 @@ public class SSLClientSocket {
 		System.setProperty("javax.net.ssl.trustStoreType", i_sTrustStoreType);
 
 
-		moSocketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
+		moSocketFactory = createSocketFactory(i_sTrustStoreKey, i_sTrustStorePassword, i_sTrustStoreType);
 		mLogger.debug("Connecting to IP: " + v_sIp + " port: " + v_iPort);
 		moSocket = (SSLSocket)moSocketFactory.createSocket(InetAddress.getByName(v_sIp), v_iPort);
-		moInputStream = new DataInputStream(moSocket.getInputStream());
+		moInputStream = new DataInputStream(new BufferedInputStream(moSocket.getInputStream()));
 		moOutputStream = new DataOutputStream(moSocket.getOutputStream());
 		moSocket.setSoTimeout(10000);
 	}
@@ -54,12 +59,27 @@ public class SSLClientSocket {
 		System.setProperty("javax.net.ssl.trustStoreType", moCache.getStellarSetting("SSLClientSocket.trustStoreType"));
 
 
-		moSocketFactory = (SSLSocketFactory)SSLSocketFactory.getDefault();
+		moSocketFactory = createSocketFactory(moCache.getStellarSetting("SSLClientSocket.trustStore"), moCache.getStellarSetting("SSLClientSocket.trustStorePassword"), moCache.getStellarSetting("SSLClientSocket.trustStoreType"));
 		mLogger.debug("Connecting to IP: " + v_sIp + " port: " + v_iPort);
 		moSocket = (SSLSocket)moSocketFactory.createSocket(InetAddress.getByName(v_sIp), v_iPort);
-		moInputStream = new DataInputStream(moSocket.getInputStream());
+		moInputStream = new DataInputStream(new BufferedInputStream(moSocket.getInputStream()));
 		moOutputStream = new DataOutputStream(moSocket.getOutputStream());
 		moSocket.setSoTimeout(10000);
+	}
+
+	private static SSLSocketFactory createSocketFactory(String i_sTrustStore, String i_sPassword, String i_sType) throws Exception {
+		KeyStore oTrustStore = KeyStore.getInstance(i_sType);
+		FileInputStream oIn = new FileInputStream(i_sTrustStore);
+		try {
+			oTrustStore.load(oIn, i_sPassword.toCharArray());
+		} finally {
+			oIn.close();
+		}
+		TrustManagerFactory oTmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		oTmf.init(oTrustStore);
+		SSLContext oContext = SSLContext.getInstance("TLS");
+		oContext.init(null, oTmf.getTrustManagers(), null);
+		return oContext.getSocketFactory();
 	}
 
 	public int getPayloadLength(){
@@ -156,11 +176,13 @@ public class SSLClientSocket {
 		for (int i = 0; i < i_iRetry; i++) {
             try {
                 Thread.sleep(1000);
-                int n = moSocket.getInputStream().read();
+                moInputStream.mark(1);
+                int n = moInputStream.read();
                 if (n == -1) {
                     mLogger.info("Connection is found to be closed by remote end.");
                     return true;
                 } else {
+                    moInputStream.reset();
                     if(mLogger.isDebugEnabled())
                         mLogger.debug("Input stream read data :: " + i +" " + n);
                 }
