@@ -86,9 +86,10 @@ public abstract class SSLServerSocket extends Thread {
         moContext = SSLContext.getInstance(tlsVersion);
         KeyStore keyStore = KeyStore.getInstance(moCache.getStellarSetting("SSLServerSocket.trustStoreType"));
 
-        InputStream keystoreFile = new FileInputStream(moCache.getStellarSetting("SSLServerSocket.trustStore"));
         char[] storePassword = moCache.getStellarSetting("SSLServerSocket.trustStorePassword").toCharArray();
-        keyStore.load(keystoreFile, storePassword);
+        try (InputStream keystoreFile = new FileInputStream(moCache.getStellarSetting("SSLServerSocket.trustStore"))) {
+            keyStore.load(keystoreFile, storePassword);
+        }
 
         TrustManagerFactory trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManager.init(keyStore);
@@ -152,7 +153,6 @@ public abstract class SSLServerSocket extends Thread {
         try {
             while (true) {
                 mbbReceiveBuffer.clear();
-                mbbAuthBuffer.clear();
 
                 while ((bytesReceived = channel.read(mbbReceiveBuffer)) != -1) {
                     mbbReceiveBuffer.flip();
@@ -165,6 +165,7 @@ public abstract class SSLServerSocket extends Thread {
                         mbbAuthBuffer.put(mbbReceiveBuffer);
                         mbbAuthBuffer.flip();
                         fullData = StandardCharsets.UTF_8.decode(mbbAuthBuffer).toString();
+                        mbbAuthBuffer.clear();
                         break;
                     } else {
                         mbbReceiveBuffer.flip();
@@ -174,6 +175,7 @@ public abstract class SSLServerSocket extends Thread {
                 }
                 // End of stream closes the client and onReceive is not called.
                 if (bytesReceived == -1) {
+                    mbbAuthBuffer.clear();
                     close(channel);
                     break;
                 } else {
@@ -192,6 +194,7 @@ public abstract class SSLServerSocket extends Thread {
         } catch (Exception e) {
             // Any other failure, including an overflow of mbbAuthBuffer, closes this client.
             mLogger.error(e.getMessage(), e);
+            mbbAuthBuffer.clear();
             close(channel);
         }
     }
