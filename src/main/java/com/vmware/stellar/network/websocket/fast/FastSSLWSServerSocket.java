@@ -61,12 +61,12 @@ public abstract class FastSSLWSServerSocket extends SSLServerSocket
         key.interestOps(SelectionKey.OP_READ);
         try {
             mbbReceiveBuffer.clear();
-            mbbAuthBuffer.clear();
             // Chunks are appended to mbbAuthBuffer until a read ends with CRLF, and only then is
             // the whole text examined.
             while (true) {
                 int size = client.read(mbbReceiveBuffer);
                 if (size == -1) {
+                    mbbAuthBuffer.clear();
                     close(client);
                     return;
                 }
@@ -80,6 +80,7 @@ public abstract class FastSSLWSServerSocket extends SSLServerSocket
                     mbbAuthBuffer.flip();
 
                     msPayload = StandardCharsets.UTF_8.decode(mbbAuthBuffer).toString();
+                    mbbAuthBuffer.clear();
                     moMatcher = Pattern
                             .compile("Sec-WebSocket-Key: (.*)", Pattern.CASE_INSENSITIVE)
                             .matcher(msPayload);
