@@ -65,6 +65,8 @@ public class FastWSClientSocket extends ClientSocket
         // Must run after both keys are set, because the request carries msWsSecurityKey.
         doHandshake(endpoint, ip);
         if (!msWsEncodedKey.equals(msWsReplyKey)) {
+            moInputStream.close();
+            moOutputStream.close();
             throw new Exception(
                     "WebSocket handshake failed, security key mismatch");
         }
