@@ -69,6 +69,7 @@ public abstract class FastWSServerSocket extends ServerSocket
         while (true) {
             int size = socket.read(mbbReceiveBuffer);
             if (size == -1) {
+                mhmCompressDataDetector.remove(socket);
                 close(socket);
                 break;
             }
