@@ -6,6 +6,7 @@ import com.vmware.stellar.network.websocket.WSUtil;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +35,7 @@ public class SSLWSClientSocket extends SSLClientSocket
 
     /*
      * Opens the socket and performs an HTTP-to-WS upgrade on the given
-     * endpoint, with a WS security key generated from the current time.
+     * endpoint, with a randomly generated WS security key.
      * 
      * param[in] ip - ip of the machine
      * param[in] endpoint - end point to talk with
@@ -49,11 +50,10 @@ public class SSLWSClientSocket extends SSLClientSocket
         // Created before the handshake but used only by send and receive.
         moWSUtil = new WSUtil(1024L, true, mLogger);
 
-        // Create key from SHA-1 encoded time-based chars
-        msWsSecurityKey = new String(DatatypeConverter.printBase64Binary(
-                MessageDigest.getInstance("SHA-1").digest(
-                        Long.toHexString(System.currentTimeMillis())
-                                .getBytes("UTF-8"))));
+        // Create key from 16 random bytes, Base64 encoded
+        byte[] keyBytes = new byte[16];
+        new SecureRandom().nextBytes(keyBytes);
+        msWsSecurityKey = DatatypeConverter.printBase64Binary(keyBytes);
         // Expected accept value: Base64 of SHA-1 over the sent key plus the fixed WebSocket GUID.
         // A 20-byte digest gives 28 characters.
         msWsEncodedKey = new String(
@@ -90,6 +90,8 @@ public class SSLWSClientSocket extends SSLClientSocket
         moOutputStream.write(header.getBytes());
         // Blocking call
         readLength = moInputStream.read(mbaBuffer, 0, 8192);
+        if (readLength == -1)
+            throw new IOException("WebSocket handshake failed, no reply received");
         response = new String(Arrays.copyOf(mbaBuffer, readLength));
         Matcher matcher = Pattern
                 .compile("Sec-WebSocket-Accept: (.*)", Pattern.CASE_INSENSITIVE)
