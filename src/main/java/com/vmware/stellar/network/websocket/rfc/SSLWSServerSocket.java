@@ -209,8 +209,11 @@ public abstract class SSLWSServerSocket extends SSLServerSocket
         // moMatcher comes from receive. Without a Sec-WebSocket-Key header, the data is treated as
         // a WebSocket frame.
         if (!moMatcher.find()) {
-            // The frame is parsed from the receive buffer's backing array, not from mbbAuthBuffer.
-            moWSUtil.setData(mbbReceiveBuffer.array());
+            // The frame is parsed from the whole of the data gathered in mbbAuthBuffer.
+            mbbAuthBuffer.rewind();
+            byte[] frame = new byte[mbbAuthBuffer.remaining()];
+            mbbAuthBuffer.get(frame);
+            moWSUtil.setData(frame);
             moWSUtil.processFrame();
             if (!moWSUtil.isAnAttackAttempt()) {
                 moWSUtil.decode();
