@@ -64,12 +64,24 @@ public class WSClientSocket extends ClientSocket
                                 "258EAFA5-E914-47DA-95CA-C5AB0DC85B11")
                                         .getBytes("UTF-8")))
                         .getBytes("UTF-8"));
-        doHandshake(endpoint, ip);
-        // Also throws when the reply had no Sec-WebSocket-Accept header, since msWsReplyKey is
-        // then null.
-        if (!msWsEncodedKey.equals(msWsReplyKey)) {
-            throw new Exception(
-                    "WebSocket handshake failed, security key mismatch");
+        try {
+            doHandshake(endpoint, ip);
+            // Also throws when the reply had no Sec-WebSocket-Accept header, since msWsReplyKey is
+            // then null.
+            if (!msWsEncodedKey.equals(msWsReplyKey)) {
+                throw new Exception(
+                        "WebSocket handshake failed, security key mismatch");
+            }
+        } catch (Exception e) {
+            try {
+                moOutputStream.close();
+            } catch (IOException ce) {
+            }
+            try {
+                moInputStream.close();
+            } catch (IOException ce) {
+            }
+            throw e;
         }
     }
 
