@@ -123,10 +123,13 @@ public abstract class WSServerSocket extends ServerSocket {
 
     private void processData( SelectionKey key, SocketChannel socket ) throws Exception
     {
-        // Without the key header, the bytes are handled as a frame taken from the receive buffer's
-        // backing array.
+        // Without the key header, the bytes are handled as a frame taken from all chunks gathered
+        // in the auth buffer.
         if(!moMatcher.find()) {
-            moWSUtil.setData(mbbReceiveBuffer.array());
+            mbbAuthBuffer.rewind();
+            byte[] frame = new byte[mbbAuthBuffer.remaining()];
+            mbbAuthBuffer.get(frame);
+            moWSUtil.setData(frame);
             moWSUtil.processFrame();
 
             if(!moWSUtil.isAnAttackAttempt()) {
