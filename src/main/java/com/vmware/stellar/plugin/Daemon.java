@@ -64,6 +64,9 @@ public abstract class Daemon extends Plugin {
 
         while (miQueueSize > 0) {
             Message m = mqMessageQueue.poll();
+            if (m == null) {
+                break;
+            }
             execute(m);
             m = null;
             miQueueSize --;
