@@ -38,7 +38,7 @@ public final class PluginManager {
 	private static short mshPluginCount;
 	private static Log mLogger;
 	private static String msPluginJsonFilePath = null;
-	private static PluginManager __instance = null;
+	private static volatile PluginManager __instance = null;
 
 	static {
 		mLogger = LogFactory.getLog(PluginManager.class);
@@ -62,8 +62,9 @@ public final class PluginManager {
 		if (__instance == null) {
 			synchronized (PluginManager.class) {
 				if (__instance == null) {
-					__instance = new PluginManager();
-					__instance.init();
+					PluginManager instance = new PluginManager();
+					instance.init();
+					__instance = instance;
 				}
 			}
 		}
@@ -179,6 +180,9 @@ public final class PluginManager {
 		}
 		
 		List<PluginInstance> periodicPlugins = moPluginLists.get(EnumPluginTypes.periodic.getPluginClassType().getCanonicalName());
+		if (periodicPlugins == null) {
+			return null;
+		}
 		for (PluginInstance pi : periodicPlugins) {
 			try {
 				if (pi.getPluginClassObject() instanceof PropertiesPlugin == false)
@@ -207,8 +211,12 @@ public final class PluginManager {
 	private void loadPluginConfig(String filename) throws IOException {
 		JsonReader reader = new JsonReader(new FileReader(filename));
 		JsonParser parser = new JsonParser();
-		JsonObject jsonObj = (JsonObject)(Object) parser.parse(reader);
-		reader.close();
+		JsonObject jsonObj;
+		try {
+			jsonObj = (JsonObject)(Object) parser.parse(reader);
+		} finally {
+			reader.close();
+		}
 		
 		for (Iterator<Entry<String, JsonElement>> jsonIter = jsonObj.entrySet().iterator(); jsonIter.hasNext();) {
 			String pluginName = jsonIter.next().getKey();
@@ -341,6 +349,7 @@ public final class PluginManager {
 		else if (EnumPluginTypes.authenticate.equals(pluginInstance.getPluginType())) {
 			PluginInstance authnOldPlugin = list.get(0);
 			authnOldPlugin.unRegisterPlugin();
+			removeFromPublisherMap(authnOldPlugin);
 			authnOldPlugin.clear();
 			mshPluginCount--;
 			list.clear();
