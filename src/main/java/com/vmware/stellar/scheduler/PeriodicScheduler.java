@@ -176,7 +176,7 @@ public class PeriodicScheduler implements Runnable {
             // create new entry
             PeriodicPluginDetails plugin = new PeriodicPluginDetails();
             plugin.miPeriodValue = (int) pluginTask.getProjectedIntervalTime();
-            plugin.mlNextExecEpochInMillis = System.currentTimeMillis() + plugin.miPeriodValue;
+            plugin.mlNextExecEpochInMillis = System.currentTimeMillis() + (plugin.miPeriodValue * 1000);
             plugin.mPluginsTaskList = pluginListValue;
             mPeriodicPluginsList.add(plugin);
         }
