@@ -103,7 +103,7 @@ public final class Scheduler {
 			
 		}
 		
-		String cmdArray[] = {"rm", "-f", "/storage/db/*.lck"};
+		String cmdArray[] = {"bash", "-c", "rm -f /storage/db/*.lck"};
 		SubProcess runScripts = new SubProcess();
 	    runScripts.execute(cmdArray);
 	}
