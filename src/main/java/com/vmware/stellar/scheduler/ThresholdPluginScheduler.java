@@ -317,6 +317,7 @@ public class ThresholdPluginScheduler extends Daemon {
                     JsonArray services = thresPlugin.getThresholdDataArray();
                     for(JsonElement service : services)
                     {
+                        try {
                         JsonObject thresholdData = service.getAsJsonObject();
             
                         // get src.topic
@@ -332,6 +333,11 @@ public class ThresholdPluginScheduler extends Daemon {
                         // The put is needed only for a newly created list. For an existing list it
                         // stores the same reference again.
                         mhMapSrcTopicPluginInfo.put(srcTopic, lstTPI);
+                        }
+                        catch(Exception e) {
+                            mLogger.error("Exception occurred while loading a threshold entry of plugin: " + thresPlugin.getPluginName());
+                            mLogger.error(e);
+                        }
                     }
                 }
             }
