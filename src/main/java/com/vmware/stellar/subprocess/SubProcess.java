@@ -130,7 +130,7 @@ public class SubProcess {
         if (SubProcess.FileExists(scriptPath)) {
             // declare -F exits non-zero when any named function is undefined. methods is a
             // space-separated list, and that exit surfaces here as a SubProcessException.
-            String validateScriptCmd = String.format("source %s; declare -F %s", scriptPath, methods);
+            String validateScriptCmd = String.format("source %s; declare -F %s", quoteArgument(scriptPath), methods);
             try {
                 execute(populateShellCommand(validateScriptCmd));
                 return true;
@@ -248,6 +248,7 @@ public class SubProcess {
                 } else {
                     moReport.addProperty("Output", moOutput.toString());
                     moReport.addProperty("Error", moError.toString());
+                    moReport.remove("Timeout");
 
                     throw new SubProcessException(moReport.toString());
                 }
