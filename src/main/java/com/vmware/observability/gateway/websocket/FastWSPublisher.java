@@ -135,7 +135,7 @@ public class FastWSPublisher extends Daemon {
 		moServerSocket.setSocketToWriteOnlyMode(socket);
 		// Each received message is treated as credentials. The plugin returns a comma-separated
 		// topic list, and null or blank means the credentials were rejected.
-		String topicList = (String) moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), data);
+		String topicList = (moAuthMethod == null) ? null : (String) moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), data);
 		if (topicList == null || topicList.trim().length() == 0) {
 			mLogger.info("Client authentication failed");
 			moServerSocket.close(socket);

@@ -115,7 +115,7 @@ public class Publisher extends Daemon {
 		// Received data are treated as credentials. The plugin answers with a comma-separated
 		// topic list, and null or blank means rejection. For example, "a, b" subscribes the socket
 		// to "a" and "b".
-		String topicList = (String) moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), data);
+		String topicList = (moAuthMethod == null) ? null : (String) moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), data);
 		if(topicList == null || topicList.trim().length() == 0) {
 			mLogger.info("Client authentication failed");
 			moServerSocket.close(socket);

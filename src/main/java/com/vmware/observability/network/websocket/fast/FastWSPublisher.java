@@ -160,7 +160,7 @@ public class FastWSPublisher extends Daemon {
 		// This runs before authentication, so it also applies to rejected clients.
 		moServerSocket.setSocketToWriteOnlyMode(poClient);
 
-		String sTopicsList = (String) moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), psData);
+		String sTopicsList = (moAuthMethod == null) ? null : (String) moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), psData);
 
 		if ((sTopicsList == null) || (sTopicsList.trim().length() == 0)) {
 			mLogger.info(String.format(LogMessageConstants.gsClientAuthFailed,poClient.getRemoteAddress()));

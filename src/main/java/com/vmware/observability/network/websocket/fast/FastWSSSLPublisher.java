@@ -154,7 +154,7 @@ public class FastWSSSLPublisher extends Daemon {
 		// This runs before authentication, so it also applies to rejected clients.
 		moServerSocket.setSocketToWriteOnlyMode((SocketChannel) poKey.channel());
 
-		String sTopicsList = (String) moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), psData);
+		String sTopicsList = (moAuthMethod == null) ? null : (String) moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), psData);
 
 		if ((sTopicsList == null) || (sTopicsList.trim().length() == 0)) {
 			mLogger.info("Client authentication failed");

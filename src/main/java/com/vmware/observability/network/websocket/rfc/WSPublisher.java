@@ -158,7 +158,7 @@ public class WSPublisher extends Daemon
         // Every received message is treated as credentials. The socket is set to write-only mode
         // before the plugin is called.
         moServerSocket.setSocketToWriteOnlyMode(socket);
-        String authList = (String)moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), message);
+        String authList = (moAuthMethod == null) ? null : (String)moAuthMethod.invoke(moPluginInstance.getPluginClassObject(), message);
 
         // A null or blank topic list means the credentials were rejected. The client is closed and
         // the exception goes back to the caller of onReceive.
