@@ -68,13 +68,13 @@ public class ProcCollectorPlugin extends Daemon {
         moStateAlphaToNumericMap.put("K", 9);
         moStateAlphaToNumericMap.put("P", 10);
         try {
-            // A failure is logged, and start still reports success.
+            // A failure is logged, and start reports failure.
             moCollectorHelper.init("process");
             moCollectorHelper.updateServiceSyncEnableTime();
         } catch (Exception e) {
             Prints.printObjectState(ProcCollectorPlugin.class, this, logger);
             logger.error(e.getMessage(), e);
-
+            return false;
         }
         return true;
     }

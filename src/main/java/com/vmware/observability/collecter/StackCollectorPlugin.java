@@ -53,6 +53,7 @@ public class StackCollectorPlugin extends Daemon {
 		} catch (Exception e) {
 			Prints.printObjectState(StackCollectorPlugin.class, this, logger);
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

@@ -43,8 +43,8 @@ public class MemoryStatCollectorPlugin extends Periodic {
 		catch (Exception e) {
 			Prints.printObjectState(MemoryStatCollectorPlugin.class, this, logger);
 			logger.error(e.getMessage(),e);
+			return false;
 		}
-		// This always reports a successful start. An init failure is only logged.
 		return true;
 	}
 

@@ -44,6 +44,7 @@ public class NetworkDeviceStatCollectorPlugin extends Periodic {
 		catch (Exception e) {
 			Prints.printObjectState(NetworkDeviceStatCollectorPlugin.class, this, logger);
 			logger.error(e.getMessage(),e);
+			return false;
 		}
 		return true;
 	}

@@ -44,6 +44,7 @@ public class NetworkStatisticCollectorPlugin extends Periodic {
 		} catch (Exception e) {
 			Prints.printObjectState(NetworkStatisticCollectorPlugin.class, this, logger);
 			 logger.error(e.getMessage(),e);
+			return false;
 		}
 		return true;
 	}

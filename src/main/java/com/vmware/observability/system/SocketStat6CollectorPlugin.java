@@ -43,6 +43,7 @@ public class SocketStat6CollectorPlugin extends Periodic {
 		catch (Exception e) {
 			Prints.printObjectState(SocketStat6CollectorPlugin.class, this, logger);
 			logger.error(e.getMessage(), e);
+			return false;
 		}
 		return true;
 	}

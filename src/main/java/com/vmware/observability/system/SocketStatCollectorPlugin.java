@@ -43,6 +43,7 @@ public class SocketStatCollectorPlugin extends Periodic {
 		catch (Exception e) {
 			Prints.printObjectState(SocketStatCollectorPlugin.class, this, logger);
 			logger.error(e.getMessage(),e);
+			return false;
 		}
 		return true;
 	}

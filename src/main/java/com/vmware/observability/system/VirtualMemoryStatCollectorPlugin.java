@@ -41,6 +41,7 @@ public class VirtualMemoryStatCollectorPlugin extends Periodic {
 		} catch (Exception e) {
 			Prints.printObjectState(VirtualMemoryStatCollectorPlugin.class, this, logger);
 			logger.error(e.getMessage(),e);
+			return false;
 		}
 		return true;
 	}

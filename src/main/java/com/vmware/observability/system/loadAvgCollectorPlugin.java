@@ -77,9 +77,8 @@ public class loadAvgCollectorPlugin extends Periodic
         {
             Prints.printObjectState(loadAvgCollectorPlugin.class, this, logger);
             logger.error(loException.getMessage(), loException);
+            return false;
         }
-        // Init failures are only logged. The plugin still reports that it can start, and later
-        // periods run against whatever state init left behind.
         return true;
     }
 

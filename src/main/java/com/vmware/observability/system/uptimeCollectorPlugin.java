@@ -76,10 +76,9 @@ public class uptimeCollectorPlugin extends Periodic
         {
             Prints.printObjectState(uptimeCollectorPlugin.class, this, logger);
             logger.error(loException.getMessage(), loException);
+            return false;
         }
 
-        // Init failures are only logged. The plugin still reports that it can start, and later
-        // periods run against whatever state init left behind.
         return true;
     }
 

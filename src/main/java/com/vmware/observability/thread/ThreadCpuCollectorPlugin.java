@@ -69,7 +69,7 @@ public class ThreadCpuCollectorPlugin extends Daemon
 
         try
         {
-            // A failed helper init is only logged, and start still reports success.
+            // A failed helper init is logged, and start reports failure.
             init();
             moCollectorHelper.init("cpu");
         }
@@ -77,6 +77,7 @@ public class ThreadCpuCollectorPlugin extends Daemon
         {
             Prints.printObjectState(ThreadCpuCollectorPlugin.class, this, logger);
             e.printStackTrace();
+            return false;
         }
         return true;
     }
