@@ -107,7 +107,9 @@ public class SSLSubscriber extends Daemon {
 
 	@Override
 	public void onStop() throws Exception {
-		moSocket.close();
+		if (moSocket != null) {
+			moSocket.close();
+		}
 	}
 
 	@Override
@@ -180,7 +182,9 @@ public class SSLSubscriber extends Daemon {
 	@Override
 	public void cleanup() throws Exception {
 
-		moSocket.close();
+		if (moSocket != null) {
+			moSocket.close();
+		}
 	}
 
 }

@@ -211,6 +211,8 @@ public class FastWSSSLSubscriber extends Daemon {
 
   @Override
   public void cleanup() throws Exception {
-    moSocket.close();
+    if (moSocket != null) {
+      moSocket.close();
+    }
   }
 }

@@ -329,6 +329,8 @@ public class FastWSSubscriber extends Daemon {
 
   @Override
   public void cleanup() throws Exception {
-    moSocket.close();
+    if (moSocket != null) {
+      moSocket.close();
+    }
   }
 }

@@ -200,7 +200,10 @@ public class WSSSLSubscriber extends Daemon
 
     public void cleanup() throws Exception
     {
-        moSocket.close();
+        if (moSocket != null)
+        {
+            moSocket.close();
+        }
     }
 
 }
