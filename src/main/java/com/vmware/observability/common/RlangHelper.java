@@ -21,7 +21,7 @@ public class RlangHelper {
   private static UriExecutorPool moExecutorPool;
   private static Log moLogger = LogFactory.getLog(RlangHelper.class);
 
-  private static RlangHelper _instance;
+  private static volatile RlangHelper _instance;
 
   public static RlangHelper getInstance() throws Exception {
     if (_instance == null) {

@@ -15,7 +15,7 @@ import java.sql.SQLException;
  * other out of the same file.
  */
 public final class Sqlite {
-	private static Sqlite _instance;
+	private static volatile Sqlite _instance;
 
 	private Sqlite() {
 	}

@@ -38,7 +38,7 @@ public final class Scheduler {
 	private LinkedList<DaemonInfo> mDaemonTaskThreadList;
 	private boolean mbIsRunning = false;
 	private static EventBus moEventBus;
-    private static Scheduler _instance = null;
+    private static volatile Scheduler _instance = null;
 
 	private class DaemonInfo
 	{
