@@ -137,6 +137,7 @@ public abstract class SSLServerSocket extends Thread {
         // receive() finds the TlsChannel for a readable key through this attachment.
         key.attach(channel);
         mcldClientSockets.addLast(channel);
+        onConnect(channel);
         mLogger.info("SSL Client connection accepted");
     }
 
