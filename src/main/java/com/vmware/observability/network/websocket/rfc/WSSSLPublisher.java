@@ -9,6 +9,7 @@ import com.vmware.stellar.plugin.PluginManager;
 import java.lang.reflect.Method;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
@@ -229,8 +230,8 @@ public class WSSSLPublisher extends Daemon
             ConcurrentLinkedDeque<TlsChannel> deque = mhtPublishList.get(message.getTopic());
             if (deque != null)
             {
-                // The text is encoded with the platform default charset.
-                moServerSocket.send(deque, message.getMessage().getBytes());
+                // The text is encoded as UTF-8.
+                moServerSocket.send(deque, message.getMessage().getBytes(StandardCharsets.UTF_8));
             }
         }
         catch (Exception e)
