@@ -36,10 +36,10 @@ public class Constants {
      */
     public static final int gi512KiloByte = 512 * 1024;
     /**
-     * Despite the name this is a size, 1024 * 1024 = 1048576, kept as int because it exceeds the
-     * short range.
+     * Heap growth of one run, in bytes, that counts as a memory violation: 1024 * 1024 = 1048576,
+     * kept as int because it exceeds the short range.
      */
-    public static final int gshMemoryPercentageThreshold = 1024 * gshKiloByte;
+    public static final int giMemoryGrowthThreshold = 1024 * gshKiloByte;
     public static final int giSocketWriteRetryLimit = 10;
 
     /**

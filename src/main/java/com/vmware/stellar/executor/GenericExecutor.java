@@ -88,7 +88,7 @@ public class GenericExecutor implements Runnable {
 		float execSecs = (endNanos - startNanos) / 1e9f;
 
 		miCpuViolationCount = cpuPercent > Constants.gshCpuPercentageThreshold ? miCpuViolationCount + 1 : 0;
-		miMemoryViolationCount = heapGrowth > Constants.gshMemoryPercentageThreshold ? miMemoryViolationCount + 1 : 0;
+		miMemoryViolationCount = heapGrowth > Constants.giMemoryGrowthThreshold ? miMemoryViolationCount + 1 : 0;
 		mdMovAvgCpuUsage = movingAverage(mdMovAvgCpuUsage, cpuPercent);
 		mdMovAvgMemSize = movingAverage(mdMovAvgMemSize, heapGrowth);
 		mdMovAvgExecTime = movingAverage(mdMovAvgExecTime, execSecs);
