@@ -153,7 +153,7 @@ public class ServiceControlPlugin extends Daemon
         svcDetails.mlOpDuration = opDuration;
         svcDetails.msOpStatus = opStatus;
         svcDetails.msOp = op;
-        svcDetails.msRetryCount = retryCount;
+        svcDetails.miRetryCount = retryCount;
         svcDetails.mllastStartTime = stime;
         publishToEventBus();
         insertIntoDatabase();
@@ -244,7 +244,7 @@ public class ServiceControlPlugin extends Daemon
             // row. Failures are only logged.
             moDbConnector.execute( "REPLACE INTO SERVICECONTROL_PLUGIN_DATA"
                             + " (_servicename, _op, _retryCount, _opDuration, _lastStartTime, _opStatus) VALUES (?,?,?,?,?,?)",
-                    svcDetails.msCurrentServiceName, svcDetails.msOp, svcDetails.msRetryCount,
+                    svcDetails.msCurrentServiceName, svcDetails.msOp, svcDetails.miRetryCount,
                     svcDetails.mlOpDuration, svcDetails.mllastStartTime, svcDetails.msOpStatus );
         }
         catch( SQLException | DbConnectorException e )
@@ -497,11 +497,11 @@ public class ServiceControlPlugin extends Daemon
         private String moOutput;
         private long mlOpDuration;
         private long mllastStartTime;
-        private int msRetryCount;
+        private int miRetryCount;
 
         public ServiceDetails()
         {
-            msRetryCount = 0;
+            miRetryCount = 0;
         }
     }
 
