@@ -213,7 +213,7 @@ public final class PluginManager {
 		JsonParser parser = new JsonParser();
 		JsonObject jsonObj;
 		try {
-			jsonObj = (JsonObject)(Object) parser.parse(reader);
+			jsonObj = (JsonObject) parser.parse(reader);
 		} finally {
 			reader.close();
 		}

@@ -618,7 +618,6 @@ public class PluginsProviderImpl
                return true;
             }
             lockFileChannel.close();
-            Thread.currentThread();
             Thread.sleep(100);
          } catch (IOException | InterruptedException | OverlappingFileLockException ee) {
             if (lockFileChannel != null && !(ee instanceof OverlappingFileLockException)) {
@@ -631,7 +630,6 @@ public class PluginsProviderImpl
                return false;
             }
             try {
-               Thread.currentThread();
                Thread.sleep(50);
             } catch (InterruptedException e) {
                Thread.currentThread().interrupt();
