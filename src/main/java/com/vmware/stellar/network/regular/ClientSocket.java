@@ -1,5 +1,7 @@
 package com.vmware.stellar.network.regular;
 
+import com.vmware.stellar.common.Constants;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -26,7 +28,7 @@ public class ClientSocket {
 	protected String msPayload = null;
 
 	public ClientSocket (String v_sIp, int v_iPort) throws IOException { 
-		mbaBuffer = new byte[8192];
+		mbaBuffer = new byte[Constants.gshEightKiloByte];
 
 		mLogger.debug("Connecting to IP: " + v_sIp + " port: " + v_iPort);
 		moSocket = new Socket(InetAddress.getByName(v_sIp), v_iPort);
@@ -57,7 +59,7 @@ public class ClientSocket {
 		int iTotalBytesRead = 0;
 		int iBytesRead = 0;
 		while(iRemainingBytes > 0) {
-			iBytesRead = moInputStream.read(mbaBuffer, iTotalBytesRead, Math.min(iRemainingBytes, 8192));
+			iBytesRead = moInputStream.read(mbaBuffer, iTotalBytesRead, Math.min(iRemainingBytes, Constants.gshEightKiloByte));
 			if( iBytesRead == -1) {
 				mLogger.warn("End of stream reached. Pending bytes to be read " + iRemainingBytes);
 				break;

@@ -1,5 +1,7 @@
 package com.vmware.stellar.network.regular;
 
+import com.vmware.stellar.common.Constants;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -27,11 +29,11 @@ public abstract class ServerSocket extends Thread {
 
 	// used for writing data to socket
 	private ByteBuffer mbbLength = ByteBuffer.allocate(4);
-	private ByteBuffer mbbMessage = ByteBuffer.allocate(8192);
+	private ByteBuffer mbbMessage = ByteBuffer.allocate(Constants.gshEightKiloByte);
 	// used for reading data from socket.
 	protected ByteBuffer mbbReceiveBuffer = ByteBuffer.allocate(1024);
 	// used for authentication initially.
-	protected ByteBuffer mbbAuthBuffer = ByteBuffer.allocate(32768);
+	protected ByteBuffer mbbAuthBuffer = ByteBuffer.allocate(Constants.gi32KiloByte);
 
 	protected ConcurrentLinkedDeque<SocketChannel> mcldClientSockets = new ConcurrentLinkedDeque<SocketChannel>();
 
@@ -190,7 +192,7 @@ public abstract class ServerSocket extends Thread {
 	protected void writeToSocket(ByteBuffer mcbb, SocketChannel v_oSocket) throws Exception {
 		if(v_oSocket != null && v_oSocket.isOpen()) {
 			short miCurrentTry = 0;
-			while (miCurrentTry < 10 && mcbb.hasRemaining()) {
+			while (miCurrentTry < Constants.giSocketWriteRetryLimit && mcbb.hasRemaining()) {
 				try {
 					if (v_oSocket.write(mcbb) == 0) {
 						// send buffer is full, wait for the client to drain it.

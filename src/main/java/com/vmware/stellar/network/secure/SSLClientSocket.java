@@ -1,6 +1,7 @@
 package com.vmware.stellar.network.secure;
 
 import com.vmware.stellar.common.Cache;
+import com.vmware.stellar.common.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -35,7 +36,7 @@ public class SSLClientSocket {
 	private Cache moCache;
 
 	public SSLClientSocket(String v_sIp, int v_iPort, String i_sTrustStoreKey, String i_sTrustStorePassword, String i_sTrustStoreType) throws Exception { 
-		mbaBuffer = new byte[16384];
+		mbaBuffer = new byte[Constants.gsh16KiloByte];
 		
 		System.setProperty("javax.net.ssl.trustStore", i_sTrustStoreKey); 
 		System.setProperty("javax.net.ssl.trustStorePassword", i_sTrustStorePassword);
@@ -51,7 +52,7 @@ public class SSLClientSocket {
 	}
 	
 	public SSLClientSocket(String v_sIp, int v_iPort) throws Exception {
-		mbaBuffer = new byte[16384];
+		mbaBuffer = new byte[Constants.gsh16KiloByte];
 		moCache = Cache.getInstance();
 		
 		System.setProperty("javax.net.ssl.trustStore", moCache.getStellarSetting("SSLClientSocket.trustStore")); 
@@ -103,7 +104,7 @@ public class SSLClientSocket {
 		int iTotalBytesRead = 0;
 		int iBytesRead = 0;
 		while(iRemainingBytes > 0) {
-			iBytesRead = moInputStream.read(mbaBuffer, iTotalBytesRead, Math.min(iRemainingBytes, 8192));
+			iBytesRead = moInputStream.read(mbaBuffer, iTotalBytesRead, Math.min(iRemainingBytes, Constants.gshEightKiloByte));
 			if( iBytesRead == -1) {
 				mLogger.warn("End of stream reached. Pending bytes to be read " + iRemainingBytes);
 				break;

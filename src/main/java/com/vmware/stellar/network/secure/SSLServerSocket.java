@@ -1,6 +1,7 @@
 package com.vmware.stellar.network.secure;
 
 import com.vmware.stellar.common.Cache;
+import com.vmware.stellar.common.Constants;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -55,8 +56,8 @@ public abstract class SSLServerSocket extends Thread {
      * arrives, so one message can be at most 512 KiB. A larger message overflows the put and
      * closes the client.
      */
-    protected ByteBuffer mbbReceiveBuffer = ByteBuffer.allocate(16384);
-    protected ByteBuffer mbbAuthBuffer = ByteBuffer.allocate(524288);
+    protected ByteBuffer mbbReceiveBuffer = ByteBuffer.allocate(Constants.gsh16KiloByte);
+    protected ByteBuffer mbbAuthBuffer = ByteBuffer.allocate(Constants.gi512KiloByte);
     private Cache moCache = Cache.getInstance();
 
     private static Log mLogger = LogFactory.getLog(SSLServerSocket.class);
@@ -301,7 +302,7 @@ public abstract class SSLServerSocket extends Thread {
     protected void writeToSocket(final ByteBuffer bb, final TlsChannel channel) throws Exception {
         if (channel != null && channel.isOpen()) {
             short sendTryCount = 0;
-            while (sendTryCount < 10 && bb.hasRemaining()) {
+            while (sendTryCount < Constants.giSocketWriteRetryLimit && bb.hasRemaining()) {
                 try {
                     channel.write(bb);
                 } catch (IOException | NotYetConnectedException e) {

@@ -1,5 +1,6 @@
 package com.vmware.stellar.network.websocket.rfc;
 
+import com.vmware.stellar.common.Constants;
 import com.vmware.stellar.network.secure.SSLClientSocket;
 import com.vmware.stellar.network.websocket.WSUtil;
 
@@ -89,7 +90,7 @@ public class SSLWSClientSocket extends SSLClientSocket
                 msWsSecurityKey, ip);
         moOutputStream.write(header.getBytes());
         // Blocking call
-        readLength = moInputStream.read(mbaBuffer, 0, 8192);
+        readLength = moInputStream.read(mbaBuffer, 0, Constants.gshEightKiloByte);
         if (readLength == -1)
             throw new IOException("WebSocket handshake failed, no reply received");
         response = new String(Arrays.copyOf(mbaBuffer, readLength));
@@ -129,7 +130,7 @@ public class SSLWSClientSocket extends SSLClientSocket
     {
         // A single read of up to 8192 bytes, where end of stream is reported as an IOException
         // rather than an empty payload.
-        if (-1 == moInputStream.read(mbaBuffer, 0, 8192))
+        if (-1 == moInputStream.read(mbaBuffer, 0, Constants.gshEightKiloByte))
             throw new IOException("End of stream reached");
         moWSUtil.setData(mbaBuffer);
         moWSUtil.processFrame();

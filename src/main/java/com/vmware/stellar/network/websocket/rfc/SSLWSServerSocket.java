@@ -1,5 +1,6 @@
 package com.vmware.stellar.network.websocket.rfc;
 
+import com.vmware.stellar.common.Constants;
 import com.vmware.stellar.network.secure.SSLServerSocket;
 import com.vmware.stellar.network.websocket.WSUtil;
 
@@ -47,7 +48,7 @@ public abstract class SSLWSServerSocket extends SSLServerSocket
         // Create the superclass and init with the passed params
         super(ip, port, backLogSize);
         // instantiate WS Util
-        moWSUtil = new WSUtil(16384L, maskData, mLogger);
+        moWSUtil = new WSUtil(Constants.gsh16KiloByte, maskData, mLogger);
     }
 
     /*

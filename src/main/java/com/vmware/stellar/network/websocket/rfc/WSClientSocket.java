@@ -1,5 +1,6 @@
 package com.vmware.stellar.network.websocket.rfc;
 
+import com.vmware.stellar.common.Constants;
 import com.vmware.stellar.network.regular.ClientSocket;
 import com.vmware.stellar.network.websocket.WSUtil;
 
@@ -103,7 +104,7 @@ public class WSClientSocket extends ClientSocket
                 msWsSecurityKey, ip);
         moOutputStream.write(header.getBytes());
         // Blocking call
-        readLength = moInputStream.read(mbaBuffer, 0, 8192);
+        readLength = moInputStream.read(mbaBuffer, 0, Constants.gshEightKiloByte);
         response = new String(Arrays.copyOf(mbaBuffer, readLength));
         Matcher matcher = Pattern
                 .compile("Sec-WebSocket-Accept: (.*)", Pattern.CASE_INSENSITIVE)
@@ -141,7 +142,7 @@ public class WSClientSocket extends ClientSocket
     {
         // End of stream becomes an IOException, and any other read of up to 8192 bytes is handed
         // to WSUtil as the full mbaBuffer.
-        if (-1 == moInputStream.read(mbaBuffer, 0, 8192))
+        if (-1 == moInputStream.read(mbaBuffer, 0, Constants.gshEightKiloByte))
             throw new IOException("End of stream reached");
         moWSUtil.setData(mbaBuffer);
         moWSUtil.processFrame();

@@ -1,5 +1,6 @@
 package com.vmware.stellar.network.websocket.rfc;
 
+import com.vmware.stellar.common.Constants;
 import com.vmware.stellar.network.regular.ServerSocket;
 import com.vmware.stellar.network.websocket.WSUtil;
 
@@ -28,7 +29,7 @@ public abstract class WSServerSocket extends ServerSocket {
     {
         super(ip, port, backlogSize);
         // maskData is handed to WSUtil once and applies to every frame this server encodes.
-        moWSUtil = new WSUtil(16384L, maskData, mLogger);
+        moWSUtil = new WSUtil(Constants.gsh16KiloByte, maskData, mLogger);
     }
 
     /**
