@@ -279,10 +279,7 @@ public class JvmCollectorPlugin extends Daemon {
             // On success this replaces any earlier connector for the service. An IOException
             // removes the entry, so fetchJvmMetrics skips the service. Other exceptions leave the
             // map unchanged.
-            JMXConnector previousConnector = moServiceToJMXConnector.put(msCurrentServiceName, jmxConnector);
-            if(previousConnector != jmxConnector) {
-                closeConnector(previousConnector);
-            }
+            closeConnector(moServiceToJMXConnector.put(msCurrentServiceName, jmxConnector));
         } 
 	catch(IOException io) {
             moServiceToJMXConnector.remove(msCurrentServiceName);
