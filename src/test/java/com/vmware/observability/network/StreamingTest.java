@@ -15,6 +15,8 @@ import com.sun.management.OperatingSystemMXBean;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -96,6 +98,12 @@ public class StreamingTest {
 			ws.close();
 			wss.close();
 		}
+	}
+
+	/** The test certificate names 127.0.0.1 only, so a TLS client that connects to "localhost" refuses it. */
+	@Test(expected = SSLHandshakeException.class)
+	public void tlsClientChecksTheHostName() throws Exception {
+		new SSLWSClientSocket("localhost", "/o", 3204).close();
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -46,6 +47,9 @@ public class SSLClientSocket {
 		moSocketFactory = createSocketFactory(i_sTrustStoreKey, i_sTrustStorePassword, i_sTrustStoreType);
 		mLogger.debug("Connecting to IP: " + v_sIp + " port: " + v_iPort);
 		moSocket = (SSLSocket)moSocketFactory.createSocket(InetAddress.getByName(v_sIp), v_iPort);
+		SSLParameters oParameters = moSocket.getSSLParameters();
+		oParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		moSocket.setSSLParameters(oParameters);
 		moInputStream = new DataInputStream(new BufferedInputStream(moSocket.getInputStream()));
 		moOutputStream = new DataOutputStream(moSocket.getOutputStream());
 		moSocket.setSoTimeout(10000);
@@ -63,6 +67,9 @@ public class SSLClientSocket {
 		moSocketFactory = createSocketFactory(moCache.getStellarSetting("SSLClientSocket.trustStore"), moCache.getStellarSetting("SSLClientSocket.trustStorePassword"), moCache.getStellarSetting("SSLClientSocket.trustStoreType"));
 		mLogger.debug("Connecting to IP: " + v_sIp + " port: " + v_iPort);
 		moSocket = (SSLSocket)moSocketFactory.createSocket(InetAddress.getByName(v_sIp), v_iPort);
+		SSLParameters oParameters = moSocket.getSSLParameters();
+		oParameters.setEndpointIdentificationAlgorithm("HTTPS");
+		moSocket.setSSLParameters(oParameters);
 		moInputStream = new DataInputStream(new BufferedInputStream(moSocket.getInputStream()));
 		moOutputStream = new DataOutputStream(moSocket.getOutputStream());
 		moSocket.setSoTimeout(10000);
