@@ -645,7 +645,6 @@ public class Observer extends Daemon {
 					metricSet = new HashSet<String>();
 					mhmSourceTopicToMetrics.put(sourceTopic, metricSet);
 				}
-				metricSet.add(metricName);
 				
 				Knowledge knowledge = null;
 				
@@ -674,6 +673,8 @@ public class Observer extends Daemon {
 				}};
 				
 				mhmMetricDetails.put(metricName, metricDetails);
+				// Listed for its topic only once it has its details, so a bad row is left out whole.
+				metricSet.add(metricName);
 			} catch(Exception e) {
 				moLogger.error(e.getMessage(),e);
 			}

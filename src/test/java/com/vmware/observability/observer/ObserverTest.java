@@ -13,7 +13,8 @@ import org.junit.Test;
 
 /**
  * Observer on the memory and CPU collectors' data about a service this test starts: a memory rule
- * that the service passes (UNHEALTHY) and a CPU rule that it stays under (HEALTHY).
+ * that the service passes (UNHEALTHY) and a CPU rule that it stays under (HEALTHY), beside a broken
+ * system rule on the memory topic.
  */
 public class ObserverTest {
 
@@ -27,6 +28,9 @@ public class ObserverTest {
 			fixture.sql("DELETE FROM serviceLimit");
 			fixture.sql("INSERT INTO serviceLimit VALUES (1, 'svc', 0.01, 0, 100), (2, 'svc', 50, 40, 100)");
 			fixture.sql("UPDATE metricDetails SET knowledgeWindowSize = 2");
+			// A system rule on the same topic whose knowledge factory does not exist is left out.
+			fixture.sql("INSERT INTO systemMetricDetails(metricId, metricName, sourceTopic, knowledgeWindowSize, knowledgeFunction, maxVal, "
+					+ "threshold, cutoff) VALUES (9, 'badFactory', 'MemoryCollectorPlugin.collector', 2, 'noSuchFactory', 100, 90, 80)");
 			fixture.spawn("bash", "-c", "exec -a " + tag + " sleep 600");
 			fixture.plugin("MonitorAndPidDispatcherPlugin", "period", 1, "runlength", 1).plugin("MemCollectorPlugin")
 					.plugin("CpuCollectorPlugin").plugin("Observer").start();
