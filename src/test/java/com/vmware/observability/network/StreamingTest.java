@@ -77,7 +77,10 @@ public class StreamingTest {
 		assertTrue(rig.await("t2", "{\"tls\": [1, 2, 3]}", 10000));
 	}
 
-	/** A second client logged in to each RFC publisher gets every frame as well. */
+	/**
+	 * A second client logged in to each RFC publisher gets every frame as well, whole: two frames
+	 * that arrive together (plain) and a frame longer than one read (TLS).
+	 */
 	@Test
 	public void webSocket() throws Exception {
 		byte[] credentials = "{ \"userName\": \"tester\" , \"password\": \"\" } ".getBytes();
@@ -88,12 +91,19 @@ public class StreamingTest {
 			wss.send(credentials);
 			Thread.sleep(1000);
 			String text = "{\"ws\": \"" + "x".repeat(300) + "\"}";
+			String tlsText = "{\"wss\": \"" + "y".repeat(9000) + "\"}";
 			assertTrue(rig.await("t3", text, 10000));
-			assertTrue(rig.await("t4", "{\"wss\": true}", 10000));
+			assertTrue(rig.await("t3", "{\"ws\": 2}", 10000));
+			assertTrue(rig.await("t4", tlsText, 10000));
 			ws.receive();
 			assertEquals(text, ws.getPayload());
+			// await posts again until the subscriber echoes, so the first text may come more than once.
+			do {
+				ws.receive();
+			} while (ws.getPayload().equals(text));
+			assertEquals("{\"ws\": 2}", ws.getPayload());
 			wss.receive();
-			assertEquals("{\"wss\": true}", wss.getPayload());
+			assertEquals(tlsText, wss.getPayload());
 		} finally {
 			ws.close();
 			wss.close();

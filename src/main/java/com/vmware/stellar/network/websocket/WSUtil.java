@@ -1,9 +1,12 @@
 package com.vmware.stellar.network.websocket;
 
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 
 import javax.xml.bind.DatatypeConverter;
@@ -92,6 +95,23 @@ public class WSUtil {
                 miPayloadLength = (lPayloadLength < 0 || lPayloadLength > Integer.MAX_VALUE) ? -1 : (int) lPayloadLength;
             }
         }
+    }
+
+    /**
+     * Reads one whole frame from the stream into the buffer, however the stream splits it and
+     * nothing past it, and returns its length. End of stream throws EOFException, and a frame
+     * longer than the buffer an IOException.
+     */
+    public static int readFrame(final DataInputStream in, final byte[] abyBuffer) throws IOException {
+        in.readFully(abyBuffer, 0, 2);
+        int iLength = abyBuffer[1] & 0x7F;
+        int iHeaderLength = 2 + (iLength == 126 ? 2 : iLength == 127 ? 8 : 0) + ((abyBuffer[1] & 0x80) != 0 ? 4 : 0);
+        in.readFully(abyBuffer, 2, iHeaderLength - 2);
+        long lPayloadLength = iLength < 126 ? iLength : new BigInteger(1, Arrays.copyOfRange(abyBuffer, 2, iLength == 126 ? 4 : 10)).longValue();
+        if (lPayloadLength > abyBuffer.length - iHeaderLength)
+            throw new IOException("Frame of " + lPayloadLength + " bytes does not fit the buffer");
+        in.readFully(abyBuffer, iHeaderLength, (int) lPayloadLength);
+        return iHeaderLength + (int) lPayloadLength;
     }
 
     public final ByteBuffer getBuffer() {

@@ -128,11 +128,8 @@ public class SSLWSClientSocket extends SSLClientSocket
      */
     public void receive () throws IOException
     {
-        // A single read of up to 8192 bytes, where end of stream is reported as an IOException
-        // rather than an empty payload.
-        if (-1 == moInputStream.read(mbaBuffer, 0, Constants.gshEightKiloByte))
-            throw new IOException("End of stream reached");
-        moWSUtil.setData(mbaBuffer);
+        // One whole frame, however the reads split it; end of stream is an IOException.
+        moWSUtil.setData(Arrays.copyOf(mbaBuffer, WSUtil.readFrame(moInputStream, mbaBuffer)));
         moWSUtil.processFrame();
         moWSUtil.decode();
         // Replaces msPayload with the decoded text of this message.

@@ -140,11 +140,8 @@ public class WSClientSocket extends ClientSocket
      */
     public void receive () throws IOException
     {
-        // End of stream becomes an IOException, and any other read of up to 8192 bytes is handed
-        // to WSUtil as the full mbaBuffer.
-        if (-1 == moInputStream.read(mbaBuffer, 0, Constants.gshEightKiloByte))
-            throw new IOException("End of stream reached");
-        moWSUtil.setData(mbaBuffer);
+        // One whole frame, however the reads split it; end of stream is an IOException.
+        moWSUtil.setData(Arrays.copyOf(mbaBuffer, WSUtil.readFrame(moInputStream, mbaBuffer)));
         moWSUtil.processFrame();
         moWSUtil.decode();
         // Overwrites msPayload with the text of the newest message.
