@@ -159,12 +159,13 @@ public abstract class SSLWSServerSocket extends SSLServerSocket
         key.interestOps(SelectionKey.OP_READ);
         try {
             mbbReceiveBuffer.clear();
-            mbbAuthBuffer.clear();
             // Chunks accumulate in mbbAuthBuffer until a read ends with CRLF or does not fill the
-            // buffer. The text is then checked for a handshake and processed.
+            // buffer, and stay there while the TLS channel needs more data. The text is then
+            // checked for a handshake and processed.
             while (true) {
                 int size = client.read(mbbReceiveBuffer);
                 if (size == -1) {
+                    mbbAuthBuffer.clear();
                     close(client);
                     break;
                 }
@@ -183,6 +184,7 @@ public abstract class SSLWSServerSocket extends SSLServerSocket
                             .matcher(msPayload);
                     mLogger.info(msPayload);
                     processData(key, client);
+                    mbbAuthBuffer.clear();
                     break;
                 }
 
@@ -196,6 +198,7 @@ public abstract class SSLWSServerSocket extends SSLServerSocket
             // Any other failure is logged and closes the connection, whereas a NeedsReadException
             // only waits for more TLS data.
             mLogger.error(ex.getMessage(), ex);
+            mbbAuthBuffer.clear();
             close(client);
         }
     }
