@@ -74,10 +74,11 @@ public class ThreadProcCollectorPlugin extends Daemon {
 			init();
 
 		} catch (Exception e) {
+			// A failed init is logged, and start reports failure.
 			Prints.printObjectState(ThreadProcCollectorPlugin.class, this, logger);
 			e.printStackTrace();
+			return false;
 		}
-		// Start is always reported as successful, because an Exception from init is only logged.
 		return true;
 	}
 

@@ -73,10 +73,11 @@ public class ThreadStackCollectorPlugin extends Daemon {
 			init();
 
 		} catch (Exception e) {
+			// A failed init is logged, and start reports failure.
 			Prints.printObjectState(ThreadStackCollectorPlugin.class, this, logger);
 			e.printStackTrace();
+			return false;
 		}
-		// Start is always reported as successful, because an Exception from init is only logged.
 		return true;
 	}
 

@@ -1,12 +1,16 @@
 package com.vmware.observability.thread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.vmware.observability.common.SchedulerFixture;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.Predicate;
 
 import org.junit.Test;
@@ -50,6 +54,16 @@ public class ThreadCollectorsTest {
 				counted += states.getAsJsonObject("ThreadState").get(state).getAsInt();
 			assertEquals(states.getAsJsonArray("threads").size(), counted);
 			fixture.await("ThreadCpuCollectorPlugin.ThreadStateTopic", m -> jvm(m).get("ThreadState").getAsJsonObject().size() == 11, 5);
+
+			// Without the metric list that they read at start, these collectors report a failed start.
+			Path list = Paths.get("/etc/vmware-observability/metriclist.json"), moved = Paths.get(list + ".moved");
+			Files.move(list, moved);
+			try {
+				assertFalse(new ThreadProcCollectorPlugin().onStart());
+				assertFalse(new ThreadStackCollectorPlugin().onStart());
+			} finally {
+				Files.move(moved, list);
+			}
 		} finally {
 			fixture.close();
 		}
