@@ -122,14 +122,14 @@ public class ObserverUtils {
     }
 
     /**
-     * Lines starting with "#" are skipped. On IOException the map returned may be empty or only
-     * partly filled.
+     * Lines starting with "#" and blank lines are skipped. On IOException the map returned may be
+     * empty or only partly filled.
      */
     public static final HashMap<String, Integer> getServiceCpuSharesMap() {
         HashMap<String, Integer> mServiceNameCpuSharesMap = new HashMap<>();
 
         try (Stream<String> lines = Files.lines(Paths.get("/etc/vmware/service-layout.mfx"))
-                .filter(line -> !line.startsWith("#"))) {
+                .filter(line -> !line.startsWith("#") && !line.isBlank())) {
 
             Consumer<String> display = line -> populateMap(line, mServiceNameCpuSharesMap);
             lines.forEach(display);
