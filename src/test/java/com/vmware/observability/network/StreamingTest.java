@@ -7,12 +7,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.agent.AgentService;
+import com.vmware.stellar.plugin.Daemon;
 import com.vmware.stellar.network.websocket.rfc.SSLWSClientSocket;
 import com.vmware.stellar.network.websocket.rfc.WSClientSocket;
 
 import com.sun.management.OperatingSystemMXBean;
 
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import javax.net.ssl.SSLHandshakeException;
@@ -120,6 +123,20 @@ public class StreamingTest {
 	public void fastWebSocket() throws Exception {
 		assertTrue(rig.await("t5", "{\"fast\": 5}", 10000));
 		assertTrue(rig.await("t6", "{\"fastTls\": 6}", 10000));
+	}
+
+	/** Each publisher closes its port at cleanup, so the next one can listen on it. */
+	@Test
+	public void publishersReleaseTheirPortAtCleanup() throws Exception {
+		for (String name : new String[] { "network.regular.Publisher", "network.secure.SSLPublisher", "network.websocket.rfc.WSPublisher",
+				"network.websocket.rfc.WSSSLPublisher", "network.websocket.fast.FastWSPublisher", "network.websocket.fast.FastWSSSLPublisher",
+				"gateway.websocket.FastWSPublisher" }) {
+			Daemon publisher = (Daemon) Class.forName("com.vmware.observability." + name).getConstructor().newInstance();
+			publisher.getClass().getMethod("setEndpoint", String.class, String.class).invoke(publisher, "127.0.0.1", "3207");
+			assertTrue(name, publisher.onStart());
+			publisher.cleanup();
+		}
+		new ServerSocket(3207, 1, InetAddress.getLoopbackAddress()).close();
 	}
 
 	@Test

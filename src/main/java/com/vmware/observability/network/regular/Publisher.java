@@ -189,6 +189,9 @@ public class Publisher extends Daemon {
 
 	@Override
 	public void cleanup() throws Exception {
+		// The server stops listening and closes its clients first.
+		if (moServerSocket != null)
+			moServerSocket.close();
 		onAllClientClose();
 		mhtPublishList = null;
 		moAuthMethod = null;

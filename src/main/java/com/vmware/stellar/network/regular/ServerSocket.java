@@ -5,6 +5,7 @@ import com.vmware.stellar.common.Constants;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -53,7 +54,7 @@ public abstract class ServerSocket extends Thread {
 	}
 
 	public void run() {
-		// keep serving after an error in a single selection round
+		// keep serving after an error in a single selection round, until close()
 		while (true) {
 			try {
 				while (true) {
@@ -73,6 +74,9 @@ public abstract class ServerSocket extends Thread {
 						oKeysIterator.remove();
 					}
 				}
+			} catch (ClosedSelectorException e) {
+				// close() stopped the server.
+				return;
 			} catch (Exception e) {
 				mLogger.error(e.getMessage(), e);
 			}
@@ -242,6 +246,15 @@ public abstract class ServerSocket extends Thread {
 			SocketChannel oSocket = mcldClientSockets.pop();
 			close(oSocket);
 		}
+	}
+
+	/**
+	 * Closes every client and stops listening; run() returns once the selector is closed.
+	 */
+	public void close() throws IOException {
+		closeAll();
+		moSocket.close();
+		moSelector.close();
 	}
 
 	public void setSocketToReadOnlyMode(SocketChannel v_oSocket) {

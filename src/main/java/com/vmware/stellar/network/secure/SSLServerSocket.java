@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.NotYetConnectedException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -102,8 +103,8 @@ public abstract class SSLServerSocket extends Thread {
     }
 
     /**
-     * Never returns; an exception is logged and the loop selects again, so one failing client does
-     * not stop the server.
+     * Returns only once close() has closed the selector; any other exception is logged and the loop
+     * selects again, so one failing client does not stop the server.
      */
     public void run() {
         while (true) {
@@ -122,6 +123,8 @@ public abstract class SSLServerSocket extends Thread {
                     // be handled again after the next select.
                     keysIterator.remove();
                 }
+            } catch (ClosedSelectorException e) {
+                return;
             } catch (Exception e) {
                 mLogger.error(e);
                 e.printStackTrace();
@@ -224,6 +227,15 @@ public abstract class SSLServerSocket extends Thread {
         while (mcldClientSockets.size() > 0) {
             close(mcldClientSockets.pop());
         }
+    }
+
+    /**
+     * Closes every client and stops listening; run() returns once the selector is closed.
+     */
+    public void close() throws IOException {
+        closeAll();
+        moSocketChannel.close();
+        moSelector.close();
     }
 
     public void send(final byte[] abyPayload) throws Exception {

@@ -258,6 +258,9 @@ public class FastWSPublisher extends Daemon {
 
 	@Override
 	public void cleanup() throws Exception {
+		// The server stops listening and closes its clients first.
+		if (moServerSocket != null)
+			moServerSocket.close();
 		// All fields are null afterwards, so init must run again before use.
 		onAllClientClose();
 

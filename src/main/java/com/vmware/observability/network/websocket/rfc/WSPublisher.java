@@ -248,6 +248,9 @@ public class WSPublisher extends Daemon
      */
     public void cleanup() throws Exception
     {
+        // The server stops listening and closes its clients first.
+        if (moServerSocket != null)
+            moServerSocket.close();
         onAllClientClose();
         mhtPublishList = null;
         moAuthMethod = null;

@@ -251,6 +251,9 @@ public class WSSSLPublisher extends Daemon
      */
     public void cleanup() throws Exception
     {
+        // The server stops listening and closes its clients first.
+        if (moServerSocket != null)
+            moServerSocket.close();
         onAllClientClose();
         mhtPublishList = null;
         moAuthMethod = null;
