@@ -47,12 +47,7 @@ public class ObserverUtils {
             // Error output is merged into standard output, so error lines appear in the returned
             // text in the order the command wrote them.
             BufferedReader stdInput = new BufferedReader(new InputStreamReader(procObj.getInputStream()));
-            BufferedReader stdError = new BufferedReader(new InputStreamReader(procObj.getErrorStream()));
 
-            // Read the output from the command in case of errors
-            while ((mEachline = stdError.readLine()) != null) {
-                mCmdOutput.append(mEachline).append("\n");
-            }
             // Read the output from the command
             while ((mEachline = stdInput.readLine()) != null) {
                 mCmdOutput.append(mEachline).append("\n");
