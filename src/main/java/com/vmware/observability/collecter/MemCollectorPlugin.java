@@ -53,10 +53,10 @@ public class MemCollectorPlugin extends Daemon {
 		} catch (Exception e) {
 			Prints.printObjectState(MemCollectorPlugin.class, this, logger);
 			logger.error(e.getMessage(), e);
+			// A failed init reports a failed start.
 			return false;
 		}
 
-		// Returns false when init fails.
 		return true;
 	}
 

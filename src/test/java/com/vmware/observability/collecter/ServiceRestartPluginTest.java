@@ -80,5 +80,4 @@ public class ServiceRestartPluginTest {
 			fixture.close();
 		}
 	}
-
 }

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.vmware.agent.AgentService;
-import com.vmware.stellar.plugin.Daemon;
 import com.vmware.stellar.network.websocket.rfc.SSLWSClientSocket;
 import com.vmware.stellar.network.websocket.rfc.WSClientSocket;
+import com.vmware.stellar.plugin.Daemon;
 
 import com.sun.management.OperatingSystemMXBean;
 

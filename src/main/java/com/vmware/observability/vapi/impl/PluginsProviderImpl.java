@@ -620,6 +620,8 @@ public class PluginsProviderImpl
             lockFileChannel.close();
             Thread.sleep(100);
          } catch (IOException | InterruptedException | OverlappingFileLockException ee) {
+            // After an overlap the channel stays open: closing it can release the lock that this
+            // JVM holds on the same file through another channel.
             if (lockFileChannel != null && !(ee instanceof OverlappingFileLockException)) {
                try {
                   lockFileChannel.close();
